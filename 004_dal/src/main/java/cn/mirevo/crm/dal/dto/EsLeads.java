@@ -1,0 +1,5 @@
+package cn.mirevo.crm.dal.dto;
+
+public interface EsLeads {
+
+}

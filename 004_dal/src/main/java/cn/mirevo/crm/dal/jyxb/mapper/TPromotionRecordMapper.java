@@ -1,0 +1,10 @@
+package cn.mirevo.crm.dal.jyxb.mapper;
+
+import cn.mirevo.crm.dal.jyxb.entity.TPromotionRecord;
+
+import com.baomidou.dynamic.datasource.annotation.DS;
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+@DS("jiayouxueba")
+public interface TPromotionRecordMapper extends BaseMapper<TPromotionRecord> {
+}

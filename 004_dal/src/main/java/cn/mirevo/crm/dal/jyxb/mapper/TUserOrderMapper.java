@@ -1,0 +1,11 @@
+package cn.mirevo.crm.dal.jyxb.mapper;
+
+import cn.mirevo.crm.dal.jyxb.entity.TUserOrder;
+
+import com.baomidou.dynamic.datasource.annotation.DS;
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+@DS("jiayouxueba")
+public interface TUserOrderMapper extends BaseMapper<TUserOrder> {
+
+}

@@ -1,0 +1,5 @@
+package cn.mirevo.crm.init.service;
+
+public interface DefValService extends BaseInit{
+
+}

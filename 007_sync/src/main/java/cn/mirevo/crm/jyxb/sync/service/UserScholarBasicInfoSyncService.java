@@ -1,0 +1,9 @@
+package cn.mirevo.crm.jyxb.sync.service;
+
+import cn.mirevo.crm.common.dto.jyxb.CanalKafkaData;
+
+public interface UserScholarBasicInfoSyncService {
+
+    void sync(Long bizId, String corpId, CanalKafkaData canalKafkaData);
+
+}
