@@ -76,6 +76,53 @@ public class RedisDistributedLock {
         }
     }
 
+    /**
+     * 获取分布式排它锁，锁的值为 value
+     *
+     * @param key          the key 锁
+     * @param value        锁的值
+     * @param retry        获取不到锁时重复获取的次数
+     * @param expireSecs   超时时间
+     * @param sleepMills   当前线程在循环获取锁时的休眠时间
+     */
+    public void lock(String key, String value, final int retry, long expireSecs, long sleepMills) {
+        String lock = redisPrefix + key;
+        byte[] lockValue = (value == null ? "" : value).getBytes();
+        log.debug("RedisDistributedLock.lock.key:{}, value:{}, retry:{}, expireSecs:{}, sleepMills:{}",
+                lock, value, retry, expireSecs, sleepMills);
+        RedisConnection connection = redisTemplate.getConnectionFactory().getConnection();
+        try {
+            connection.select(redisDBIndex);
+            int retryCount = 0;
+            while (!connection.set(lock.getBytes(), lockValue,
+                    Expiration.seconds(expireSecs),
+                    RedisStringCommands.SetOption.SET_IF_ABSENT)) {
+                if (retry <= NumberUtils.INTEGER_ZERO) {
+                    log.error("RedisDistributedLock. get lock failed, lock.key:{}, retry:{}, retryCount:{}",
+                            lock, retry, retryCount);
+                    throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "请稍后重试");
+                }
+                if (retryCount > retry) {
+                    log.error("RedisDistributedLock.lock.key:{}, retry:{}, retryCount:{}", lock, retry, retryCount);
+                    throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "请稍后重试");
+                }
+                retryCount++;
+                Thread.sleep(sleepMills);
+                log.debug("RedisDistributedLock.lock.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
+            }
+            log.debug("RedisDistributedLock. get lock succss.key:{}, retry:{}, sleepCount:{}",
+                    lock, retry, retryCount);
+        } catch (InterruptedException e) {
+            log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
+            connection.del(lock.getBytes());
+            //恢复中断
+            Thread.currentThread().interrupt();
+        } finally {
+            RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
+            log.debug("RedisDistributedLock.lock release connection success");
+        }
+    }
+
     public void unlock(String key) {
         RedisConnection connection = null;
         String lock = redisPrefix + key;

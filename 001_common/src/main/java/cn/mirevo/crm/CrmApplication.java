@@ -1,0 +1,15 @@
+package cn.mirevo.crm;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+/**
+ * CRM 服务提供者启动类
+ */
+@SpringBootApplication(scanBasePackages = {"cn.mirevo.crm", "com.kuaike", "cn.mirevo.customer"})
+public class CrmApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(CrmApplication.class, args);
+    }
+}

@@ -1,0 +1,24 @@
+package cn.mirevo.crm.common.dto;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 编号 + 名称
+ */
+@ApiModel("编号和名称")
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class StrIdAndNameDto {
+
+    @ApiModelProperty("编号")
+    private String id;
+
+    @ApiModelProperty("名称")
+    private String name;
+}

@@ -1,0 +1,67 @@
+package cn.mirevo.crm.dal.leads.entity;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 线索标签
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@Table(name = "leads_tag")
+public class LeadsTag {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    /**
+     * 编号
+     */
+    private String num;
+
+    /**
+     * 商户id
+     */
+    @Column(name = "biz_id")
+    private Long bizId;
+
+    @Column(name = "corp_id")
+    private String corpId;
+
+    /**
+     * 线索id
+     */
+    @Column(name = "leads_id")
+    private Long leadsId;
+
+    /**
+     * 标签id
+     */
+    @Column(name = "tag_id")
+    private String tagId;
+
+    @Column(name = "create_by")
+    private Long createBy;
+
+    @Column(name = "create_time")
+    private Date createTime;
+
+    @Column(name = "update_by")
+    private Long updateBy;
+
+    @Column(name = "update_time")
+    private Date updateTime;
+}

@@ -1,0 +1,25 @@
+/** Stand-in for the maker's customer center (cn.mirevo.customer.center): batch request to set stages of customers; written from how this code uses it. */
+package cn.mirevo.customer.center.dto.req;
+
+import lombok.Data;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 批量设置客户阶段
+ */
+@Data
+public class BatchSetStageReq implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** 商户id */
+    private Long bizId;
+
+    /** 调用来源 */
+    private String source;
+
+    /** 各客户的阶段 */
+    private List<CustomerStageReq> list;
+}

@@ -1,0 +1,117 @@
+#!/usr/bin/env bash
+# Starts (and stops) the servers the CRM provider uses, all on 127.0.0.1:
+#   MariaDB 3306 (databases crm, jiayouxueba, jiayouxuebaGoods, scrm, customer_center; user crm/crm),
+#   Redis 6379, ZooKeeper 2181.
+# usage: stubs/servers.sh start|stop
+# start installs what is missing (apt-get), starts what is not running yet and is safe to run twice;
+# stop ends only what start started (pid files under $STATE).
+set -euo pipefail
+HERE=$(cd "$(dirname "$0")" && pwd)
+ROOT=$(cd "$HERE/.." && pwd)
+STATE=${CRM_SERVERS_STATE:-/tmp/crm-servers}
+mkdir -p "$STATE"
+
+port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+
+wait_port() {
+    for _ in $(seq 1 "${2:-120}"); do port_open "$1" && return 0; sleep 1; done
+    echo "port $1 did not open" >&2; return 1
+}
+
+install_missing() {
+    local pkgs=()
+    command -v mariadbd >/dev/null || pkgs+=(mariadb-server)
+    command -v redis-server >/dev/null || pkgs+=(redis-server)
+    [ -x /usr/share/zookeeper/bin/zkServer.sh ] || pkgs+=(zookeeper)
+    if [ ${#pkgs[@]} -gt 0 ]; then
+        apt-get update -qq
+        DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${pkgs[@]}" >/dev/null
+    fi
+}
+
+start_mariadb() {
+    if ! port_open 3306; then
+        [ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
+        mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+        mariadbd --user=mysql --datadir=/var/lib/mysql --bind-address=127.0.0.1 --port=3306 \
+            --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci \
+            --lower-case-table-names=0 --pid-file=/run/mysqld/crm-mariadb.pid >"$STATE/mariadb.log" 2>&1 &
+        echo $! >"$STATE/mariadb.pid"
+        wait_port 3306
+    fi
+    mariadb -uroot <<'SQL'
+CREATE USER IF NOT EXISTS 'crm'@'localhost' IDENTIFIED BY 'crm';
+CREATE USER IF NOT EXISTS 'crm'@'127.0.0.1' IDENTIFIED BY 'crm';
+GRANT ALL PRIVILEGES ON *.* TO 'crm'@'localhost' WITH GRANT OPTION;
+GRANT ALL PRIVILEGES ON *.* TO 'crm'@'127.0.0.1' WITH GRANT OPTION;
+CREATE DATABASE IF NOT EXISTS crm DEFAULT CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS jiayouxueba DEFAULT CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS jiayouxuebaGoods DEFAULT CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS scrm DEFAULT CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS customer_center DEFAULT CHARACTER SET utf8mb4;
+SQL
+    load crm "$ROOT/004_dal/src/main/resources/schema.sql"
+    load jiayouxueba "$ROOT/004_dal/src/main/resources/schema-jyxb.sql"
+    load jiayouxuebaGoods "$ROOT/004_dal/src/main/resources/schema-jyxb.sql"
+    load scrm "$HERE/sql/scrm.sql"
+    load customer_center "$HERE/sql/customer_center.sql"
+}
+
+load() {
+    if [ -f "$2" ]; then mariadb -uroot "$1" < "$2"; fi
+}
+
+start_redis() {
+    port_open 6379 && return 0
+    redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save '' --appendonly no \
+        --dir "$STATE" --pidfile "$STATE/redis.pid" --logfile "$STATE/redis.log"
+    wait_port 6379
+}
+
+start_zookeeper() {
+    port_open 2181 && return 0
+    mkdir -p "$STATE/zookeeper/conf" "$STATE/zookeeper/data"
+    cp /etc/zookeeper/conf/log4j.properties "$STATE/zookeeper/conf/" 2>/dev/null || true
+    cat >"$STATE/zookeeper/conf/zoo.cfg" <<EOF
+tickTime=2000
+dataDir=$STATE/zookeeper/data
+clientPort=2181
+clientPortAddress=127.0.0.1
+admin.enableServer=false
+4lw.commands.whitelist=*
+EOF
+    nohup java -cp "$STATE/zookeeper/conf:/usr/share/java/zookeeper.jar" -Dzookeeper.log.dir="$STATE/zookeeper" \
+        org.apache.zookeeper.server.ZooKeeperServerMain "$STATE/zookeeper/conf/zoo.cfg" >"$STATE/zookeeper/zookeeper.log" 2>&1 &
+    echo $! >"$STATE/zookeeper.pid"
+    wait_port 2181
+}
+
+stop_pid() {
+    local f="$STATE/$1.pid"
+    if [ -f "$f" ]; then
+        local pid; pid=$(cat "$f")
+        kill "$pid" 2>/dev/null || true
+        for _ in $(seq 1 30); do kill -0 "$pid" 2>/dev/null || break; sleep 1; done
+        rm -f "$f"
+    fi
+}
+
+case "${1:-}" in
+    start)
+        install_missing
+        start_mariadb
+        start_redis
+        start_zookeeper
+        echo "servers up"
+        ;;
+    stop)
+        stop_pid zookeeper
+        stop_pid redis
+        stop_pid mariadb
+        echo "servers stopped"
+        ;;
+    *)
+        echo "usage: $0 start|stop" >&2
+        exit 2
+        ;;
+esac
