@@ -1,10 +1,14 @@
 #!/usr/bin/env bash
 # Starts (and stops) the servers the CRM provider uses, all on 127.0.0.1:
 #   MariaDB 3306 (databases crm, jiayouxueba, jiayouxuebaGoods, scrm, customer_center; user crm/crm),
-#   Redis 6379, ZooKeeper 2181.
+#   Redis 6379, ZooKeeper 2181;
+#   from stubs/servers (its own Maven project, built here when its sources changed): MongoDB 27017
+#   (mongo-java-server, in memory), Elasticsearch 6.8.9 HTTP 9200 / transport 9300 (cluster "elasticsearch"),
+#   Kafka 9092 (KRaft, controller 9093), and the HTTP stand-ins: Aliyun STS+OSS 18080, SCRM manager 18081,
+#   JYXB 18082, Houda applet service 18083.
 # usage: stubs/servers.sh start|stop
 # start installs what is missing (apt-get), starts what is not running yet and is safe to run twice;
-# stop ends only what start started (pid files under $STATE).
+# stop ends only what start started (pid files under $STATE; logs there too).
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(cd "$HERE/.." && pwd)
@@ -86,6 +90,46 @@ EOF
     wait_port 2181
 }
 
+SERVERS_DIR="$HERE/servers"
+SERVERS_JAR="$SERVERS_DIR/target/crm-servers.jar"
+# name port heap, one line each: the servers of stubs/servers
+JAVA_SERVERS="mongo 27017 256m
+elasticsearch 9200 512m
+kafka 9092 512m
+aliyun 18080 64m
+scrm-manager 18081 64m
+jyxb 18082 64m
+houda 18083 64m"
+
+build_servers() {
+    if [ -f "$SERVERS_JAR" ] && [ -z "$(find "$SERVERS_DIR/pom.xml" "$SERVERS_DIR/src" -newer "$SERVERS_JAR" -print -quit)" ]; then
+        return 0
+    fi
+    if ! mvn -q -B -f "$SERVERS_DIR/pom.xml" clean package >"$STATE/servers-build.log" 2>&1; then
+        cat "$STATE/servers-build.log" >&2; return 1
+    fi
+}
+
+# starts every server of stubs/servers whose port is closed, then waits for all of them
+start_java_servers() {
+    local name port heap pid
+    build_servers
+    while read -r name port heap; do
+        port_open "$port" && continue
+        nohup java -Xmx"$heap" -jar "$SERVERS_JAR" "$name" "$STATE/$name" </dev/null >"$STATE/$name.log" 2>&1 &
+        echo $! >"$STATE/$name.pid"
+    done <<<"$JAVA_SERVERS"
+    while read -r name port heap; do
+        for _ in $(seq 1 180); do
+            port_open "$port" && continue 2
+            pid=$(cat "$STATE/$name.pid" 2>/dev/null || true)
+            if [ -n "$pid" ] && ! kill -0 "$pid" 2>/dev/null; then break; fi
+            sleep 1
+        done
+        echo "$name did not open port $port, see $STATE/$name.log:" >&2; tail -20 "$STATE/$name.log" >&2; return 1
+    done <<<"$JAVA_SERVERS"
+}
+
 stop_pid() {
     local f="$STATE/$1.pid"
     if [ -f "$f" ]; then
@@ -102,9 +146,14 @@ case "${1:-}" in
         start_mariadb
         start_redis
         start_zookeeper
+        start_java_servers
         echo "servers up"
         ;;
     stop)
+        while read -r name _; do  # all at once, then wait for each
+            [ -f "$STATE/$name.pid" ] && kill "$(cat "$STATE/$name.pid")" 2>/dev/null || true
+        done <<<"$JAVA_SERVERS"
+        while read -r name _; do stop_pid "$name"; done <<<"$JAVA_SERVERS"
         stop_pid zookeeper
         stop_pid redis
         stop_pid mariadb

@@ -1,11 +1,13 @@
 package cn.mirevo.crm;
 
+import org.apache.dubbo.config.spring.context.annotation.EnableDubbo;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
 /**
  * CRM 服务提供者启动类
  */
+@EnableDubbo(scanBasePackages = "cn.mirevo.crm")
 @SpringBootApplication(scanBasePackages = {"cn.mirevo.crm", "com.kuaike", "cn.mirevo.customer"})
 public class CrmApplication {
 

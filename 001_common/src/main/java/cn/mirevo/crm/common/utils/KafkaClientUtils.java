@@ -1,6 +1,7 @@
 package cn.mirevo.crm.common.utils;
 
 import org.apache.kafka.clients.consumer.Consumer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,18 +33,18 @@ public class KafkaClientUtils {
 
         this.kafkaTemplate.setProducerListener(new ProducerListener<String, String>() {
             @Override
-            public void onSuccess(String topic, Integer partition, String key, String value, RecordMetadata recordMetadata) {
+            public void onSuccess(ProducerRecord<String, String> record, RecordMetadata recordMetadata) {
                 if (producerListener != null) {
-                    producerListener.onSuccess(topic, partition, key, value, recordMetadata);
+                    producerListener.onSuccess(record, recordMetadata);
                 }
             }
             @Override
-            public void onError(String topic, Integer partition, String key, String value, Exception exception) {
+            public void onError(ProducerRecord<String, String> record, RecordMetadata recordMetadata, Exception exception) {
                 if (producerListener != null) {
-                    producerListener.onError(topic, partition, key, value, exception);
+                    producerListener.onError(record, recordMetadata, exception);
                 }
                 log.error("Kafka send message on error topic: {}, partition: {}, key: {}, exception: {}",
-                        topic, partition, key, exception);
+                        record.topic(), record.partition(), record.key(), exception);
             }
         });
     }

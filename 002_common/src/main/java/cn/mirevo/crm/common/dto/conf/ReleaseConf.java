@@ -28,4 +28,46 @@ public class ReleaseConf {
 
     @ApiModelProperty("部门公海多少天无人绑定后回收设置是否开启0=false；1=true")
     private Integer openDeptRelease = 1;
+
+    @ApiModelProperty("临时库最大容量")
+    private Integer tmpLibMaxCapacity = 0;
+
+    @ApiModelProperty("私有库最大容量")
+    private Integer privateLibMaxCapacity = 0;
+
+    @ApiModelProperty("待跟进阶段最长绑定天数")
+    private Integer waitingFollowDay = 0;
+
+    @ApiModelProperty("待跟进阶段绑定天数是否开启0=false；1=true")
+    private Integer enableWaitingFollowDay = 0;
+
+    @ApiModelProperty("意向客户阶段最长绑定天数")
+    private Integer potentialCustomerDay = 0;
+
+    @ApiModelProperty("意向客户阶段绑定天数是否开启0=false；1=true")
+    private Integer enablePotentialCustomerDay = 0;
+
+    @ApiModelProperty("约课客户阶段最长绑定天数")
+    private Integer bookCourseCustomerDay = 0;
+
+    @ApiModelProperty("约课客户阶段绑定天数是否开启0=false；1=true")
+    private Integer enableBookCourseCustomerDay = 0;
+
+    @ApiModelProperty("已上试听课阶段最长绑定天数")
+    private Integer attendCourseDay = 0;
+
+    @ApiModelProperty("已上试听课阶段绑定天数是否开启0=false；1=true")
+    private Integer enableAttendCourseDay = 0;
+
+    @ApiModelProperty("首充、续费客户阶段最长绑定天数")
+    private Integer chargeCustomerDay = 0;
+
+    @ApiModelProperty("首充、续费客户阶段绑定天数是否开启0=false；1=true")
+    private Integer enableChargeCustomerDay = 0;
+
+    @ApiModelProperty("已退费阶段最长绑定天数")
+    private Integer refundAmountDay = 0;
+
+    @ApiModelProperty("已退费阶段绑定天数是否开启0=false；1=true")
+    private Integer enableRefundAmountDay = 0;
 }

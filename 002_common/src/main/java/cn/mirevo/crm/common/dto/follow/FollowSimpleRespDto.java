@@ -33,4 +33,9 @@ public class FollowSimpleRespDto {
     @ApiModelProperty("跟进人名称")
     private String followUserName;
 
+    public FollowSimpleRespDto(Date followTime, String trackInfo) {
+        this.followTime = followTime;
+        this.trackInfo = trackInfo;
+    }
+
 }

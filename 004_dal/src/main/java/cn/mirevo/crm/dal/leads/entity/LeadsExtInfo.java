@@ -177,4 +177,20 @@ public class LeadsExtInfo {
      */
     @Column(name = "latest_order_no")
     private String latestOrderNo;
+
+    /**
+     * 累计充值金额
+     */
+    @Column(name = "total_charge_amount")
+    private Long totalChargeAmount;
+    /**
+     * 剩余金额
+     */
+    @Column(name = "remain_amount")
+    private Long remainAmount;
+    /**
+     * 累计消耗金额
+     */
+    @Column(name = "total_consum_amount")
+    private Long totalConsumAmount;
 }

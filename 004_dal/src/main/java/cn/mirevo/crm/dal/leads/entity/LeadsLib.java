@@ -178,6 +178,30 @@ public class LeadsLib implements Audit {
     @Column(name = "is_followed")
     private Integer isFollowed;
 
+    /**
+     * 所在客户库 @LeadsType
+     */
+    @Column(name = "customer_type")
+    private Integer customerType;
+
+    /**
+     * 绑定成员id
+     */
+    @Column(name = "binding_user_id")
+    private Long bindingUserId;
+
+    /**
+     * 绑定部门id
+     */
+    @Column(name = "binding_dept_id")
+    private Long bindingDeptId;
+
+    /**
+     * 绑定时间
+     */
+    @Column(name = "binding_time")
+    private Date bindingTime;
+
     @TableField(exist = false)
     private String customerNum;
     @TableField(exist = false)

@@ -3,6 +3,7 @@ package cn.mirevo.crm.dal.leads.mapper;
 import cn.mirevo.crm.dal.dto.DeptLeadsDto;
 import cn.mirevo.crm.dal.dto.LeadsDeptQueryDto;
 import cn.mirevo.crm.dal.dto.SalesAreaPair;
+import cn.mirevo.crm.dal.leads.dto.LeadsSimpleDto;
 import cn.mirevo.crm.dal.leads.entity.DeptLib;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
@@ -54,4 +55,23 @@ public interface DeptLibMapper extends BaseMapper<DeptLib> {
      */
     int countByBiz(@Param("bizId") Long bizId);
 
+    /**
+     * 最大的记录id
+     */
+    Long selectMaxId();
+
+    /**
+     * 按id升序取 id 大于 maxId 的 limit 条记录（线索id、库类型、绑定部门、创建时间）
+     */
+    List<LeadsSimpleDto> selectByMaxIdAndLimit(@Param("maxId") Long maxId, @Param("limit") int limit);
+
+    /**
+     * 删除线索的部门库记录
+     */
+    int deleteByLeadsId(@Param("leadsId") Long leadsId);
+
+    /**
+     * 按id升序取 id 大于 maxId、需要释放（剩余绑定天数已用完）的部门库记录
+     */
+    List<DeptLib> selectNeedReleaseRecordByParams(@Param("maxId") Long maxId, @Param("limit") int limit);
 }

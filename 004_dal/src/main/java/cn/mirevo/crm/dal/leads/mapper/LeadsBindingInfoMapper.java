@@ -6,6 +6,7 @@ import cn.mirevo.crm.dal.dto.LeadsBindingCountDto;
 import cn.mirevo.crm.dal.dto.LeadsBindingQueryDto;
 import cn.mirevo.crm.dal.dto.LeadsLibBindingDto;
 import cn.mirevo.crm.dal.dto.LeadsListReqParam;
+import cn.mirevo.crm.dal.leads.dto.LeadsSimpleDto;
 import cn.mirevo.crm.dal.leads.entity.LeadsBindingInfo;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
@@ -178,4 +179,31 @@ public interface LeadsBindingInfoMapper extends BaseMapper<LeadsBindingInfo> {
 	Integer queryCountBind(@Param("bizId") Long bizId);
 
 	List<LeadsBindingInfo> queryPageBind(@Param("bizId") Long bizId, @Param("pageDto") PageDto pageDto);
+
+    /**
+     * 最大的记录id
+     */
+    Long selectMaxId();
+
+    /**
+     * 按id升序取 id 大于 maxId 的 limit 条记录（线索id、库类型、绑定部门、创建时间）
+     */
+    List<LeadsSimpleDto> selectByMaxIdAndLimit(@Param("maxId") Long maxId, @Param("limit") int limit);
+
+    /**
+     * 按id逐条更新绑定信息（库类型、绑定时间、绑定部门、最长/剩余绑定天数、更新人、更新时间）
+     */
+    int batchUpdateBindingInfo(@Param("list") List<LeadsBindingInfo> leadsBindingInfoList);
+
+    /**
+     * 修改线索所有绑定的库类型
+     */
+    int updateCustomerTypeByLeadsId(@Param("customerType") int customerType, @Param("updateBy") Long updateBy,
+                                    @Param("leadsId") Long leadsId);
+
+    /**
+     * 按id升序取 id 大于 maxId、阶段在 stageIds 中、需要释放（剩余绑定天数已用完）的绑定记录
+     */
+    List<LeadsBindingInfo> selectNeedReleaseRecordByParams(@Param("maxId") Long maxId, @Param("stageIds") Set<Long> stageIds,
+                                                          @Param("limit") int limit);
 }

@@ -27,4 +27,14 @@ public interface LeadsExtInfoMapper extends BaseMapper<LeadsExtInfo> {
     List<LeadsExtInfo> queryAllLeadsIds(@Param("bizId") Long bizId, @Param("leadsIds") Collection<Long> leadsIds);
 
     Set<Long> selectNoneTagLeadIds(@Param("bizId") Long bizId);
+
+    /**
+     * 按线索id查询线索扩展信息
+     */
+    List<LeadsExtInfo> queryByLeadsIds(@Param("leadsIds") Collection<Long> leadsIds);
+
+    /**
+     * 按线索编号查询线索扩展信息
+     */
+    LeadsExtInfo queryByLeadsNum(@Param("leadsNum") String leadsNum);
 }

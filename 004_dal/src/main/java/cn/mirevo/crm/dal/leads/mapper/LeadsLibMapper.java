@@ -4,6 +4,8 @@ import cn.mirevo.crm.dal.annotations.MapF2F;
 import cn.mirevo.crm.dal.dto.ExistLibDto;
 import cn.mirevo.crm.dal.dto.GlobalSearchQuery;
 import cn.mirevo.crm.dal.dto.SearchResultDto;
+import cn.mirevo.crm.dal.leads.dto.LeadsCustomerGroupItem;
+import cn.mirevo.crm.dal.leads.dto.LeadsCustomerGroupReq;
 import cn.mirevo.crm.dal.leads.entity.LeadsLib;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
@@ -13,6 +15,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
 
@@ -202,4 +205,76 @@ public interface LeadsLibMapper extends BaseMapper<LeadsLib> {
      * @return 符合条件的资源id列表
      */
     List<Long> queryLeadsIdsByBusinessQuery(@Param("bizId") Long bizId, @Param("querySql") String querySql, @Param("leadsIds") Collection<Long> leadsIds);
+
+    /**
+     * 线索转入废弃库：库类型改为废弃库，清空绑定成员和部门
+     */
+    int update2AbandonLib(@Param("leadsId") Long leadsId, @Param("updateBy") Long updateBy);
+
+    /**
+     * 记录线索最近一次释放的原因、释放人、释放时间
+     */
+    int updateReleaseReasonAndDateByLeadsId(@Param("leadsId") Long leadsId, @Param("reason") String reason,
+                                            @Param("userId") Long userId, @Param("releaseTime") Date releaseTime);
+
+    /**
+     * 修改线索的库类型
+     */
+    int updateCustomerTypeByLeadsId(@Param("customerType") int customerType, @Param("updateBy") Long updateBy,
+                                    @Param("leadsId") Long leadsId);
+
+    /**
+     * 创建时间在区间内的线索：线索id -> 客户编号
+     */
+    @MapF2F
+    Map<Long, String> selectCustomerNumByDate(@Param("startTime") Date startTime, @Param("endTime") Date endTime);
+
+    /**
+     * 批量修改线索的绑定成员、部门、绑定时间和库类型
+     */
+    int batchUpdateBindingInfo(@Param("leadsIds") Collection<Long> leadsIds, @Param("bindingUserId") Long bindingUserId,
+                               @Param("bindingDeptId") Long bindingDeptId, @Param("bindingTime") Date bindingTime,
+                               @Param("updateBy") Long updateBy, @Param("customerType") int customerType);
+
+    /**
+     * 按扩展值（家有学霸学生id）查询线索
+     */
+    LeadsLib queryExtTypeExtValue(@Param("extValue") String extValue);
+
+    /**
+     * 最近刷新时间早于 time（或从未刷新）的线索id（资源类型扫描用）
+     */
+    List<Long> queryNotRefreshResource(@Param("bizId") Long bizId, @Param("time") Date time);
+
+    /**
+     * 更新这些线索的资源类型（超过三个月未刷新）
+     */
+    int updateResourceByIds(@Param("ids") List<Long> ids);
+
+    /**
+     * 按库类型（type=1）或阶段分组统计线索数
+     */
+    List<LeadsCustomerGroupItem> groupByLeadsType(LeadsCustomerGroupReq req);
+
+    /**
+     * 部门库中绑定到这些部门的线索按阶段计数：阶段id -> 数量
+     */
+    @MapF2F
+    Map<Integer, Long> queryStageCountInDeptLibByBindingDeptIds(@Param("bindingDeptIds") Set<Long> bindingDeptIds);
+
+    /**
+     * 成员库中绑定到这些成员的线索按阶段计数：阶段id -> 数量
+     */
+    @MapF2F
+    Map<Integer, Long> queryStageCountInUserLibByBindingUserIds(@Param("bindingUserIds") Set<Long> bindingUserIds);
+
+    /**
+     * 按绑定时间倒序查询线索
+     */
+    List<LeadsLib> getByIdsOrderByBindingTime(@Param("bizId") Long bizId, @Param("ids") List<Long> ids);
+
+    /**
+     * 按编号查询线索
+     */
+    LeadsLib queryByNum(@Param("num") String num);
 }

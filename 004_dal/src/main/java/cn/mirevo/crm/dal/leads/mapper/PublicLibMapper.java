@@ -3,6 +3,7 @@ package cn.mirevo.crm.dal.leads.mapper;
 import cn.mirevo.crm.dal.dto.LeadsPublicQueryDto;
 import cn.mirevo.crm.dal.dto.PublicLeadsDto;
 import cn.mirevo.crm.dal.dto.SalesAreaPair;
+import cn.mirevo.crm.dal.leads.dto.LeadsSimpleDto;
 import cn.mirevo.crm.dal.leads.entity.PublicLib;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
@@ -51,4 +52,14 @@ public interface PublicLibMapper extends BaseMapper<PublicLib> {
     List<PublicLib> selectByLeadsIds(@Param("bizId") Long bizId, @Param("leadsIds") Collection<Long> leadsIds);
 
     Page<PublicLeadsDto> queryList(LeadsPublicQueryDto condition);
+
+    /**
+     * 最大的记录id
+     */
+    Long selectMaxId();
+
+    /**
+     * 按id升序取 id 大于 maxId 的 limit 条记录（线索id、库类型、绑定部门、创建时间）
+     */
+    List<LeadsSimpleDto> selectByMaxIdAndLimit(@Param("maxId") Long maxId, @Param("limit") int limit);
 }

@@ -5,6 +5,7 @@ import cn.mirevo.crm.dal.dto.EsLeads;
 import cn.mirevo.crm.dal.leads.entity.AbandonLib;
 import cn.mirevo.crm.dal.leads.entity.DeptLib;
 import cn.mirevo.crm.dal.leads.entity.LeadsBindingInfo;
+import cn.mirevo.crm.dal.leads.entity.LeadsExtInfo;
 import cn.mirevo.crm.dal.leads.entity.LeadsLib;
 import cn.mirevo.crm.dal.leads.entity.PublicLib;
 import cn.mirevo.crm.dal.leads.entity.RawLeadsLib;
@@ -28,6 +29,13 @@ public interface LeadsOperateService {
     List<LeadsSearchResp> searchBindings(Long bizId, String mobile);
 
     <T extends LeadsCommonResp> List<T> buildLeadsInfo(List<LeadsLib> leadsLibList, Long bizId, Map<Long, List<LeadsBindingInfo>> leadsBindingInfoMap, Map<Long, List<DeptLib>> deptLibMap, Map<Long, List<AbandonLib>> abandonLibMap, Map<Long, List<PublicLib>> publicLibMap, Map<Long, List<RawLeadsLib>> rawLeadsMap, Class<T> cls);
+
+    /**
+     * 同 buildLeadsInfo，通话、跟进、订单统计取 leads_ext_info 里的值（有时）
+     *
+     * @param userId 当前成员id
+     */
+    <T extends LeadsCommonResp> List<T> buildLeadsInfo(Map<Long, List<RawLeadsLib>> rawLeadsMap, List<LeadsLib> leadsLibList, Long bizId, Long userId, Map<Long, List<LeadsBindingInfo>> leadsBindingInfoMap, Map<Long, List<DeptLib>> deptLibMap, Map<Long, List<AbandonLib>> abandonLibMap, Map<Long, List<PublicLib>> publicLibMap, Class<T> cls, Map<Long, LeadsExtInfo> leadsExtInfoMap);
 
     <T extends LeadsCommonResp> List<T> buildEsLeadsInfo(List<? extends EsLeads> leadsLibList, Long bizId, Map<Long, List<LeadsBindingInfo>> leadsBindingInfoMap, Map<Long, List<DeptLib>> deptLibMap, Map<Long, List<AbandonLib>> abandonLibMap, Map<Long, List<PublicLib>> publicLibMap, Map<Long, List<RawLeadsLib>> rawLeadsMap, Class<T> cls);
 

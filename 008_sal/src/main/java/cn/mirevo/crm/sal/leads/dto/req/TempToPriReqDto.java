@@ -1,5 +1,6 @@
 package cn.mirevo.crm.sal.leads.dto.req;
 
+import com.google.common.base.Preconditions;
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 import lombok.AllArgsConstructor;
@@ -8,6 +9,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import java.util.List;
+
+import org.apache.commons.collections4.CollectionUtils;
 
 @ApiModel("绑定到")
 @Data
@@ -21,4 +24,8 @@ public class TempToPriReqDto {
 
     private Integer isSelectAll;
     private String selectParams;
+
+    public void validateParams() {
+        Preconditions.checkArgument(CollectionUtils.isNotEmpty(leadsNums), "线索编号不能为空");
+    }
 }

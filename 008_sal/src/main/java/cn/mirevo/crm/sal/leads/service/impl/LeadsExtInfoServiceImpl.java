@@ -1,5 +1,6 @@
 package cn.mirevo.crm.sal.leads.service.impl;
 
+import cn.mirevo.crm.common.dto.call.CallRecord;
 import cn.mirevo.crm.common.dto.follow.FollowRecordMsg;
 import cn.mirevo.crm.common.utils.DateUtil;
 import cn.mirevo.crm.common.utils.IdGen;
@@ -1246,5 +1247,71 @@ public class LeadsExtInfoServiceImpl implements LeadsExtInfoService {
 
     }
 
+    @Override
+    public void updateLeadExtInfoCallInfo(CallRecord record) {
+        log.info("updateLeadExtInfoCallInfo: record = {}", record);
+        if (record == null || record.getBizId() == null || StringUtils.isBlank(record.getCustomerPhone())) {
+            log.warn("updateLeadExtInfoCallInfo: 通话记录、商户或手机号为空, record = {}", record);
+            return;
+        }
+        Long bizId = record.getBizId();
+        String customerPhone = record.getCustomerPhone();
+        CustomerLib existCustomerLib = customerLibMapper.selectByMobile(bizId, customerPhone);
+        if (existCustomerLib == null) {
+            log.warn("updateLeadExtInfoCallInfo: 根据手机号查不到客户, bizId:{}, customerPhone:{}", bizId, customerPhone);
+            return;
+        }
+        Long customerId = existCustomerLib.getId();
+        List<LeadsLib> leadsLibList = leadsLibMapper.selectByCustomerId(bizId, customerId);
+        if (CollectionUtils.isEmpty(leadsLibList)) {
+            log.info("updateLeadExtInfoCallInfo: 根据customerId无法查询到线索, bizId:{}, customerId:{}", bizId, customerId);
+            return;
+        }
+        Map<Long, LeadsExtInfo> leadsId2InfoMap = leadsExtInfoMapper.selectList(
+                Wrappers.<LeadsExtInfo>query().eq("biz_id", bizId).eq("customer_id", customerId)
+        ).stream().collect(Collectors.toMap(LeadsExtInfo::getLeadsId, Function.identity(), (a, b) -> a));
+        Date callTime = record.getStartTime() != null ? record.getStartTime() : record.getCreateTime();
+        int successCount = NumberUtils.INTEGER_ONE.equals(record.getStatus()) ? 1 : 0;
 
+        // 每条通话记录只计一次：最近通话已是这条记录的线索不再累加
+        List<LeadsExtInfo> insertList = Lists.newArrayList();
+        List<LeadsExtInfo> updateList = Lists.newArrayList();
+        for (LeadsLib leadsLib : leadsLibList) {
+            LeadsExtInfo extInfo = leadsId2InfoMap.get(leadsLib.getId());
+            if (extInfo != null && StringUtils.isNotBlank(record.getNum())
+                    && record.getNum().equals(extInfo.getLatestCallRecordId())) {
+                continue;
+            }
+            if (extInfo == null) {
+                extInfo = new LeadsExtInfo();
+                extInfo.setNum(idGen.getNum());
+                extInfo.setBizId(bizId);
+                extInfo.setLeadsId(leadsLib.getId());
+                extInfo.setCustomerId(customerId);
+                extInfo.setTagCount(0);
+                extInfo.setCallCount(0);
+                extInfo.setCallSuccessCount(0);
+                extInfo.setCreateBy(-1L);
+                extInfo.setCreateTime(new Date());
+                insertList.add(extInfo);
+            } else {
+                updateList.add(extInfo);
+            }
+            extInfo.setCallCount(Optional.ofNullable(extInfo.getCallCount()).orElse(0) + 1);
+            extInfo.setCallSuccessCount(Optional.ofNullable(extInfo.getCallSuccessCount()).orElse(0) + successCount);
+            if (callTime != null && (extInfo.getLatestCallTime() == null || !callTime.before(extInfo.getLatestCallTime()))) {
+                extInfo.setLatestCallTime(callTime);
+                extInfo.setLatestCallRecordId(record.getNum());
+            }
+            extInfo.setUpdateBy(-1L);
+            extInfo.setUpdateTime(new Date());
+        }
+        log.info("updateLeadExtInfoCallInfo: insertList:{}, updateList:{}", insertList, updateList);
+        if (CollectionUtils.isNotEmpty(insertList)) {
+            leadsExtInfoMapper.batchInsert(insertList);
+        }
+        if (CollectionUtils.isNotEmpty(updateList)) {
+            leadsExtInfoMapper.batchUpdate(updateList);
+        }
+    }
 }

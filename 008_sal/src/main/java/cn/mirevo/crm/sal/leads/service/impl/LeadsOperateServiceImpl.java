@@ -40,6 +40,7 @@ import cn.mirevo.crm.dal.dto.SearchResultDto;
 import cn.mirevo.crm.dal.leads.entity.AbandonLib;
 import cn.mirevo.crm.dal.leads.entity.DeptLib;
 import cn.mirevo.crm.dal.leads.entity.LeadsBindingInfo;
+import cn.mirevo.crm.dal.leads.entity.LeadsExtInfo;
 import cn.mirevo.crm.dal.leads.entity.LeadsFollowRecord;
 import cn.mirevo.crm.dal.leads.entity.LeadsLib;
 import cn.mirevo.crm.dal.leads.entity.PublicLib;
@@ -649,6 +650,51 @@ public class LeadsOperateServiceImpl implements LeadsOperateService {
                 });
             }
         });
+        return result;
+    }
+
+    @Override
+    public <T extends LeadsCommonResp> List<T> buildLeadsInfo(Map<Long, List<RawLeadsLib>> rawLeadsMap, List<LeadsLib> leadsLibList,
+                                                              Long bizId, Long userId,
+                                                              Map<Long, List<LeadsBindingInfo>> leadsBindingInfoMap,
+                                                              Map<Long, List<DeptLib>> deptLibMap,
+                                                              Map<Long, List<AbandonLib>> abandonLibMap,
+                                                              Map<Long, List<PublicLib>> publicLibMap, Class<T> cls,
+                                                              Map<Long, LeadsExtInfo> leadsExtInfoMap) {
+        log.info("buildLeadsInfo with ext info, bizId:{}, userId:{}, leads size:{}", bizId, userId, leadsLibList.size());
+        List<T> result = buildLeadsInfo(leadsLibList, bizId, leadsBindingInfoMap, deptLibMap, abandonLibMap, publicLibMap,
+                rawLeadsMap == null ? Collections.emptyMap() : rawLeadsMap, cls);
+        if (MapUtils.isEmpty(leadsExtInfoMap)) {
+            return result;
+        }
+        // 线索扩展信息里已统计的通话、跟进、订单数据
+        for (T resp : result) {
+            LeadsExtInfo extInfo = leadsExtInfoMap.get(resp.getLeadsId());
+            if (extInfo == null) {
+                continue;
+            }
+            if (extInfo.getCallCount() != null) {
+                resp.setTotalCallCount(extInfo.getCallCount());
+            }
+            if (extInfo.getCallSuccessCount() != null) {
+                resp.setTotalCallSuccessCount(extInfo.getCallSuccessCount());
+            }
+            if (extInfo.getFollowCount() != null) {
+                resp.setTrackCount(extInfo.getFollowCount());
+            }
+            if (extInfo.getLastFollowTime() != null) {
+                resp.setLatestFollowTime(extInfo.getLastFollowTime());
+            }
+            if (extInfo.getOrderCount() != null) {
+                resp.setOrderCount(extInfo.getOrderCount());
+            }
+            if (extInfo.getOrderPaidAmount() != null) {
+                resp.setOrderCollectAmount(extInfo.getOrderPaidAmount());
+            }
+            if (extInfo.getOrderRefundAmount() != null) {
+                resp.setOrderRefundAmount(extInfo.getOrderRefundAmount());
+            }
+        }
         return result;
     }
 

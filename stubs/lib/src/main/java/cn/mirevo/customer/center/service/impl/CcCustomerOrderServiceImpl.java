@@ -216,6 +216,16 @@ public class CcCustomerOrderServiceImpl implements CcCustomerOrderService {
             where.params.addValue("orderSource", req.getOrderSource());
         }
         where.in("customer_num", CcCustomerNumServiceImpl.notBlank(req.getCustomerNums()));
+        where.in("user_id", req.getUserIds());
+        if (StringUtils.isNotBlank(req.getOrderNo())) {
+            where.sql.append(" AND order_no = :orderNo");
+            where.params.addValue("orderNo", req.getOrderNo().trim());
+        }
+        List<String> skuIds = CcCustomerNumServiceImpl.notBlank(req.getSkuIds());
+        if (!skuIds.isEmpty()) {
+            where.sql.append(" AND (sku_id IN (:skuIds) OR sku_no IN (:skuIds))");
+            where.params.addValue("skuIds", skuIds);
+        }
         return jdbc.queryForList("SELECT DISTINCT customer_num" + FROM + where.sql + " ORDER BY customer_num",
                 where.params, String.class);
     }

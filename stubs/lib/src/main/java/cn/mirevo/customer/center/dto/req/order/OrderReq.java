@@ -29,4 +29,13 @@ public class OrderReq implements Serializable {
 
     /** 限定的客户编号 */
     private List<String> customerNums;
+
+    /** 成单成员id */
+    private List<Long> userIds;
+
+    /** 订单编号 */
+    private String orderNo;
+
+    /** 商品编号：订单的 sku_id 或 sku_no 为其中之一 */
+    private List<String> skuIds;
 }
