@@ -2,7 +2,15 @@ package cn.mirevo.crm.common.service;
 
 import cn.mirevo.crm.common.service.dto.req.CrmCustomerIsAssociateReq;
 import cn.mirevo.crm.common.service.dto.req.CrmCustomerReq;
+import cn.mirevo.crm.common.service.dto.req.CrmGroupSendFilterQuery;
+import cn.mirevo.crm.common.service.dto.req.CustomerAreaReq;
 import cn.mirevo.crm.common.service.dto.resp.CrmCustomerInfoResp;
+import cn.mirevo.crm.common.service.dto.resp.CrmLeadsStatisticsResp;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public interface CrmCustomerService {
 
@@ -41,4 +49,23 @@ public interface CrmCustomerService {
      */
     void syncIsAssociateOfficial(CrmCustomerIsAssociateReq req);
 
+    /**
+     * 员工在绑定时间段内新增的客户
+     * @return 员工id -> 客户编号
+     */
+    Map<Long, List<String>> queryUserNewCustomer(Long bizId, String productLine, List<Long> userIds, Date bindStart, Date bindEnd);
+
+    /**
+     * 按省份统计线索
+     * @param req 请求
+     * @return 各省份的线索统计
+     */
+    List<CrmLeadsStatisticsResp> getLeadsAreaStatistics(CustomerAreaReq req);
+
+    /**
+     * 按线索类型筛选群发客户
+     * @param query 筛选条件
+     * @return 客户编号
+     */
+    Set<String> filterCustomerNumByLeadsTypes(CrmGroupSendFilterQuery query);
 }
