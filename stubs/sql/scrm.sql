@@ -242,13 +242,14 @@ CREATE TABLE IF NOT EXISTS scrm.sku (
 -- ---------------------------------------------------------------------------------------------------------------
 -- 种子数据: 商户1, 根部门及两个下级部门, 4 个成员(张经理管辖全部部门, 赵六已删除), 一省两市及号段, 2 个渠道, 3 个阶段, 2 个标签
 -- ---------------------------------------------------------------------------------------------------------------
-INSERT IGNORE INTO scrm.biz (id, corp_id, is_open_crm) VALUES (1, 'wwcorp0001', 1);
+INSERT IGNORE INTO scrm.biz (id, corp_id, is_open_crm) VALUES (1, 'wwcorp0001', 1), (2, 'wwcorp0002', 1);
 INSERT IGNORE INTO scrm.setting (biz_id, mobile_encrypt) VALUES (1, 0);
 
 INSERT IGNORE INTO scrm.node (id, biz_id, parent_id, num, name) VALUES
     (1, 1, 0, 'N0001', '总部'),
     (2, 1, 1, 'N0002', '电销一部'),
-    (3, 1, 1, 'N0003', '电销二部');
+    (3, 1, 1, 'N0003', '电销二部'),
+    (4, 2, 0, 'N0101', '分校');
 
 -- type: 1 系统管理员 (SystemRoleType.ADMIN), 2 其他(销售)角色
 INSERT IGNORE INTO scrm.role (id, biz_id, type) VALUES (1, 1, 1), (2, 1, 2);

@@ -5,18 +5,16 @@ import cn.mirevo.crm.stub.CrmCall;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
-import java.sql.Connection;
+import cn.mirevo.crm.init.service.CrmInitService;
 
-import javax.sql.DataSource;
+import java.io.IOException;
 
 import org.junit.jupiter.api.BeforeAll;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
  * 像调用方那样调用作业：CrmCall 的一行 JSON（进程内带会话，或 "dubbo": true 走 Dubbo）
@@ -35,20 +33,14 @@ public abstract class CrmCallSupport {
     private static boolean tenantReady;
 
     /**
-     * 业务线 1 的租户库 crm_1：由 schema.sql 建表（表已存在时不变）
+     * 业务线 1 的租户库 crm_1：由租户初始化作业（J10）建库建表、写默认值
      */
     @BeforeAll
-    static void tenantDatabase(@Autowired DataSource dataSource) throws Exception {
-        if (tenantReady) {
-            return;
+    static void tenantDatabase(@Autowired CrmInitService crmInitService, @Value("${permission.token}") String token) {
+        if (!tenantReady) {
+            crmInitService.initialize(1L, token);
+            tenantReady = true;
         }
-        try (Connection connection = dataSource.getConnection()) {
-            connection.createStatement().execute("create database if not exists crm_1");
-            connection.setCatalog("crm_1");
-            ScriptUtils.executeSqlScript(connection, new ClassPathResource("schema.sql"));
-            connection.setCatalog("crm");
-        }
-        tenantReady = true;
     }
 
     protected JsonNode call(String user, String service, String method, String args) throws IOException {

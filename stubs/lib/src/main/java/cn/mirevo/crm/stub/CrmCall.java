@@ -89,14 +89,21 @@ public class CrmCall {
             Object result = call.path("dubbo").asBoolean() ? callDubbo(call) : callInProcess(call);
             printed.set("result", MAPPER.valueToTree(result));
         } catch (InvocationTargetException e) {
-            printed.put("error", String.valueOf(e.getTargetException().getMessage()));
+            printed.put("error", firstLine(e.getTargetException().getMessage()));
         } catch (Exception e) {
-            printed.put("error", String.valueOf(e.getMessage()));
+            printed.put("error", firstLine(e.getMessage()));
         }
         if (responseFile != null) {
             printed.put("file", responseFile.getPath());
         }
         return MAPPER.writeValueAsString(printed);
+    }
+
+    /**
+     * Dubbo 的异常消息带有调用栈，只取第一行
+     */
+    private static String firstLine(String message) {
+        return String.valueOf(message).split("\n")[0];
     }
 
     private Object callInProcess(JsonNode call) throws Exception {
