@@ -27,4 +27,9 @@ public interface ProductLineMapper extends BaseMapper<ProductLine> {
     Map<Long, String> queryNames(@Param("bizId") Long bizId, @Param("ids") Collection<Long> productLineIds);
 
     List<ProductLine> queryListByBizId(@Param("bizId") Long bizId);
+
+    /**
+     * 商户的默认销售线（最早建的未删除销售线），没有时为 null
+     */
+    ProductLine getDefaultByBizId(@Param("bizId") Long bizId);
 }

@@ -193,4 +193,100 @@ public class LeadsExtInfo {
      */
     @Column(name = "total_consum_amount")
     private Long totalConsumAmount;
+
+    /**
+     * 累计跟进次数
+     */
+    @Column(name = "total_follow_count")
+    private Integer totalFollowCount;
+    /**
+     * 最近跟进时间
+     */
+    @Column(name = "latest_follow_time")
+    private Date latestFollowTime;
+    /**
+     * 最近跟进人
+     */
+    @Column(name = "latest_follow_user_id")
+    private Long latestFollowUserId;
+    /**
+     * 累计通话次数
+     */
+    @Column(name = "total_call_count")
+    private Integer totalCallCount;
+    /**
+     * 最近一次接通时间
+     */
+    @Column(name = "latest_call_success_time")
+    private Date latestCallSuccessTime;
+    /**
+     * 最近一次通话记录编号
+     */
+    @Column(name = "latest_call_record_num")
+    private String latestCallRecordNum;
+    /**
+     * 绑定员工最近一次接通时间
+     */
+    @Column(name = "assign_recent_success_call_time")
+    private Date assignRecentSuccessCallTime;
+    /**
+     * 绑定员工最近一次未接通时间
+     */
+    @Column(name = "assign_recent_un_success_call_time")
+    private Date assignRecentUnSuccessCallTime;
+    /**
+     * 最近充值时间
+     */
+    @Column(name = "latest_recharge_time")
+    private Date latestRechargeTime;
+    /**
+     * 累计充值次数
+     */
+    @Column(name = "total_recharge_count")
+    private Integer totalRechargeCount;
+    /**
+     * 累计退款金额
+     */
+    @Column(name = "total_refund_amount")
+    private Long totalRefundAmount;
+    /**
+     * 最近消耗时间
+     */
+    @Column(name = "latest_consume_time")
+    private Date latestConsumeTime;
+    /**
+     * 近30天消耗金额
+     */
+    @Column(name = "consume30")
+    private Long consume30;
+    /**
+     * 近7天消耗金额
+     */
+    @Column(name = "consume7")
+    private Long consume7;
+    /**
+     * 近3天消耗金额
+     */
+    @Column(name = "consume3")
+    private Long consume3;
+    /**
+     * 专属（关系账户）剩余金额
+     */
+    @Column(name = "exclusive_remain_amount")
+    private Long exclusiveRemainAmount;
+    /**
+     * 最近上课时间
+     */
+    @Column(name = "latest_lesson_time")
+    private Date latestLessonTime;
+    /**
+     * 试听课次数
+     */
+    @Column(name = "trail_class_count")
+    private Integer trailClassCount;
+    /**
+     * 公开课次数
+     */
+    @Column(name = "public_class_count")
+    private Integer publicClassCount;
 }

@@ -206,4 +206,9 @@ public interface LeadsBindingInfoMapper extends BaseMapper<LeadsBindingInfo> {
      */
     List<LeadsBindingInfo> selectNeedReleaseRecordByParams(@Param("maxId") Long maxId, @Param("stageIds") Set<Long> stageIds,
                                                           @Param("limit") int limit);
+
+    /**
+     * 员工换部门后，更新其绑定记录的部门
+     */
+    int updateBindingDeptIdByUserId(@Param("deptId") Long deptId, @Param("userId") Long userId);
 }

@@ -1,5 +1,6 @@
 package cn.mirevo.crm.dal.leads.mapper;
 
+import cn.mirevo.crm.dal.jyxb.dto.ChargeStatisticDto;
 import cn.mirevo.crm.dal.leads.dto.LeadsExtInfoParams;
 import cn.mirevo.crm.dal.leads.entity.LeadsExtInfo;
 
@@ -37,4 +38,32 @@ public interface LeadsExtInfoMapper extends BaseMapper<LeadsExtInfo> {
      * 按线索编号查询线索扩展信息
      */
     LeadsExtInfo queryByLeadsNum(@Param("leadsNum") String leadsNum);
+
+    /**
+     * 扩展信息中最大的线索id（没有时为 0）
+     */
+    Long maxId();
+
+    /**
+     * 线索id大于 startId 的下一批线索id（按线索id升序）
+     */
+    List<Long> queryLeadsIdByOffset(@Param("startId") Long startId, @Param("batchSize") Long batchSize);
+
+    /**
+     * 回写充值统计：最近充值时间、累计充值金额、累计充值次数（按开关）
+     */
+    void updateChargeInfo(@Param("list") List<ChargeStatisticDto> list,
+                          @Param("containLatestChargeTime") boolean containLatestChargeTime,
+                          @Param("containTotalChargeAmount") boolean containTotalChargeAmount,
+                          @Param("containTotalChargeTimes") boolean containTotalChargeTimes);
+
+    /**
+     * 按线索id批量更新统计字段，为空的不改
+     */
+    void updateByLeadsId(@Param("list") List<LeadsExtInfo> list);
+
+    /**
+     * 35天内有消耗的线索id（分页）
+     */
+    List<Long> query35Consume(@Param("start") int start, @Param("pageSize") int pageSize);
 }

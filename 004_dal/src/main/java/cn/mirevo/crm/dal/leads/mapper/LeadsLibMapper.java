@@ -6,6 +6,7 @@ import cn.mirevo.crm.dal.dto.GlobalSearchQuery;
 import cn.mirevo.crm.dal.dto.SearchResultDto;
 import cn.mirevo.crm.dal.leads.dto.LeadsCustomerGroupItem;
 import cn.mirevo.crm.dal.leads.dto.LeadsCustomerGroupReq;
+import cn.mirevo.crm.dal.leads.dto.MobileAndKeywords;
 import cn.mirevo.crm.dal.leads.entity.LeadsLib;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
@@ -277,4 +278,68 @@ public interface LeadsLibMapper extends BaseMapper<LeadsLib> {
      * 按编号查询线索
      */
     LeadsLib queryByNum(@Param("num") String num);
+
+    /**
+     * 按编号查询线索id
+     */
+    Long selectLeadsIdByNum(@Param("num") String num);
+
+    /**
+     * 按手机号批量查询线索
+     */
+    List<LeadsLib> selectListByMobiles(@Param("bizId") Long bizId, @Param("mobiles") Collection<String> mobiles);
+
+    /**
+     * 按手机号查询线索id
+     */
+    Long selectIdByMobile(@Param("bizId") Long bizId, @Param("mobile") String mobile);
+
+    /**
+     * 按手机号查询线索
+     */
+    LeadsLib queryByPhone(@Param("mobile") String mobile);
+
+    /**
+     * 员工换部门后，更新其绑定线索的部门
+     */
+    int updateBindingDeptIdByUserId(@Param("deptId") Long deptId, @Param("userId") Long userId);
+
+    /**
+     * 按扩展值（家有学霸家长id）批量查询线索
+     */
+    List<LeadsLib> queryByExtValues(@Param("extValues") Collection<String> extValues);
+
+    /**
+     * 线索id -> 扩展值（家有学霸家长id）
+     */
+    @MapF2F
+    Map<Long, String> queryExtValueByIds(@Param("ids") Collection<Long> ids);
+
+    /**
+     * 线索id -> 手机号
+     */
+    @MapF2F
+    Map<Long, String> queryMobileByIds(@Param("ids") Collection<Long> ids);
+
+    /**
+     * 有绑定成员的线索（id、手机号、绑定成员）
+     */
+    List<LeadsLib> queryHaveBindingUser();
+
+    /**
+     * 处于该阶段的线索的家有学霸家长id，按偏移量分页
+     */
+    List<Long> queryParentIdByStage(@Param("stageId") int stageId, @Param("start") int start,
+                                    @Param("batchSize") int batchSize);
+
+    /**
+     * 按手机号批量更新线索的关键词(p18)
+     */
+    int updateKeywordByMobile(@Param("list") List<MobileAndKeywords> list);
+
+    /**
+     * 按手机号查询线索，productLineNum 为空时不限销售线
+     */
+    LeadsLib getByMobile(@Param("bizId") Long bizId, @Param("mobile") String mobile,
+                         @Param("productLineNum") String productLineNum);
 }

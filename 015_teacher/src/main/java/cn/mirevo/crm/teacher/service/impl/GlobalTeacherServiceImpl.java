@@ -244,7 +244,7 @@ public class GlobalTeacherServiceImpl implements GlobalTeacherService {
         Map<Long, Teacher> teacherId2TeacherMap = teachers.stream().collect(Collectors.toMap(Teacher::getId, Functions.identity()));
 
         List<String> userNums = req.getBindingUserIds();
-        Map<String, Long> userNum2IdMap = scrmUserService.getIdsByNums(bizId, userNums);
+        Map<String, Long> userNum2IdMap = scrmUserService.getIdByNums(bizId, userNums);
         if (MapUtils.isEmpty(userNum2IdMap)) {
             log.warn("根据userNums:{}未查询到用户记录", userNums);
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "成员参数不合法");
@@ -571,7 +571,7 @@ public class GlobalTeacherServiceImpl implements GlobalTeacherService {
             if (CollectionUtils.isEmpty(manageUserIds)) {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "当前用户无管辖用户");
             }
-            Map<String, Long> userNum2IdMap = scrmUserService.getIdsByNums(bizId, req.getUserIds());
+            Map<String, Long> userNum2IdMap = scrmUserService.getIdByNums(bizId, req.getUserIds());
             if (MapUtils.isEmpty(userNum2IdMap)) {
                 log.warn("根据userNums:{}未查询到对应的记录", req.getUserIds());
                 throw new BusinessException(CommonErrorCode.PARAM_ERROR, "选择的人员不存在");

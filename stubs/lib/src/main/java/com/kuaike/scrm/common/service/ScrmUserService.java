@@ -25,6 +25,9 @@ public interface ScrmUserService {
     /** 成员编号对应的id */
     List<Long> getIdsByNums(Long bizId, Collection<String> nums);
 
+    /** 成员编号 -> id, 未知的编号不在其中 */
+    Map<String, Long> getIdByNums(Long bizId, Collection<String> nums);
+
     String getNumById(Long userId);
 
     /** 成员id -> 姓名 */

@@ -101,6 +101,20 @@ public class ScrmUserServiceImpl implements ScrmUserService {
     }
 
     @Override
+    public Map<String, Long> getIdByNums(Long bizId, Collection<String> nums) {
+        Map<String, Long> result = Maps.newHashMap();
+        if (bizId == null || isEmpty(nums)) {
+            return result;
+        }
+        jdbc.query("SELECT num, id FROM scrm.user WHERE biz_id = :bizId AND num IN (:nums)",
+                new MapSqlParameterSource("bizId", bizId).addValue("nums", nonNull(nums)),
+                rs -> {
+                    result.put(rs.getString("num"), rs.getLong("id"));
+                });
+        return result;
+    }
+
+    @Override
     public String getNumById(Long userId) {
         if (userId == null) {
             return null;
