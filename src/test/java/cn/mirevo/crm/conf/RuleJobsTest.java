@@ -45,8 +45,7 @@ class RuleJobsTest extends ConfCallSupport {
         String rule = result(MANAGER, ALLOC_RULES, "add",
             allocRule(null, line, "{\"userIds\": [\"U0002\"], \"deptIds\": [\"N0003\"]}", "[3, 1]")).asText();
         JsonNode listed = withNum(result(MANAGER, ALLOC_RULES, "list", "[1]"), "num", rule);
-        assertEquals(Arrays.asList("李四", "电销二部"), Arrays.asList(listed.at("/memberList/0/name").asText(),
-            listed.at("/memberList/1/name").asText().replaceAll(".*/", "")));
+        assertEquals(Arrays.asList("李四", "总部/电销二部"), texts(listed.path("memberList"), "name"));
         assertEquals("[3,1]", listed.path("ratio").toString());
 
         // 规则的分配对象：李四，以及电销二部的王五
@@ -54,7 +53,7 @@ class RuleJobsTest extends ConfCallSupport {
         long ruleId = target.path("ruleId").asLong();
         assertEquals(Set.of(2L, 3L), ids(target.path("userIds")));
 
-        // 分配过（Redis 中有该规则的分配列表）后，改了成员和权重：列表按新权重重建
+        // 像分配时（TransferServiceImpl）那样建好该规则的 Redis 分配列表；改了成员和权重后，列表按新权重重建
         allocRedis.setRedisAllocKey(1L, ruleId, Lists.newArrayList(2L, 3L), 2, Lists.newArrayList(3, 1));
         result(MANAGER, ALLOC_RULES, "mod", allocRule(rule, line, "{\"userIds\": [\"U0002\", \"U0003\"]}", "[1, 2]"));
         List<Long> list = allocRedis.getAllocTargetIds(1L, ruleId);
@@ -105,24 +104,28 @@ class RuleJobsTest extends ConfCallSupport {
         result(MANAGER, TRANSFER_RULES, "mod",
             "[1, {\"id\": \"" + deptRule.path("id").asText() + "\", " + String.format(periods, 25) + "}]");
 
-        // 李四没有自己的规则，取其部门（电销一部）的；王五用自己的；关着的期限为 -1
-        JsonNode byUser = result(MANAGER, TRANSFER_RULES, "getUserRuleMap", "[1, [2, 3]]");
+        // 李四没有自己的规则，取最近的部门（电销一部）的；王五用自己的；张经理取根部门的（租户初始化建的）；关着的期限为 -1
+        JsonNode byUser = result(MANAGER, TRANSFER_RULES, "getUserRuleMap", "[1, [1, 2, 3]]");
         assertEquals(25, byUser.at("/2/tempLibCapacity").asInt());
-        assertEquals(30, byUser.at("/3/tempLibCapacity").asInt());
-        assertEquals(-1, byUser.at("/2/tempLibStagePeriod").asInt());
         assertEquals(3, byUser.at("/2/tempLibFollowPeriod").asInt());
+        assertEquals(-1, byUser.at("/2/tempLibStagePeriod").asInt());
+        assertEquals(30, byUser.at("/3/tempLibCapacity").asInt());
+        assertEquals(1, byUser.at("/1/deptId").asLong());
+        assertEquals(-1, byUser.at("/1/privateLibStagePeriod").asInt());
     }
 
     @Test
     void salesAreasOfADepartmentAreInheritedByItsMembers() throws Exception {
         String line = newProductLine("区域");
         long lineId = productLineId(line);
-        result(MANAGER, AREA_RULES, "add", "[1, {\"productLineNum\": \"" + line + "\", \"userIds\": [\"U0002\"], \"areaIds\": [\"440100\"]}]");
-        result(MANAGER, AREA_RULES, "add", "[1, {\"productLineNum\": \"" + line + "\", \"deptIds\": [\"N0003\"], \"areaIds\": [\"440300\"]}]");
+        String add = "[1, {\"productLineNum\": \"" + line + "\", %s, \"areaIds\": [\"%s\"]}]";
+        result(MANAGER, AREA_RULES, "add", String.format(add, "\"userIds\": [\"U0002\"]", "440100"));
+        result(MANAGER, AREA_RULES, "add", String.format(add, "\"deptIds\": [\"N0003\"]", "440300"));
 
-        JsonNode rules = result(MANAGER, AREA_RULES, "list", "[1, {\"productLineNum\": \"" + line + "\"}]");
-        assertEquals(2, rules.size());
-        String userRule = rules.get(0).path("user").isObject() ? rules.get(0).path("id").asText() : rules.get(1).path("id").asText();
+        String list = "[1, {\"productLineNum\": \"" + line + "\"%s}]";
+        assertEquals(2, result(MANAGER, AREA_RULES, "list", String.format(list, "")).size());
+        String userRule = result(MANAGER, AREA_RULES, "list", String.format(list, ", \"userId\": \"U0002\""))
+            .get(0).path("id").asText();
         result(MANAGER, AREA_RULES, "mod", "[1, {\"id\": \"" + userRule + "\", \"areaIds\": [\"440100\", \"440300\"]}]");
 
         JsonNode areas = result(MANAGER, AREA_RULES, "getUserPLineManageAreaList", "[1, " + lineId + ", [2, 3]]");
@@ -130,7 +133,7 @@ class RuleJobsTest extends ConfCallSupport {
         assertEquals(Arrays.asList("440300"), texts(areas.path("3"), null));
 
         result(MANAGER, AREA_RULES, "delete", "[1, [\"" + userRule + "\"]]");
-        assertEquals(1, result(MANAGER, AREA_RULES, "list", "[1, {\"productLineNum\": \"" + line + "\"}]").size());
+        assertEquals(1, result(MANAGER, AREA_RULES, "list", String.format(list, "")).size());
     }
 
     @Test
@@ -140,7 +143,8 @@ class RuleJobsTest extends ConfCallSupport {
         String num = "L" + stamp;
         result(MANAGER, ALLOC_LOG, "add", "[{\"num\": \"" + num + "\", \"bizId\": 1, \"customerNum\": \"C" + stamp
             + "\", \"userId\": 2, \"userNum\": \"U0002\", \"ruleId\": \"0\", \"allocTime\": " + System.currentTimeMillis()
-            + ", \"name\": \"" + name + "\", \"mobile\": \"13800000009\", \"leadsLib\": {\"bizId\": 1, \"name\": \"" + name + "\"}}]");
+            + ", \"name\": \"" + name + "\", \"mobile\": \"13800000009\","
+            + " \"leadsLib\": {\"bizId\": 1, \"name\": \"" + name + "\"}}]");
 
         JsonNode found = result(MANAGER, ALLOC_LOG, "list", "[{\"query\": \"" + name + "\"}]");
         for (int i = 0; i < 30 && found.size() == 0; i++) {
@@ -149,6 +153,7 @@ class RuleJobsTest extends ConfCallSupport {
         }
         assertEquals(1, found.size());
         assertEquals("李四", found.get(0).path("userName").asText());
-        assertEquals("C" + stamp, result(MANAGER, ALLOC_LOG, "detail", "[{\"num\": \"" + num + "\"}]").path("customerNum").asText());
+        assertEquals("C" + stamp,
+            result(MANAGER, ALLOC_LOG, "detail", "[{\"num\": \"" + num + "\"}]").path("customerNum").asText());
     }
 }

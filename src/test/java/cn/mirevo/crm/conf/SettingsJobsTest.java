@@ -3,10 +3,10 @@ package cn.mirevo.crm.conf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,18 +30,15 @@ class SettingsJobsTest extends ConfCallSupport {
         field(line, grade, "在读年级", 0, 0, null);
         result(MANAGER, LEADS_FIELDS, "sort", "[1, 1, [\"" + grade + "\", \"" + course + "\"]]");
 
-        List<JsonNode> lineFields = new ArrayList<>();
+        ArrayNode lineFields = JsonNodeFactory.instance.arrayNode();
         result(MANAGER, LEADS_FIELDS, "listAll", "[1, \"" + line + "\"]").forEach(f -> {
             if (line.equals(f.path("productLineNum").asText())) {
                 lineFields.add(f);
             }
         });
-        assertEquals(Arrays.asList("在读年级", "意向课程"), Arrays.asList(lineFields.get(0).path("name").asText(),
-            lineFields.get(1).path("name").asText()));
-        assertEquals(2, lineFields.size());
+        assertEquals(Arrays.asList("在读年级", "意向课程"), texts(lineFields, "name"));
         // 业务字段占用扩展列，从 p20 往前
-        assertEquals(Arrays.asList("p19", "p20"), Arrays.asList(lineFields.get(0).path("fieldName").asText(),
-            lineFields.get(1).path("fieldName").asText()));
+        assertEquals(Arrays.asList("p19", "p20"), texts(lineFields, "fieldName"));
         assertEquals(Arrays.asList("数学", "语文"), texts(lineFields.get(1).path("details"), "name"));
         // 停用的“在读年级”不在启用列表中
         assertEquals(Arrays.asList("意向课程"),

@@ -66,4 +66,9 @@ public interface LeadsExtInfoMapper extends BaseMapper<LeadsExtInfo> {
      * 35天内有消耗的线索id（分页）
      */
     List<Long> query35Consume(@Param("start") int start, @Param("pageSize") int pageSize);
+
+    /**
+     * 学员（线索的家有学霸学员id）中近30天消耗不足100元的个数
+     */
+    Long selectConsume3oLow100CountByStudentId(@Param("studentIds") Set<String> studentIds);
 }

@@ -4,6 +4,7 @@ import cn.mirevo.crm.dal.leads.entity.LeadsLib;
 import cn.mirevo.customer.center.dto.resp.CustomerOrderSimpleInfoResp;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.base.CaseFormat;
 import com.google.common.collect.Lists;
 
 import java.beans.PropertyDescriptor;
@@ -27,7 +28,7 @@ import org.springframework.beans.BeanWrapperImpl;
 /**
  * 表达式求值的上下文与比较规则（本包内部使用）。
  * <ul>
- *     <li>上下文：线索的各属性（channelId、stageId、areaId、marketUserId、p1..p20 …），
+ *     <li>上下文：线索的各属性（channelId、stageId、areaId、marketUserId、p1..p20 …，也以下划线名 area_id 等），
  *     tagIds（线索标签），orderTime / orderAmount / goodsName（首单），spuNo（首单的商品 sku）。</li>
  *     <li>相等：日期按时间戳比；数字（或数字字符串对数字）按数值比；其余按字符串比。</li>
  *     <li>大小：日期（值可为毫秒/秒时间戳或 yyyy-MM-dd[ HH:mm[:ss]]）或数字才可比，不可比时不满足。</li>
@@ -61,7 +62,10 @@ final class ExpressionContext {
                 if (pd.getReadMethod() == null || "class".equals(pd.getName())) {
                     continue;
                 }
-                context.put(pd.getName(), wrapper.getPropertyValue(pd.getName()));
+                Object value = wrapper.getPropertyValue(pd.getName());
+                context.put(pd.getName(), value);
+                // 字段配置中的系统字段名为下划线形式（area_id、market_user_id …）
+                context.putIfAbsent(CaseFormat.LOWER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, pd.getName()), value);
             }
         }
         context.put(TAG_IDS, tagIds == null ? Collections.emptyList() : tagIds);
