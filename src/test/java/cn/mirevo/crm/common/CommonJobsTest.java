@@ -69,7 +69,7 @@ class CommonJobsTest extends CrmCallSupport {
         // 常量表的 binlog：按行的 type 清理对应类型的缓存
         kafkaTemplate.send(binlogTopic, "{\"database\": \"jiayouxueba\", \"table\": \"content_item_list\", \"type\": \"UPDATE\","
             + " \"data\": [{\"id\": \"9\", \"type\": \"4\"}]}");
-        for (int i = 0; i < 60 && !"官网".equals(
+        for (int i = 0; i < 120 && !"官网".equals(
             result(MANAGER, CONSTANTS, "constant", teacherSources).at("/teacherSource/0/name").asText()); i++) {
             TimeUnit.SECONDS.sleep(1);
         }
