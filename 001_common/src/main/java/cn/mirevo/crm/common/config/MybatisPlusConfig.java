@@ -5,8 +5,10 @@ import cn.mirevo.crm.dal.interceptor.StuffInterceptor;
 import cn.mirevo.crm.dal.util.BizTableContext;
 
 import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
+import com.baomidou.mybatisplus.annotation.DbType;
 import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
 import com.baomidou.mybatisplus.extension.plugins.inner.DynamicTableNameInnerInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mybatis.spring.annotation.MapperScan;
@@ -17,7 +19,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * MyBatis 配置：租户库前缀（crm / crm_N，仅 CRM 主库的表）、审计字段填充、@MapF2F/@MapF2L 结果转换
+ * MyBatis 配置：租户库前缀（crm / crm_N，仅 CRM 主库的表）、分页、审计字段填充、@MapF2F/@MapF2L 结果转换
  */
 @Configuration
 @MapperScan("cn.mirevo.crm.dal.**.mapper")
@@ -40,6 +42,7 @@ public class MybatisPlusConfig {
         });
         MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
         interceptor.addInnerInterceptor(tableNameInterceptor);
+        interceptor.addInnerInterceptor(new PaginationInnerInterceptor(DbType.MYSQL));
         return interceptor;
     }
 

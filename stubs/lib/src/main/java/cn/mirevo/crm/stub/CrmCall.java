@@ -3,6 +3,7 @@
  * runs a job: starts the program through CrmApplication, then runs one JSON call per line of stdin, e.g.
  * {"service": "cn.mirevo.crm.common.service.CommonUserService", "method": "getSelectUserIds",
  *  "args": [["U0001"], []], "user": {"id": 1, "bizId": 1}, "dubbo": false}
+ * ("types": [...] names the parameter types where overloads have the same name and argument count)
  * and prints each result (or the exception's message) as one JSON line on stdout (the program's log goes to stderr).
  * A MultipartFile argument is given as a file path; an HttpServletResponse argument writes to a file whose path is printed.
  */
@@ -152,15 +153,28 @@ public class CrmCall {
         }
     }
 
+    /**
+     * 按方法名与参数个数找方法；重载同名同个数时，行中的 "types"（参数类型的简单名或全名）决定
+     */
     private static Method findMethod(Class<?> service, JsonNode call) throws NoSuchMethodException {
         String name = call.path("method").asText();
         int count = call.path("args").size();
         for (Method method : service.getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == count) {
+            if (method.getName().equals(name) && method.getParameterCount() == count && typesMatch(method, call.path("types"))) {
                 return method;
             }
         }
         throw new NoSuchMethodException(service.getName() + "." + name + " with " + count + " arguments");
+    }
+
+    private static boolean typesMatch(Method method, JsonNode types) {
+        for (int i = 0; i < types.size(); i++) {
+            Class<?> type = method.getParameterTypes()[i];
+            if (!types.get(i).asText().equals(type.getSimpleName()) && !types.get(i).asText().equals(type.getName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private Object toArgument(Method method, int index, JsonNode value) throws IOException {
