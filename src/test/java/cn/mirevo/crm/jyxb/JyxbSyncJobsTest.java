@@ -59,4 +59,62 @@ class JyxbSyncJobsTest extends CrmCallSupport {
             "select count(*) c, max(ext_value) ext, max(p20) grade from crm_1.leads_lib where mobile = ?", mobile);
         assertEquals(Map.of("c", 1L, "ext", String.valueOf(n), "grade", "3"), lead);
     }
+
+    @Test
+    void knownTeacherMobileUpdatesRatherThanAdds() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        String mobile = "138" + String.format("%08d", n);
+        send("user_scholar_basic_info", "INSERT", String.format(
+            "{\"id\": \"%d\", \"name\": \"老师%d\", \"mobile\": \"%s\", \"gmt_register\": \"1700000000\"}", n, n, mobile));
+        Supplier<Long> teachers = () -> jdbcTemplate.queryForObject(
+            "select count(*) from crm_1.teacher where mobile = ?", Long.class, mobile);
+        assertEquals(1L, await(1L, teachers));
+        assertEquals(1L, jdbcTemplate.queryForObject("select count(*) from crm_1.teacher_course_statistic s"
+            + " join crm_1.teacher t on t.id = s.teacher_id where t.mobile = ?", Long.class, mobile));
+
+        // 分发记录和学霸更新：同一手机号的老师只更新
+        send("t_teacher_distribution", "INSERT", String.format(
+            "{\"id\": \"%d\", \"name\": \"老师%d\", \"mobile\": \"%s\", \"source_id\": \"7\"}", n, n, mobile));
+        Supplier<Integer> origin = () -> jdbcTemplate.queryForObject(
+            "select max(origin_id) from crm_1.teacher where mobile = ?", Integer.class, mobile);
+        assertEquals(7, await(7, origin));
+        send("user_scholar_basic_info", "UPDATE", String.format(
+            "{\"id\": \"%d\", \"name\": \"改名%d\", \"mobile\": \"%s\"}", n, n, mobile));
+        Supplier<String> name = () -> jdbcTemplate.queryForObject(
+            "select max(name) from crm_1.teacher where mobile = ?", String.class, mobile);
+        assertEquals("改名" + n, await("改名" + n, name));
+        assertEquals(1L, teachers.get());
+    }
+
+    @Test
+    void extInfoSubjectsUpdateKeepsTheKnownSubject() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        String mobile = "137" + String.format("%08d", n);
+        String known = "科目" + n;
+        jdbcTemplate.update("insert into jiayouxueba.content_item_list (type, item_index, content) values (4, 1, ?)", known);
+        Long subjectId = jdbcTemplate.queryForObject(
+            "select id from jiayouxueba.content_item_list where content = ?", Long.class, known);
+        jdbcTemplate.update("insert into jiayouxueba.user_parent_basic_info (id, name, mobile) values (?, ?, ?)",
+            n, "家长" + n, mobile);
+        send("user_parent_basic_info", "INSERT", String.format(
+            "{\"id\": \"%d\", \"name\": \"家长%d\", \"mobile\": \"%s\"}", n, n, mobile));
+        Supplier<String> subjects = () -> jdbcTemplate.queryForObject(
+            "select max(p19) from crm_1.leads_lib where mobile = ?", String.class, mobile);
+        assertEquals("0", await("0", subjects));
+
+        // 一个未知科目名不影响已知科目
+        String ext = "{\"id\": \"%d\", \"parent_id\": \"%d\", \"subjects\": \"%s\"}";
+        send("user_parent_ext_info", "UPDATE", String.format(ext, n, n, known + "_未知科目" + n)
+            + "], \"old\": [{\"subjects\": \"\"}");
+        assertEquals(String.valueOf(subjectId), await(String.valueOf(subjectId), subjects));
+
+        // 没有更新科目（old 中没有 subjects）的消息被忽略：其后的改名生效时科目未变
+        send("user_parent_ext_info", "UPDATE", String.format(ext, n, n, "") + "], \"old\": [{\"level\": \"1\"}");
+        send("user_parent_basic_info", "UPDATE", String.format(
+            "{\"id\": \"%d\", \"name\": \"改名%d\", \"mobile\": \"%s\"}", n, n, mobile));
+        Supplier<String> name = () -> jdbcTemplate.queryForObject(
+            "select max(name) from crm_1.leads_lib where mobile = ?", String.class, mobile);
+        assertEquals("改名" + n, await("改名" + n, name));
+        assertEquals(String.valueOf(subjectId), subjects.get());
+    }
 }

@@ -107,7 +107,7 @@ public class UserParentExtInfoSyncServiceImpl extends AbstractSyncBinlogService 
                     String[] subjects = StringUtils.split(userExtInfo.getSubjects(), "_");
                     for (String subject : subjects) {
                         Integer subjectId = contentItemListMapper.getSubjectIdByName(subject);
-                        if (subjectId > 0 && !subSet.contains(subjectId)) {
+                        if (subjectId != null && subjectId > 0 && !subSet.contains(subjectId)) {
                             subs.add(subjectId);
                             subSet.add(subjectId);
                         }
