@@ -117,4 +117,17 @@ class JyxbSyncJobsTest extends CrmCallSupport {
         assertEquals("改名" + n, await("改名" + n, name));
         assertEquals(String.valueOf(subjectId), subjects.get());
     }
+
+    @Test
+    void distributedParentsBecomeAllocatedLeads() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        String row = "{\"id\": \"%d\", \"name\": \"分发%d\", \"mobile\": \"136%08d\", \"grade\": \"三年级\","
+            + " \"channel\": \"家有学霸注册\", \"gmt_create\": \"1700000000\"}";
+        send("t_customer_distribute", "INSERT", String.format(row, n, n, n) + ", " + String.format(row, n + 1, n + 1, n + 1));
+        // 每行一个客户、一个线索，并由系统分配（状态：待自动分配，已离开未分配库）
+        Supplier<Long> allocated = () -> jdbcTemplate.queryForObject("select count(*) from crm_1.leads_lib l"
+            + " join crm_1.customer_lib c on c.id = l.customer_id where l.mobile in (?, ?) and l.status = 1"
+            + " and l.customer_type <> 0", Long.class, String.format("136%08d", n), String.format("136%08d", n + 1));
+        assertEquals(2L, await(2L, allocated));
+    }
 }
