@@ -881,7 +881,8 @@ CREATE TABLE IF NOT EXISTS `order_performance_detail` (
     `update_by` bigint DEFAULT NULL COMMENT '修改人',
     PRIMARY KEY (`id`),
     KEY `idx_biz_id` (`biz_id`),
-    KEY `idx_leads_id` (`leads_id`)
+    KEY `idx_leads_id` (`leads_id`),
+    UNIQUE KEY `uk_ext` (`ext_type`, `ext_id`, `ext_id2`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='业绩明细';
 
 CREATE TABLE IF NOT EXISTS `performance_setting` (
@@ -897,7 +898,8 @@ CREATE TABLE IF NOT EXISTS `performance_setting` (
     `update_by` bigint DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
     PRIMARY KEY (`id`),
-    KEY `idx_biz_id` (`biz_id`)
+    KEY `idx_biz_id` (`biz_id`),
+    UNIQUE KEY `uk_biz_user_month` (`biz_id`, `user_id`, `year`, `month`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='业绩目标设定';
 
 CREATE TABLE IF NOT EXISTS `person_performance_statistic` (
@@ -911,7 +913,8 @@ CREATE TABLE IF NOT EXISTS `person_performance_statistic` (
     `create_time` datetime DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
     PRIMARY KEY (`id`),
-    KEY `idx_biz_id` (`biz_id`)
+    KEY `idx_biz_id` (`biz_id`),
+    UNIQUE KEY `uk_biz_user_month` (`biz_id`, `user_id`, `year`, `month`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='个人业绩统计';
 
 CREATE TABLE IF NOT EXISTS `product_line` (

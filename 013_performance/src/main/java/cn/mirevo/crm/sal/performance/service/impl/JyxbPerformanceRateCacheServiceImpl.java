@@ -31,7 +31,7 @@ public class JyxbPerformanceRateCacheServiceImpl implements JyxbPerformanceRateC
     private static final Logger log = LoggerFactory.getLogger(JyxbPerformanceRateCacheServiceImpl.class);
 
     @Autowired
-    private RedisTemplate<String, String> redisTemplate;
+    private RedisTemplate<String, Object> redisTemplate;
 
     @Value("${spring.redis.key.prefix}:jyxb-performance-rate")
     private String jyxbRateRedisKeySuffix;

@@ -1289,7 +1289,7 @@ public class OrderHandleServiceImpl implements OrderHandleService {
             return;
         }
 //        只处理家长退款
-        String buyerType = map.get("buyerType");
+        String buyerType = map.get("buyer_type");
         if (!StringUtils.equals(buyerType, "0")) {
             return;
         }
