@@ -36,6 +36,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -290,7 +291,7 @@ public class CrmCall {
 
         @Override
         public void transferTo(File dest) throws IOException {
-            Files.copy(file.toPath(), dest.toPath());
+            Files.copy(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }
