@@ -136,7 +136,7 @@ class LeadsRpcJobsTest extends LeadsCallSupport {
 
     @Test
     void theCustomerUpdateTemplateIsServedWithItsHeaders() throws Exception {
-        String line = addLeads(mobile("129"), "").path("productLineNum").asText();
+        String line = addLeads(mobile("189"), "").path("productLineNum").asText();
         String args = "[{\"bizId\": 1, " + CORP + ", \"productLineId\": \"" + line + "\", \"operatorId\": 1}]";
         String url = rpc(CRM_TEMPLATES, "getCustomerUpdateTemplateUrl", args).asText();
         assertTrue(url.endsWith(".xlsx"), url);
@@ -155,8 +155,8 @@ class LeadsRpcJobsTest extends LeadsCallSupport {
 
     @Test
     void aPageOfCustomersHasItsTotal() throws Exception {
-        String a = mobile("128");
-        String b = mobile("127");
+        String a = mobile("188");
+        String b = mobile("187");
         addLeads(a, "");
         addLeads(b, "");
         BizTableContext.putBizId(1L);

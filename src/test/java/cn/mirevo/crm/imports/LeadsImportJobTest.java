@@ -1,0 +1,108 @@
+package cn.mirevo.crm.imports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J5（SCRM 页面，进程内）：按导入模板填写的 Excel 导入线索、查进度，手动录入一条线索，查线索在哪个库
+ */
+class LeadsImportJobTest extends LeadsCallSupport {
+
+    /** 会话带上所在部门，分配给部门时按它判断权限 */
+    private static final String IMPORTER = "{\"id\": 1, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"张经理\", \"userNodeId\": 1}";
+
+    /**
+     * 下载默认销售线的导入模板，从第 4 行起每行填姓名、手机号
+     */
+    private File excel(String... mobiles) throws Exception {
+        String url = result(IMPORTER, TEMPLATES, "getTemplate", "[1, 1, 0, null]").path("fileUrl").asText();
+        File file = File.createTempFile("leads-", ".xlsx");
+        file.deleteOnExit();
+        try (InputStream in = new URL(url).openStream(); Workbook workbook = WorkbookFactory.create(in);
+             OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            for (int i = 0; i < mobiles.length; i++) {
+                Row row = sheet.createRow(3 + i);
+                row.createCell(0).setCellValue("导入" + mobiles[i]);
+                row.createCell(1).setCellValue(mobiles[i]);
+            }
+            workbook.write(out);
+        }
+        return file;
+    }
+
+    /**
+     * 提交导入任务，等到处理完，返回完成时的进度
+     */
+    private JsonNode importAndWait(String rule, File file) throws Exception {
+        String taskId = result(IMPORTER, IMPORTS, "addTask", "[{\"name\": \"导入" + System.nanoTime()
+            + "\", \"channelId\": \"C0001\", \"productLineId\": \"" + defaultLine() + "\", " + rule + "}, \""
+            + file.getAbsolutePath() + "\"]").asText();
+        for (int i = 0; i < 100; i++) {
+            JsonNode progress = result(IMPORTER, IMPORTS, "getTaskProgress", "[{\"id\": \"" + taskId + "\"}]");
+            if (progress.path("state").asInt() == 2) {
+                return progress;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("import " + taskId + " did not finish");
+    }
+
+    /** 默认销售线（id 1）的编号 */
+    private String defaultLine() throws Exception {
+        return rpc("cn.mirevo.crm.common.service.CrmProductLineService", "getById", "[1, 1]").path("num").asText();
+    }
+
+    @Test
+    void importedRowsLandWhereTheAllocationRuleSays() throws Exception {
+        String a = mobile("158");
+        String b = mobile("157");
+        JsonNode progress = importAndWait("\"allocRule\": 3", excel(a, b, "12345"));
+        assertEquals(3, progress.path("totalCount").asInt());
+        assertEquals(2, progress.path("successCount").asInt());
+        // 手机号不对的一行进失败数，失败记录文件在 OSS 上
+        assertEquals(1, progress.path("failedCount").asInt());
+        assertTrue(progress.path("errorUrl").asText().endsWith(".xlsx"), progress::toString);
+        assertEquals("PUBLIC_LIB", whereIs(a));
+        assertEquals("PUBLIC_LIB", whereIs(b));
+
+        String c = mobile("156");
+        importAndWait("\"allocRule\": 1, \"allocUserIds\": [\"U0001\"]", excel(c));
+        assertEquals("PRIVATE_LIB", whereIs(c));
+        String d = mobile("155");
+        importAndWait("\"allocRule\": 2, \"allocNodeId\": \"N0002\"", excel(d));
+        assertEquals("DEPT_LIB", whereIs(d));
+
+        assertTrue(refusal(IMPORTS, "addTask", "[{\"name\": \"坏规则\", \"channelId\": \"C0001\", \"productLineId\": \""
+            + defaultLine() + "\", \"allocRule\": 9}, \"" + excel(mobile("153")).getAbsolutePath() + "\"]", false)
+            .contains("无效的分配规则"));
+    }
+
+    @Test
+    void oneLeadIsTypedInAndBoundToTheUser() throws Exception {
+        String a = mobile("152");
+        assertEquals("NEW_LEADS", whereIs(a));
+        String add = "[{\"mobile\": \"" + a + "\", \"name\": \"录入" + a + "\", \"productLineId\": \"" + defaultLine() + "\"}]";
+        JsonNode raw = result(IMPORTER, RAW_ADD, "add", add);
+        assertEquals(1L, raw.path("allocToUserId").asLong());
+        assertEquals("PRIVATE_LIB", whereIs(a));
+        assertEquals("PRIVATE_LIB", result(IMPORTER, WHERE, "whereIsName", "[1, \"录入" + a + "\", 1]").path("whereIs").asText());
+        assertEquals(raw.path("leadsLibId").asLong(), result(IMPORTER, WHERE, "whereIs", "[1, \"" + a + "\", 1]")
+            .path("leads").path("id").asLong());
+        assertTrue(refusal(RAW_ADD, "add", add, false).contains("已存在"));
+    }
+}
