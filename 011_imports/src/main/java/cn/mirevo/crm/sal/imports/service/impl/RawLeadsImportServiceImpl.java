@@ -940,10 +940,6 @@ public class RawLeadsImportServiceImpl implements RawLeadsImportService, ImportC
             default:
                 break;
         }
-        // 各分配分支已插入原始数据，未插入的才插入
-        if (rawLeadsLib.getId() == null) {
-            rawLeadsLibMapper.insert(rawLeadsLib);
-        }
         // 保存业务插件化的信息
         try {
             leadsBusinessExtensionService.saveLeadsExtension(rawLeadsLib);
