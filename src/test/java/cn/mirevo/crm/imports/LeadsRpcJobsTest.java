@@ -169,4 +169,26 @@ class LeadsRpcJobsTest extends LeadsCallSupport {
             BizTableContext.clear();
         }
     }
+
+    @Test
+    void newLeadsAndTheirWeworkAreCountedByTimeAndChannel() throws Exception {
+        // 区间从 1 秒前开始：之前的测试新建的线索不在其中
+        Thread.sleep(2000);
+        long start = System.currentTimeMillis() - 1000;
+        long channel = 1;
+        JsonNode first = addLeads(mobile("129"), ", \"channelId\": " + channel);
+        addLeads(mobile("128"), ", \"channelId\": " + channel);
+        rpc(CRM_CUSTOMERS, "syncIsAssociateWework", "[{\"bizId\": 1, \"customerNum\": \"" + first.path("customerNum").asText()
+            + "\", \"contactId\": \"wm" + start + "\", \"isAssociate\": 1}]");
+        String span = "\"bizId\": 1, \"startTime\": " + start + ", \"endTime\": " + (System.currentTimeMillis() + 1000);
+
+        JsonNode byTime = rpc(CRM_LEADS, "getMobileCustomerDataByTime", "[{" + span + "}]");
+        assertEquals(2, byTime.path("newAddCount").asInt());
+        assertEquals(1, byTime.path("addWeworkCount").asInt());
+        JsonNode byChannel = rpc(CRM_LEADS, "getChannelData", "[{" + span + ", \"channelIds\": [" + channel + ", " + (channel + 1) + "]}]");
+        assertEquals(2, byChannel.get(0).path("leadsCount").asInt());
+        assertEquals(1, byChannel.get(0).path("addWeworkCount").asInt());
+        assertEquals(0, byChannel.get(1).path("leadsCount").asInt());
+        assertTrue(refusal(CRM_LEADS, "getChannelData", "[{" + span + "}]", true).contains("channelIds 不能为空"));
+    }
 }

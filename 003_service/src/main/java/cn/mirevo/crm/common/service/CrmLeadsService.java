@@ -1,10 +1,14 @@
 package cn.mirevo.crm.common.service;
 
+import cn.mirevo.crm.common.service.dto.req.ChannelDataReq;
 import cn.mirevo.crm.common.service.dto.req.CrmLeadsInfoReq;
 import cn.mirevo.crm.common.service.dto.req.CrmLeadsReq;
 import cn.mirevo.crm.common.service.dto.req.CrmModMobileReq;
 import cn.mirevo.crm.common.service.dto.req.LeadsStatisticsReq;
+import cn.mirevo.crm.common.service.dto.req.MobileCustomerDataReq;
 import cn.mirevo.crm.common.service.dto.resp.CrmLeadsInfoResp;
+import cn.mirevo.crm.common.service.dto.resp.LeadsChannelDataResp;
+import cn.mirevo.crm.common.service.dto.resp.MobileCustomerDataResp;
 
 import java.util.List;
 import java.util.Map;
@@ -81,4 +85,14 @@ public interface CrmLeadsService {
     List<CrmLeadsInfoResp> countLeadsByBindUserId(LeadsStatisticsReq req);
 
     List<CrmLeadsInfoResp> queryBindInfoByMobile(CrmLeadsInfoReq req);
+
+    /**
+     * 根据时间区间统计新增线索量和加微量
+     */
+    MobileCustomerDataResp getMobileCustomerDataByTime(MobileCustomerDataReq req);
+
+    /**
+     * 根据时间区间统计渠道数据：线索量、回访量、加微量、签单量
+     */
+    List<LeadsChannelDataResp> getChannelData(ChannelDataReq req);
 }

@@ -634,7 +634,7 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
                     params.getAutoCreateTagIds().add(channelTagId);
                 }
                 if (CollectionUtils.isEmpty(params.getTagIds())) {
-                    params.setTagIds(Collections.singletonList(channelTagId));
+                    params.setTagIds(Lists.newArrayList(channelTagId));
                 } else {
                     params.getTagIds().add(channelTagId);
                 }
