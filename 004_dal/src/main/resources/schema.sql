@@ -1325,7 +1325,8 @@ CREATE TABLE IF NOT EXISTS `user_statistic` (
     `create_time` datetime DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
     PRIMARY KEY (`id`),
-    KEY `idx_biz_id` (`biz_id`)
+    KEY `idx_biz_id` (`biz_id`),
+    UNIQUE KEY `uk_biz_user_date` (`biz_id`, `user_id`, `statistic_date`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='员工每日统计';
 
 CREATE TABLE IF NOT EXISTS `wework_contact_relation` (
