@@ -24,6 +24,7 @@ import org.springframework.kafka.core.KafkaTemplate;
 class StatisticsJobsTest extends CrmCallSupport {
 
     private static final String USER_STATISTIC = "cn.mirevo.crm.statistics.service.UserStatisticService";
+    private static final String COLUMN_GROUPS = "cn.mirevo.crm.statistics.service.LeadsExtInfoColumnGroupService";
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -33,6 +34,28 @@ class StatisticsJobsTest extends CrmCallSupport {
     private RestHighLevelClient esClient;
     @Value("${kafka.topic.scrm_common_msg}")
     private String commonMsgTopic;
+    @Value("${kafka.topic.jyxb.binlog}")
+    private String binlogTopic;
+
+    private void binlog(String table, String type, String row) {
+        kafkaTemplate.send(binlogTopic, String.format(
+            "{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\", \"isDdl\": false, \"data\": [%s]}",
+            table, type, row));
+    }
+
+    /** 家有学霸的一条账户流水：写进表，再发它的 binlog */
+    private void account(long parentId, int reasonId, int amount, String tradeNo, long time) {
+        jdbcTemplate.update("insert into jiayouxueba.v3_parent_account (parent_id, reason_id, amount, status, trade_no,"
+            + " gmt_create, gmt_execute) values (?, ?, ?, 0, ?, ?, ?)", parentId, reasonId, amount, tradeNo, time, time);
+        Long id = jdbcTemplate.queryForObject("select id from jiayouxueba.v3_parent_account where trade_no = ?", Long.class, tradeNo);
+        binlog("v3_parent_account", "INSERT", String.format("{\"id\": \"%d\", \"parent_id\": \"%d\", \"reason_id\": \"%d\","
+            + " \"amount\": \"%d\", \"status\": \"0\", \"trade_no\": \"%s\", \"gmt_create\": \"%d\"}",
+            id, parentId, reasonId, amount, tradeNo, time));
+    }
+
+    private Map<String, Object> row(String sql, Object... args) {
+        return jdbcTemplate.queryForMap(sql, args);
+    }
 
     /** 等消息处理完：直到 value 给出 expected（至多 60 秒） */
     private <T> T await(T expected, Supplier<T> value) throws InterruptedException {
@@ -90,5 +113,74 @@ class StatisticsJobsTest extends CrmCallSupport {
                 "call_customer_success_count", 1, "call_duration", 30, "need_update", 0),
             jdbcTemplate.queryForMap("select total_call_count, call_success_count, call_customer_count,"
                 + " call_customer_success_count, call_duration, need_update from crm_1.user_statistic where user_id = ?", userId));
+    }
+
+    @Test
+    void chargesRefundsAndLessonsByBinlogThenColumnGroups() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        long userId = 900000000L + n;
+        long now = System.currentTimeMillis() / 1000;
+        String mobile = "135" + String.format("%08d", n);
+        String teacherMobile = "134" + String.format("%08d", n);
+        // 家长、学霸（J26 同步出线索和老师）；线索由 JYXB 的私有库流程绑定给员工（待跟进阶段）
+        jdbcTemplate.update("insert into jiayouxueba.user_parent_basic_info (id, name, mobile) values (?, ?, ?)", n, "家长" + n, mobile);
+        jdbcTemplate.update("insert into jiayouxueba.user_scholar_basic_info (id, name, mobile) values (?, ?, ?)", n, "老师" + n, teacherMobile);
+        binlog("user_parent_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"家长%d\", \"mobile\": \"%s\"}", n, n, mobile));
+        binlog("user_scholar_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"老师%d\", \"mobile\": \"%s\"}", n, n, teacherMobile));
+        Supplier<Long> synced = () -> jdbcTemplate.queryForObject("select (select count(*) from crm_1.leads_lib where mobile = ?)"
+            + " + (select count(*) from crm_1.teacher where mobile = ?)", Long.class, mobile, teacherMobile);
+        assertEquals(2L, await(2L, synced));
+        long leadsId = jdbcTemplate.queryForObject("select id from crm_1.leads_lib where mobile = ?", Long.class, mobile);
+        jdbcTemplate.update("update crm_1.leads_lib set binding_user_id = ?, binding_dept_id = 1, customer_type = 6, stage_id = 4 where id = ?",
+            userId, leadsId);
+
+        // 首充、续充、退款流水，提现退款，一节免费一对一课
+        account(n, 2001, 1000, "t" + n + "a", now - 30);
+        account(n, 2001, 800, "t" + n + "b", now - 20);
+        account(n, 5001, -300, "t" + n + "c", now - 10);
+        binlog("t_withdraw_record", "UPDATE", String.format("{\"id\": \"%d\", \"user_id\": \"%d\", \"user_type\": \"0\","
+            + " \"status\": \"success\", \"amount\": \"20\", \"exec_time\": \"%d\"}", n, n, now));
+        jdbcTemplate.update("insert into jiayouxueba.v3_online_course (id, scholar_id, parent_id, status, price, gmt_begin, gmt_end,"
+            + " gmt_create) values (?, ?, ?, 4, 0, ?, ?, ?)", n, n, n, now, now + 1800, now - 60);
+        binlog("v3_online_course", "UPDATE", String.format("{\"id\": \"%d\", \"scholar_id\": \"%d\", \"parent_id\": \"%d\","
+            + " \"status\": \"4\", \"price\": \"0\", \"gmt_begin\": \"%d\", \"gmt_end\": \"%d\", \"gmt_create\": \"%d\"}",
+            n, n, n, now, now + 1800, now - 60));
+        String statistic = "select student_first_charge_count, student_first_charge_amount, recharge_count, recharge_amount,"
+            + " refund_count, refund_amount from crm_1.user_statistic where user_id = " + userId;
+        Map<String, Object> expected = Map.of("student_first_charge_count", 1, "student_first_charge_amount", 10000000L,
+            "recharge_count", 1, "recharge_amount", 8000000L, "refund_count", 2, "refund_amount", 3002000L);
+        assertEquals(expected, await(expected, () -> jdbcTemplate.queryForList(statistic).stream().findFirst().orElse(Map.of())));
+        Supplier<Long> courseTime = () -> jdbcTemplate.queryForObject(
+            "select count(*) from crm_1.student_course_time where leads_id = ? and duration = 1800", Long.class, leadsId);
+        assertEquals(1L, await(1L, courseTime));
+
+        // 课时统计的定时刷新：今天的一对一课按绑定员工计
+        result(MANAGER, USER_STATISTIC, "freshLessonStatistic", "[]");
+        assertEquals(Map.of("trail_lesson_count", 1, "student_trail_lesson_count", 1, "teacher_trail_lesson_count", 1),
+            row("select trail_lesson_count, student_trail_lesson_count, teacher_trail_lesson_count from crm_1.user_statistic"
+                + " where user_id = ?", userId));
+
+        // 列组刷新：充值（奖励金外）、消费、余额（专属账户另计）、退款
+        account(n, 3001, -200, "t" + n + "d", now - 5);
+        jdbcTemplate.update("insert into jiayouxueba.t_trade_account (account_type, user_id, user_type, balance)"
+            + " values ('balance', ?, 0, 1500), ('relation', ?, 0, 100)", n, n);
+        String leads = "[" + leadsId + "]";
+        result(MANAGER, COLUMN_GROUPS, "refreshCharge", "[" + leads + ", true, true, true]");
+        result(MANAGER, COLUMN_GROUPS, "refreshConsume", "[" + leads + ", true, true, true, true]");
+        result(MANAGER, COLUMN_GROUPS, "refreshRemainAmount", "[" + leads + "]");
+        result(MANAGER, COLUMN_GROUPS, "refreshRefundAmount", "[" + leads + "]");
+        String ext = "select total_recharge_count, total_charge_amount, total_consum_amount, consume3, remain_amount,"
+            + " exclusive_remain_amount, total_refund_amount from crm_1.leads_ext_info where leads_id = ?";
+        assertEquals(Map.of("total_recharge_count", 2, "total_charge_amount", 180000L, "total_consum_amount", 20000L,
+            "consume3", 20000L, "remain_amount", 150000L, "exclusive_remain_amount", 10000L, "total_refund_amount", 30000L),
+            row(ext, leadsId));
+
+        // 再退一笔：余额随之减少，退款累计
+        account(n, 5001, -500, "t" + n + "e", now);
+        jdbcTemplate.update("update jiayouxueba.t_trade_account set balance = 1000 where user_id = ? and account_type = 'balance'", n);
+        result(MANAGER, COLUMN_GROUPS, "refreshRemainAmount", "[" + leads + "]");
+        result(MANAGER, COLUMN_GROUPS, "refreshRefundAmount", "[" + leads + "]");
+        assertEquals(Map.of("remain_amount", 100000L, "total_refund_amount", 80000L),
+            row("select remain_amount, total_refund_amount from crm_1.leads_ext_info where leads_id = ?", leadsId));
     }
 }
