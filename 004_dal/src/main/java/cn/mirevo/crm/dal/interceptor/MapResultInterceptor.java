@@ -3,6 +3,8 @@ package cn.mirevo.crm.dal.interceptor;
 import cn.mirevo.crm.dal.annotations.MapF2F;
 import cn.mirevo.crm.dal.annotations.MapF2L;
 
+import com.baomidou.mybatisplus.core.toolkit.Constants;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -16,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.ibatis.executor.parameter.ParameterHandler;
 import org.apache.ibatis.executor.resultset.ResultSetHandler;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.plugin.Interceptor;
@@ -23,6 +26,7 @@ import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
 import org.apache.ibatis.plugin.Plugin;
 import org.apache.ibatis.plugin.Signature;
+import org.apache.ibatis.reflection.MetaObject;
 import org.apache.ibatis.reflection.SystemMetaObject;
 import org.apache.ibatis.type.TypeHandler;
 import org.apache.ibatis.type.TypeHandlerRegistry;
@@ -39,9 +43,12 @@ public class MapResultInterceptor implements Interceptor {
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
-        MappedStatement ms = (MappedStatement) SystemMetaObject.forObject(invocation.getTarget()).getValue("mappedStatement");
+        MetaObject handler = SystemMetaObject.forObject(invocation.getTarget());
+        MappedStatement ms = (MappedStatement) handler.getValue("mappedStatement");
         Object cached = methodCache.computeIfAbsent(ms.getId(), this::findMethod);
-        if (!(cached instanceof Method)) {
+        Object parameter = ((ParameterHandler) handler.getValue("parameterHandler")).getParameterObject();
+        // 同名的 BaseMapper 方法（条件构造器参数 ew）不转换
+        if (!(cached instanceof Method) || parameter instanceof Map && ((Map<?, ?>) parameter).containsKey(Constants.WRAPPER)) {
             return invocation.proceed();
         }
         Method method = (Method) cached;
