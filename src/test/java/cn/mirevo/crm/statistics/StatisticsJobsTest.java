@@ -116,6 +116,27 @@ class StatisticsJobsTest extends CrmCallSupport {
     }
 
     @Test
+    void callsToATeacherRelateTheConsultant() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        long userId = 900000000L + n;
+        String teacherMobile = "133" + String.format("%08d", n);
+        binlog("user_scholar_basic_info", "INSERT", String.format(
+            "{\"id\": \"%d\", \"name\": \"老师%d\", \"mobile\": \"%s\"}", n, n, teacherMobile));
+        Supplier<Long> teacher = () -> jdbcTemplate.queryForObject(
+            "select count(*) from crm_1.teacher where mobile = ?", Long.class, teacherMobile);
+        assertEquals(1L, await(1L, teacher));
+
+        // 先未接通（建关系），再接通（累加）
+        call(userId, teacherMobile, "c" + n + "t", 0, 0);
+        call(userId, teacherMobile, "c" + n + "u", 1, 20);
+        String relation = "select r.is_call, r.total_call_count, r.total_call_success_count from crm_1.consultant_teacher_relation r"
+            + " join crm_1.teacher t on t.id = r.teacher_id where t.mobile = ? and r.user_id = ?";
+        Map<String, Object> expected = Map.of("is_call", 1, "total_call_count", 2, "total_call_success_count", 1);
+        assertEquals(expected, await(expected, () -> jdbcTemplate.queryForList(relation, teacherMobile, userId).stream()
+            .findFirst().orElse(Map.of())));
+    }
+
+    @Test
     void chargesRefundsAndLessonsByBinlogThenColumnGroups() throws Exception {
         long n = System.nanoTime() % 100000000L;
         long userId = 900000000L + n;
