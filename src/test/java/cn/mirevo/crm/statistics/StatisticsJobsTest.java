@@ -25,6 +25,7 @@ class StatisticsJobsTest extends CrmCallSupport {
 
     private static final String USER_STATISTIC = "cn.mirevo.crm.statistics.service.UserStatisticService";
     private static final String COLUMN_GROUPS = "cn.mirevo.crm.statistics.service.LeadsExtInfoColumnGroupService";
+    private static final String REPAIR = "cn.mirevo.crm.statistics.service.RepairService";
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -203,5 +204,35 @@ class StatisticsJobsTest extends CrmCallSupport {
         result(MANAGER, COLUMN_GROUPS, "refreshRefundAmount", "[" + leads + "]");
         assertEquals(Map.of("remain_amount", 100000L, "total_refund_amount", 80000L),
             row("select remain_amount, total_refund_amount from crm_1.leads_ext_info where leads_id = ?", leadsId));
+    }
+
+    @Test
+    void repairEntriesRecomputeFromJyxbRows() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        long userId = 900000000L + n;
+        long now = System.currentTimeMillis() / 1000;
+        String mobile = "132" + String.format("%08d", n);
+        binlog("user_parent_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"家长%d\", \"mobile\": \"%s\"}", n, n, mobile));
+        Supplier<Long> synced = () -> jdbcTemplate.queryForObject("select count(*) from crm_1.leads_lib where mobile = ?", Long.class, mobile);
+        assertEquals(1L, await(1L, synced));
+        long leadsId = jdbcTemplate.queryForObject("select id from crm_1.leads_lib where mobile = ?", Long.class, mobile);
+        jdbcTemplate.update("update crm_1.leads_lib set binding_user_id = ?, binding_dept_id = 1, customer_type = 6, stage_id = 4 where id = ?",
+            userId, leadsId);
+
+        // 家长申请退款（没有 binlog 到达）：修复退款中阶段
+        String withdraw = "insert into jiayouxueba.t_withdraw_record (user_id, user_type, amount, status, exec_time) values (?, 0, 20, ?, ?)";
+        jdbcTemplate.update(withdraw, n, "apply", now);
+        result(MANAGER, REPAIR, "manualRepairLeadsLibRefundingStage", "[[" + n + "]]");
+        assertEquals("申请退费中", jdbcTemplate.queryForObject("select s.stage_name from crm_1.leads_lib l join scrm.stage s"
+            + " on s.id = l.stage_id where l.id = ?", String.class, leadsId));
+
+        // 退款成功：按天重算员工的退款统计；线索的余额列组
+        jdbcTemplate.update(withdraw, n, "success", now);
+        result(MANAGER, REPAIR, "repairUserStatistic", String.format("[%d, %d, false, false, true]", now * 1000, now * 1000));
+        assertEquals(Map.of("refund_count", 1, "refund_amount", 2000L),
+            row("select refund_count, refund_amount from crm_1.user_statistic where user_id = ?", userId));
+        jdbcTemplate.update("insert into jiayouxueba.t_trade_account (account_type, user_id, user_type, balance) values ('balance', ?, 0, 700)", n);
+        result(MANAGER, REPAIR, "repairFixParentIdsExtInfo", "[[" + leadsId + "], true, true, true, true, true, true, true, true, true]");
+        assertEquals(70000L, jdbcTemplate.queryForObject("select remain_amount from crm_1.leads_ext_info where leads_id = ?", Long.class, leadsId));
     }
 }
