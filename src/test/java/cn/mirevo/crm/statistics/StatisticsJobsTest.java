@@ -1,6 +1,7 @@
 package cn.mirevo.crm.statistics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.crm.CrmCallSupport;
 
@@ -234,5 +235,13 @@ class StatisticsJobsTest extends CrmCallSupport {
         jdbcTemplate.update("insert into jiayouxueba.t_trade_account (account_type, user_id, user_type, balance) values ('balance', ?, 0, 700)", n);
         result(MANAGER, REPAIR, "repairFixParentIdsExtInfo", "[[" + leadsId + "], true, true, true, true, true, true, true, true, true]");
         assertEquals(70000L, jdbcTemplate.queryForObject("select remain_amount from crm_1.leads_ext_info where leads_id = ?", Long.class, leadsId));
+
+        // 渠道关键字修复：家长邀请家长的分享人（姓名、手机号）
+        jdbcTemplate.update("insert into jiayouxueba.user_parent_basic_info (id, name, mobile) values (?, ?, ?)", n + 1, "分享" + n, "131" + n);
+        jdbcTemplate.update("insert into jiayouxueba.t_customer_distribute (name, mobile, channel, keyword) values (?, ?, '家长邀请家长', ?)",
+            "家长" + n, mobile, String.valueOf(n + 1));
+        result(MANAGER, REPAIR, "fixLeadsLibKeywordsByChannelName", "[\"家长邀请家长\"]");
+        String keywords = jdbcTemplate.queryForObject("select p18 from crm_1.leads_lib where id = ?", String.class, leadsId);
+        assertTrue(keywords.contains("分享" + n) && keywords.contains("131" + n), keywords);
     }
 }
