@@ -36,10 +36,9 @@ public abstract class TeacherCallSupport extends CrmCallSupport {
      * @return 老师编号 (teacher.num)
      */
     protected String teacher(long scholarId, String mobile) throws InterruptedException {
-        kafkaTemplate.send(binlogTopic, String.format("{\"database\": \"jiayouxueba\", \"table\": \"user_scholar_basic_info\","
-            + " \"type\": \"INSERT\", \"isDdl\": false, \"data\": [{\"id\": \"%d\", \"name\": \"老师%d\", \"nick_name\": \"昵称%d\","
+        send("user_scholar_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"老师%d\", \"nick_name\": \"昵称%d\","
             + " \"mobile\": \"%s\", \"prefer_subject_ids\": \"2,3\", \"prefer_grade_ids\": \"7\", \"verify_status\": \"1\","
-            + " \"sys_status\": \"0\", \"inner_tea\": \"0\", \"gmt_register\": \"1700000000\"}]}", scholarId, scholarId, scholarId, mobile));
+            + " \"sys_status\": \"0\", \"inner_tea\": \"0\", \"gmt_register\": \"1700000000\"}", scholarId, scholarId, scholarId, mobile));
         for (int i = 0; i < 120; i++) {
             List<String> nums = jdbcTemplate.queryForList("select num from crm_1.teacher where mobile = ?", String.class, mobile);
             if (!nums.isEmpty()) {
@@ -48,6 +47,12 @@ public abstract class TeacherCallSupport extends CrmCallSupport {
             TimeUnit.MILLISECONDS.sleep(500);
         }
         throw new AssertionError("老师未同步: " + mobile);
+    }
+
+    /** 家有学霸表的 binlog（canal 消息），rows 为一行或多行的 JSON */
+    protected void send(String table, String type, String rows) {
+        kafkaTemplate.send(binlogTopic, String.format("{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\","
+            + " \"isDdl\": false, \"data\": [%s]}", table, type, rows));
     }
 
     protected Integer suspendStatus(String mobile) {

@@ -982,7 +982,9 @@ public class BookCourseServiceImpl implements BookCourseService {
             respDto.setAttendCourseStatus(bookCourse.getAttendCourseStatus());
             respDto.setAttendCourseStatusDesc(attendCourseStatusEnum.getDesc());
             respDto.setAbsentFlag(bookCourse.getAbsentFlag());
-            respDto.setAbsentFlagDesc(SkipCourseTypeEnum.get(bookCourse.getAbsentFlag()).getDesc());
+            // 未标记的约课 absentFlag 为 0，不在枚举中
+            SkipCourseTypeEnum skipCourseType = SkipCourseTypeEnum.get(bookCourse.getAbsentFlag());
+            respDto.setAbsentFlagDesc(skipCourseType == null ? null : skipCourseType.getDesc());
 
             List<IdAndNameDto> courseFollows = Lists.newArrayList();
             if (followMap != null && followMap.containsKey(bookCourse.getId())) {
@@ -1439,10 +1441,32 @@ public class BookCourseServiceImpl implements BookCourseService {
         List<BookCourseListRespDto> respDtos = list(reqDto);
         if (CollectionUtils.isNotEmpty(respDtos)) {
             int rowNum = 1;
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             for (BookCourseListRespDto respDto : respDtos) {
-                sheet.createRow(rowNum);
+                HSSFRow dataRow = sheet.createRow(rowNum);
                 rowNum++;
+                // 列的顺序同 QUALITY_HEADERS
+                List<String> times = Lists.newArrayList();
+                if (respDto.getBookCourseTimes() != null) {
+                    respDto.getBookCourseTimes().forEach(time -> times.add(
+                            format.format(time.getStartTime()) + " ~ " + format.format(time.getEndTime())));
+                }
+                List<String> follows = Lists.newArrayList();
+                if (respDto.getCourseFollows() != null) {
+                    respDto.getCourseFollows().forEach(follow -> follows.add(follow.getName()));
+                }
+                Integer effective = respDto.getCourseEffective();
+                String[] values = {String.join("\n", times), respDto.getCourseTypeDesc(),
+                        StringUtils.defaultString(respDto.getGrade()) + " " + StringUtils.defaultString(respDto.getSubject()),
+                        respDto.getCoursePrice() == null ? "" : String.valueOf(respDto.getCoursePrice() / 100.0),
+                        StringUtils.defaultString(respDto.getLeadsName()) + " " + StringUtils.defaultString(respDto.getLeadsMobile()),
+                        StringUtils.defaultString(respDto.getTeacherName()) + " " + StringUtils.defaultString(respDto.getTeacherMobile()),
+                        respDto.getBookCourseUserName(), respDto.getAttendCourseStatusDesc(),
+                        effective == null || effective == 0 ? "未设置" : effective == 1 ? "有效" : "无效",
+                        String.join("\n", follows)};
+                for (int i = 0; i < values.length; i++) {
+                    dataRow.createCell(i).setCellValue(StringUtils.trimToEmpty(values[i]));
+                }
             }
         }  else {
             log.info("export bookCourse list is null");
