@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS `book_course` (
     `subject_id` bigint DEFAULT NULL COMMENT '科目id',
     `teacher_id` bigint DEFAULT NULL COMMENT '授课老师id',
     `attend_course_status` int DEFAULT NULL COMMENT '出勤状态',
-    `absent_flag` int DEFAULT NULL COMMENT '学员旷课标识',
+    `absent_flag` int DEFAULT 0 COMMENT '学员旷课标识',
     `reason_id` int DEFAULT NULL COMMENT '旷课原因',
     `remark` text DEFAULT NULL COMMENT '旷课原因描述',
     `initiator_type` int DEFAULT NULL COMMENT '发起人类型',
@@ -65,9 +65,9 @@ CREATE TABLE IF NOT EXISTS `book_course` (
     `update_time` datetime DEFAULT NULL COMMENT '最后时间',
     `course_price` bigint DEFAULT NULL COMMENT '课程单价',
     `stage_id` bigint DEFAULT NULL COMMENT '阶段id',
-    `course_effective` int DEFAULT NULL COMMENT '课时是否计入对账',
-    `review_status` int DEFAULT NULL COMMENT '旷课原因审核状态',
-    `clicked` int DEFAULT NULL COMMENT '点击状态',
+    `course_effective` int DEFAULT 0 COMMENT '课时是否计入对账',
+    `review_status` int DEFAULT 0 COMMENT '旷课原因审核状态',
+    `clicked` int DEFAULT 0 COMMENT '点击状态',
     `book_course_type` int DEFAULT NULL COMMENT '排课类型',
     `book_course_pattern` int DEFAULT NULL COMMENT '上课模式',
     PRIMARY KEY (`id`),
@@ -881,7 +881,8 @@ CREATE TABLE IF NOT EXISTS `order_performance_detail` (
     `update_by` bigint DEFAULT NULL COMMENT '修改人',
     PRIMARY KEY (`id`),
     KEY `idx_biz_id` (`biz_id`),
-    KEY `idx_leads_id` (`leads_id`)
+    KEY `idx_leads_id` (`leads_id`),
+    UNIQUE KEY `uk_ext` (`ext_type`, `ext_id`, `ext_id2`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='业绩明细';
 
 CREATE TABLE IF NOT EXISTS `performance_setting` (
@@ -897,7 +898,8 @@ CREATE TABLE IF NOT EXISTS `performance_setting` (
     `update_by` bigint DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
     PRIMARY KEY (`id`),
-    KEY `idx_biz_id` (`biz_id`)
+    KEY `idx_biz_id` (`biz_id`),
+    UNIQUE KEY `uk_biz_user_month` (`biz_id`, `user_id`, `year`, `month`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='业绩目标设定';
 
 CREATE TABLE IF NOT EXISTS `person_performance_statistic` (
@@ -911,7 +913,8 @@ CREATE TABLE IF NOT EXISTS `person_performance_statistic` (
     `create_time` datetime DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
     PRIMARY KEY (`id`),
-    KEY `idx_biz_id` (`biz_id`)
+    KEY `idx_biz_id` (`biz_id`),
+    UNIQUE KEY `uk_biz_user_month` (`biz_id`, `user_id`, `year`, `month`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='个人业绩统计';
 
 CREATE TABLE IF NOT EXISTS `product_line` (

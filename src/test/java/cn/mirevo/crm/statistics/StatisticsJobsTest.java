@@ -164,10 +164,10 @@ class StatisticsJobsTest extends CrmCallSupport {
         binlog("t_withdraw_record", "UPDATE", String.format("{\"id\": \"%d\", \"user_id\": \"%d\", \"user_type\": \"0\","
             + " \"status\": \"success\", \"amount\": \"20\", \"exec_time\": \"%d\"}", n, n, now));
         jdbcTemplate.update("insert into jiayouxueba.v3_online_course (id, scholar_id, parent_id, status, price, gmt_begin, gmt_end,"
-            + " gmt_create) values (?, ?, ?, 4, 0, ?, ?, ?)", n, n, n, now, now + 1800, now - 60);
+            + " gmt_create) values (?, ?, ?, 4, 0, ?, ?, ?)", n, n, n, now - 1800, now, now - 60);
         binlog("v3_online_course", "UPDATE", String.format("{\"id\": \"%d\", \"scholar_id\": \"%d\", \"parent_id\": \"%d\","
             + " \"status\": \"4\", \"price\": \"0\", \"gmt_begin\": \"%d\", \"gmt_end\": \"%d\", \"gmt_create\": \"%d\"}",
-            n, n, n, now, now + 1800, now - 60));
+            n, n, n, now - 1800, now, now - 60));
         String statistic = "select student_first_charge_count, student_first_charge_amount, recharge_count, recharge_amount,"
             + " refund_count, refund_amount from crm_1.user_statistic where user_id = " + userId;
         Map<String, Object> expected = Map.of("student_first_charge_count", 1, "student_first_charge_amount", 10000000L,
@@ -221,14 +221,14 @@ class StatisticsJobsTest extends CrmCallSupport {
             userId, leadsId);
 
         // 家长申请退款（没有 binlog 到达）：修复退款中阶段
-        String withdraw = "insert into jiayouxueba.t_withdraw_record (user_id, user_type, amount, status, exec_time) values (?, 0, 20, ?, ?)";
-        jdbcTemplate.update(withdraw, n, "apply", now);
+        String withdraw = "insert into jiayouxueba.t_withdraw_record (user_id, user_type, amount, status, create_time, exec_time) values (?, 0, 20, ?, ?, ?)";
+        jdbcTemplate.update(withdraw, n, "apply", now, now);
         result(MANAGER, REPAIR, "manualRepairLeadsLibRefundingStage", "[[" + n + "]]");
         assertEquals("申请退费中", jdbcTemplate.queryForObject("select s.stage_name from crm_1.leads_lib l join scrm.stage s"
             + " on s.id = l.stage_id where l.id = ?", String.class, leadsId));
 
         // 退款成功：按天重算员工的退款统计；线索的余额列组
-        jdbcTemplate.update(withdraw, n, "success", now);
+        jdbcTemplate.update(withdraw, n, "success", now, now);
         result(MANAGER, REPAIR, "repairUserStatistic", String.format("[%d, %d, false, false, true]", now * 1000, now * 1000));
         assertEquals(Map.of("refund_count", 1, "refund_amount", 2000L),
             row("select refund_count, refund_amount from crm_1.user_statistic where user_id = ?", userId));
