@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS `book_course` (
     `subject_id` bigint DEFAULT NULL COMMENT '科目id',
     `teacher_id` bigint DEFAULT NULL COMMENT '授课老师id',
     `attend_course_status` int DEFAULT NULL COMMENT '出勤状态',
-    `absent_flag` int DEFAULT NULL COMMENT '学员旷课标识',
+    `absent_flag` int DEFAULT 0 COMMENT '学员旷课标识',
     `reason_id` int DEFAULT NULL COMMENT '旷课原因',
     `remark` text DEFAULT NULL COMMENT '旷课原因描述',
     `initiator_type` int DEFAULT NULL COMMENT '发起人类型',
@@ -65,9 +65,9 @@ CREATE TABLE IF NOT EXISTS `book_course` (
     `update_time` datetime DEFAULT NULL COMMENT '最后时间',
     `course_price` bigint DEFAULT NULL COMMENT '课程单价',
     `stage_id` bigint DEFAULT NULL COMMENT '阶段id',
-    `course_effective` int DEFAULT NULL COMMENT '课时是否计入对账',
-    `review_status` int DEFAULT NULL COMMENT '旷课原因审核状态',
-    `clicked` int DEFAULT NULL COMMENT '点击状态',
+    `course_effective` int DEFAULT 0 COMMENT '课时是否计入对账',
+    `review_status` int DEFAULT 0 COMMENT '旷课原因审核状态',
+    `clicked` int DEFAULT 0 COMMENT '点击状态',
     `book_course_type` int DEFAULT NULL COMMENT '排课类型',
     `book_course_pattern` int DEFAULT NULL COMMENT '上课模式',
     PRIMARY KEY (`id`),
@@ -1191,10 +1191,10 @@ CREATE TABLE IF NOT EXISTS `teacher` (
     `gmt_last_modify` datetime DEFAULT NULL COMMENT '最后修改时间',
     `verify_status` int DEFAULT NULL COMMENT '审核状态',
     `sys_status` int DEFAULT NULL COMMENT '账号状态 @TeacherSysStatus',
-    `suspend_status` int DEFAULT NULL COMMENT '封号状态 @TeacherSuspendStatus',
+    `suspend_status` int DEFAULT 1 COMMENT '封号状态 @TeacherSuspendStatus',
     `boolean_flag` int DEFAULT NULL COMMENT '是否线上老师',
     `inner_tea` int DEFAULT NULL COMMENT '是否内部老师',
-    `origin_id` int DEFAULT NULL COMMENT '来源',
+    `origin_id` int DEFAULT 0 COMMENT '来源',
     `domain_code` int DEFAULT NULL COMMENT '域',
     `customer_num` varchar(255) DEFAULT NULL COMMENT '客户编号',
     `customer_type` int DEFAULT NULL COMMENT '所在库 @LeadsType',
@@ -1274,7 +1274,7 @@ CREATE TABLE IF NOT EXISTS `teacher_suspend_record` (
     `img_urls` text DEFAULT NULL COMMENT '证明图片(json数组)',
     `sug_suspend_day` int DEFAULT NULL COMMENT '建议封号天数',
     `suspend_day` int DEFAULT NULL COMMENT '封号天数，999表示永久',
-    `audit_status` int DEFAULT NULL COMMENT '审核状态 @AuditStatus',
+    `audit_status` int DEFAULT 0 COMMENT '审核状态 @AuditStatus',
     `audit_time` datetime DEFAULT NULL COMMENT '审核时间',
     `auditor_user_id` bigint DEFAULT NULL COMMENT '审核人',
     `remark` text DEFAULT NULL COMMENT '审核备注',
@@ -1328,7 +1328,8 @@ CREATE TABLE IF NOT EXISTS `user_statistic` (
     `create_time` datetime DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
     PRIMARY KEY (`id`),
-    KEY `idx_biz_id` (`biz_id`)
+    KEY `idx_biz_id` (`biz_id`),
+    UNIQUE KEY `uk_biz_user_date` (`biz_id`, `user_id`, `statistic_date`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='员工每日统计';
 
 CREATE TABLE IF NOT EXISTS `wework_contact_relation` (
