@@ -811,7 +811,7 @@ CREATE TABLE IF NOT EXISTS `leads_transfer_rules` (
     `update_by` bigint DEFAULT NULL COMMENT '更新人userId',
     `create_time` datetime DEFAULT NULL,
     `update_time` datetime DEFAULT NULL,
-    `recycle_handle_type` int DEFAULT NULL COMMENT '回收线索处理方式 @ StudentRecycleHandleType',
+    `recycle_handle_type` int DEFAULT 1 COMMENT '回收线索处理方式 @ StudentRecycleHandleType',
     PRIMARY KEY (`id`),
     KEY `idx_biz_id` (`biz_id`),
     KEY `idx_num` (`num`)

@@ -231,8 +231,8 @@ public class TransferServiceImpl implements TransferService {
         Map<Long, TransferRulesDto> userIdBindingInfoMap = getTransferRules(bizId, Lists.newArrayList(params.getToBindingUserId()), params.getToLeadsType());
         TransferRulesDto transferRulesDto = userIdBindingInfoMap.get(params.getToBindingUserId());
 
-        // 销售流转-验证流转规则的容量规则
-        if (Objects.isNull(params.getLibCapacityLimited())) {
+        // 销售流转-验证流转规则的容量规则（合同库无容量，同 doBinding 跳过容量检测）
+        if (Objects.isNull(params.getLibCapacityLimited()) && !Objects.equals(params.getToLeadsType(), LeadsType.CONTRACT_LIB.getValue())) {
             validateCapacity(bizId, transferRulesDto, params.getToBindingUserId(), params.getToLeadsType(), leadsIds.size());
         }
         params.setLeadsIdList(leadsIds);
@@ -1521,7 +1521,7 @@ public class TransferServiceImpl implements TransferService {
             List<LeadsBindingInfo> followRateDaysBindingInfoList = leadsBindingInfoMapper.selectFollowRateDayExpireRelease(bizId, leadsType);
             doSystemRelease(followRateDaysBindingInfoList, currentUserInfo);
 
-            List<LeadsBindingInfo> followStageUpdateDaysBindingInfoList = leadsBindingInfoMapper.selectMaxBindingDayExpireRelease(bizId, leadsType);
+            List<LeadsBindingInfo> followStageUpdateDaysBindingInfoList = leadsBindingInfoMapper.selectFollowStageUpdateExpireRelease(bizId, leadsType);
             doSystemRelease(followStageUpdateDaysBindingInfoList, currentUserInfo);
         } else {
             List<DeptLib> deptLibList = deptLibMapper.selectMaxBindingDayExpireRelease(bizId);
