@@ -4,7 +4,7 @@
 
 CREATE TABLE IF NOT EXISTS `abandon_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_id` bigint DEFAULT NULL COMMENT '线索id',
@@ -109,7 +109,7 @@ CREATE TABLE IF NOT EXISTS `canal_fetch_data` (
 
 CREATE TABLE IF NOT EXISTS `consultant_teacher_relation` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `user_id` bigint DEFAULT NULL COMMENT '顾问id',
     `teacher_id` bigint DEFAULT NULL COMMENT '老师id',
@@ -172,7 +172,7 @@ CREATE TABLE IF NOT EXISTS `course_teacher_record` (
 
 CREATE TABLE IF NOT EXISTS `customer_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `customer_num` varchar(255) DEFAULT NULL COMMENT '客户中心的客户编号',
@@ -204,7 +204,7 @@ CREATE TABLE IF NOT EXISTS `customer_lib` (
 
 CREATE TABLE IF NOT EXISTS `customer_order` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `user_id` bigint DEFAULT NULL COMMENT '成单人',
@@ -232,7 +232,7 @@ CREATE TABLE IF NOT EXISTS `customer_order` (
 
 CREATE TABLE IF NOT EXISTS `customer_order_trade_log` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `user_id` bigint DEFAULT NULL COMMENT '成单人',
@@ -256,7 +256,7 @@ CREATE TABLE IF NOT EXISTS `customer_order_trade_log` (
 
 CREATE TABLE IF NOT EXISTS `customer_trend` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_id` bigint DEFAULT NULL COMMENT '线索id',
@@ -274,7 +274,7 @@ CREATE TABLE IF NOT EXISTS `customer_trend` (
 
 CREATE TABLE IF NOT EXISTS `dept_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_id` bigint DEFAULT NULL COMMENT '线索id',
@@ -311,7 +311,7 @@ CREATE TABLE IF NOT EXISTS `follow_appointment` (
 
 CREATE TABLE IF NOT EXISTS `global_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '来源记录编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '来源记录编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `tb_name` varchar(255) DEFAULT NULL COMMENT '来源表名',
     `tb_id` bigint DEFAULT NULL COMMENT '来源表主键',
@@ -335,7 +335,7 @@ CREATE TABLE IF NOT EXISTS `global_lib` (
 
 CREATE TABLE IF NOT EXISTS `import_sub_task` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `import_task_id` bigint DEFAULT NULL COMMENT '导入任务id',
@@ -364,7 +364,7 @@ CREATE TABLE IF NOT EXISTS `import_sub_task` (
 
 CREATE TABLE IF NOT EXISTS `import_task` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `serial_num` varchar(255) DEFAULT NULL COMMENT '批次号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
@@ -394,7 +394,7 @@ CREATE TABLE IF NOT EXISTS `import_task` (
 
 CREATE TABLE IF NOT EXISTS `import_template` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `product_line_id` bigint DEFAULT NULL COMMENT '产品线id',
@@ -416,7 +416,7 @@ CREATE TABLE IF NOT EXISTS `import_template` (
 
 CREATE TABLE IF NOT EXISTS `leads_alloc_rules` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `product_line_id` bigint DEFAULT NULL COMMENT '产品线id',
@@ -444,7 +444,7 @@ CREATE TABLE IF NOT EXISTS `leads_alloc_rules` (
 
 CREATE TABLE IF NOT EXISTS `leads_binding_info` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL,
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL,
     `biz_id` bigint DEFAULT NULL,
     `stage_id` bigint DEFAULT NULL,
     `remark` text DEFAULT NULL,
@@ -508,7 +508,7 @@ CREATE TABLE IF NOT EXISTS `leads_channel_alloc_rules` (
 
 CREATE TABLE IF NOT EXISTS `leads_config` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `product_line_id` bigint DEFAULT NULL COMMENT '产品线id，0表示通用',
@@ -533,7 +533,7 @@ CREATE TABLE IF NOT EXISTS `leads_config` (
 
 CREATE TABLE IF NOT EXISTS `leads_config_detail` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_config_id` bigint DEFAULT NULL COMMENT '字段配置id',
@@ -550,7 +550,7 @@ CREATE TABLE IF NOT EXISTS `leads_config_detail` (
 
 CREATE TABLE IF NOT EXISTS `leads_ext_info` (
     `id` bigint NOT NULL AUTO_INCREMENT COMMENT '主键',
-    `num` varchar(255) DEFAULT NULL COMMENT '版本号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '版本号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户ID',
     `customer_id` bigint DEFAULT NULL COMMENT '客户Id(crm_customer表ID)',
     `leads_id` bigint DEFAULT NULL COMMENT '意向单id(crm_leads表id)',
@@ -611,7 +611,7 @@ CREATE TABLE IF NOT EXISTS `leads_ext_info` (
 
 CREATE TABLE IF NOT EXISTS `leads_follow_record` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_id` bigint DEFAULT NULL COMMENT '线索id',
@@ -637,7 +637,7 @@ CREATE TABLE IF NOT EXISTS `leads_follow_record` (
 
 CREATE TABLE IF NOT EXISTS `leads_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL,
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL,
     `biz_id` bigint DEFAULT NULL,
     `corp_id` varchar(255) DEFAULT NULL,
     `product_line_id` bigint DEFAULT NULL,
@@ -709,7 +709,7 @@ CREATE TABLE IF NOT EXISTS `leads_lib` (
 
 CREATE TABLE IF NOT EXISTS `leads_shuffle_rules` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `product_line_id` bigint DEFAULT NULL COMMENT '产品线id',
@@ -733,7 +733,7 @@ CREATE TABLE IF NOT EXISTS `leads_shuffle_rules` (
 
 CREATE TABLE IF NOT EXISTS `leads_tag` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_id` bigint DEFAULT NULL COMMENT '线索id',
@@ -760,7 +760,7 @@ CREATE TABLE IF NOT EXISTS `leads_track_record` (
 
 CREATE TABLE IF NOT EXISTS `leads_transfer_log` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL,
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL,
     `biz_id` bigint DEFAULT NULL,
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_lib_id` bigint DEFAULT NULL,
@@ -782,7 +782,7 @@ CREATE TABLE IF NOT EXISTS `leads_transfer_log` (
 
 CREATE TABLE IF NOT EXISTS `leads_transfer_rules` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '业务线id',
     `corp_id` varchar(255) DEFAULT NULL,
     `dept_id` bigint DEFAULT NULL COMMENT '部门id',
@@ -916,7 +916,7 @@ CREATE TABLE IF NOT EXISTS `person_performance_statistic` (
 
 CREATE TABLE IF NOT EXISTS `product_line` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `name` varchar(255) DEFAULT NULL COMMENT '名称',
@@ -933,7 +933,7 @@ CREATE TABLE IF NOT EXISTS `product_line` (
 
 CREATE TABLE IF NOT EXISTS `public_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `leads_id` bigint DEFAULT NULL COMMENT '线索id',
@@ -952,7 +952,7 @@ CREATE TABLE IF NOT EXISTS `public_lib` (
 
 CREATE TABLE IF NOT EXISTS `raw_leads_lib` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL,
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL,
     `biz_id` bigint DEFAULT NULL,
     `corp_id` varchar(255) DEFAULT NULL,
     `source_type` int DEFAULT NULL,
@@ -1024,7 +1024,7 @@ CREATE TABLE IF NOT EXISTS `raw_leads_lib` (
 
 CREATE TABLE IF NOT EXISTS `sales_area_rules` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `product_line_id` bigint DEFAULT NULL COMMENT '产品线id',
@@ -1042,7 +1042,7 @@ CREATE TABLE IF NOT EXISTS `sales_area_rules` (
 
 CREATE TABLE IF NOT EXISTS `sales_stat` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `year` int DEFAULT NULL,
@@ -1140,7 +1140,7 @@ CREATE TABLE IF NOT EXISTS `student_course_time` (
 
 CREATE TABLE IF NOT EXISTS `sys_config` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `type` int DEFAULT NULL COMMENT '配置类型 @SysConfEnum',
@@ -1156,7 +1156,7 @@ CREATE TABLE IF NOT EXISTS `sys_config` (
 
 CREATE TABLE IF NOT EXISTS `t_head_info` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `corp_id` varchar(255) DEFAULT NULL,
     `user_id` bigint DEFAULT NULL COMMENT '用户id',
@@ -1175,7 +1175,7 @@ CREATE TABLE IF NOT EXISTS `t_head_info` (
 
 CREATE TABLE IF NOT EXISTS `teacher` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `scholar_id` bigint DEFAULT NULL COMMENT '加油学霸的老师id',
     `name` varchar(255) DEFAULT NULL COMMENT '姓名',
@@ -1221,7 +1221,7 @@ CREATE TABLE IF NOT EXISTS `teacher_alloc_record` (
 
 CREATE TABLE IF NOT EXISTS `teacher_course_statistic` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL,
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL,
     `biz_id` bigint DEFAULT NULL,
     `teacher_id` bigint DEFAULT NULL,
     `scholar_id` bigint DEFAULT NULL,
@@ -1247,7 +1247,7 @@ CREATE TABLE IF NOT EXISTS `teacher_course_statistic` (
 
 CREATE TABLE IF NOT EXISTS `teacher_illegal_mark_record` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `user_id` bigint DEFAULT NULL COMMENT '标记人',
     `teacher_id` bigint DEFAULT NULL COMMENT '老师id',
@@ -1262,7 +1262,7 @@ CREATE TABLE IF NOT EXISTS `teacher_illegal_mark_record` (
 
 CREATE TABLE IF NOT EXISTS `teacher_suspend_record` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `user_id` bigint DEFAULT NULL COMMENT '申请人',
     `dept_id` bigint DEFAULT NULL COMMENT '申请人部门',
@@ -1284,7 +1284,7 @@ CREATE TABLE IF NOT EXISTS `teacher_suspend_record` (
 
 CREATE TABLE IF NOT EXISTS `teacher_tag` (
     `id` bigint NOT NULL AUTO_INCREMENT,
-    `num` varchar(255) DEFAULT NULL COMMENT '编号',
+    `num` varchar(255) COLLATE utf8mb4_bin DEFAULT NULL COMMENT '编号',
     `biz_id` bigint DEFAULT NULL COMMENT '商户id',
     `teacher_id` bigint DEFAULT NULL COMMENT '老师id',
     `tag_id` varchar(255) DEFAULT NULL COMMENT '标签id',

@@ -60,7 +60,13 @@ public class GlobalLibReq {
 
     private Date updateTime;
 
+    /**
+     * 只有线索、未落在任何库表中的请求（LeadsToEsServiceImp.doInsert 合并出的）不带表，无可校验
+     */
     public void validate() {
+        if (StringUtils.isBlank(tbName)) {
+            return;
+        }
         Preconditions.checkArgument(bizId != null, "bizId不能为空");
         Preconditions.checkArgument(StringUtils.isNotBlank(tbName), "tbName不能为空");
         Preconditions.checkArgument(StringUtils.isNotBlank(num), "num不能为空");
