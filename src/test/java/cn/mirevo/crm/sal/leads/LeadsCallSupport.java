@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -36,6 +39,9 @@ abstract class LeadsCallSupport extends CrmCallSupport {
 
     @Autowired
     JdbcTemplate jdbc;
+
+    @Autowired
+    private RestHighLevelClient es;
 
     /** 本测试的销售线：编号与 id */
     String line;
@@ -70,6 +76,13 @@ abstract class LeadsCallSupport extends CrmCallSupport {
             leads.add(lead);
         }
         return leads;
+    }
+
+    /**
+     * 读 ES 的列表之前：让刚写入的全局线索文档可被搜索（ES 默认每秒刷新一次）
+     */
+    void esRefresh() throws IOException {
+        es.indices().refresh(new RefreshRequest("crm_1_global_leads"), RequestOptions.DEFAULT);
     }
 
     void systemAlloc() throws IOException {
