@@ -82,7 +82,11 @@ abstract class LeadsCallSupport extends CrmCallSupport {
      * 读 ES 的列表之前：让刚写入的全局线索文档可被搜索（ES 默认每秒刷新一次）
      */
     void esRefresh() throws IOException {
-        es.indices().refresh(new RefreshRequest("crm_1_global_leads"), RequestOptions.DEFAULT);
+        esRefresh("crm_1_global_leads");
+    }
+
+    void esRefresh(String index) throws IOException {
+        es.indices().refresh(new RefreshRequest(index), RequestOptions.DEFAULT);
     }
 
     void systemAlloc() throws IOException {
