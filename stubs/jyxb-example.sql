@@ -60,3 +60,7 @@ INSERT IGNORE INTO customer_center.customer_mobile (biz_id, mobile, customer_num
     (1, '13900091001', 'CCJYXBEXAMPLE0001'), (1, '13900091002', 'CCJYXBEXAMPLE0002');
 INSERT IGNORE INTO customer_center.customer (biz_id, customer_num, mobile1) VALUES
     (1, 'CCJYXBEXAMPLE0001', '13900091001'), (1, 'CCJYXBEXAMPLE0002', '13900091002');
+
+-- J32 老师课程统计：王老师（学霸 9100011）的一条评价（课程见上面的 v3_online_course）
+INSERT IGNORE INTO jiayouxueba.course_appraise (id, course_id, teacher_id, student_id, score, gmt_appraise, is_delete) VALUES
+    (9101101, 9100101, 9100011, 9100001, 5, 1700102000, 0);
