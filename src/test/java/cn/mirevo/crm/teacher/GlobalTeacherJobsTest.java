@@ -2,11 +2,16 @@ package cn.mirevo.crm.teacher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.mirevo.crm.dal.jyxb.entity.CourseAppraise;
+import cn.mirevo.crm.dal.jyxb.mapper.CourseAppraiseMapper;
+
+import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * J32：全量老师公海（列表、分配、分配记录）与老师课程统计
@@ -14,6 +19,9 @@ import org.junit.jupiter.api.Test;
 class GlobalTeacherJobsTest extends TeacherCallSupport {
 
     private static final String GLOBAL = "cn.mirevo.crm.teacher.service.GlobalTeacherService";
+
+    @Autowired
+    private CourseAppraiseMapper courseAppraiseMapper;
 
     private Long bindingUserId(String teacher) {
         return jdbcTemplate.queryForObject("select binding_user_id from crm_1.teacher where num = ?", Long.class, teacher);
@@ -73,6 +81,10 @@ class GlobalTeacherJobsTest extends TeacherCallSupport {
             TimeUnit.MILLISECONDS.sleep(500);
         }
         assertEquals("2,15000,5000,1,1,1", jdbcTemplate.queryForObject(sql, String.class, n));
+
+        // selectCount 两个重载共用一条语句：按老师统计，及 BaseMapper 的条件计数
+        assertEquals(1L, courseAppraiseMapper.selectCount(now - 600, now).get(n));
+        assertEquals(1L, courseAppraiseMapper.selectCount(Wrappers.<CourseAppraise>query().eq("teacher_id", n)));
 
         JsonNode found = result(MANAGER, TEACHERS, "searchList", "[{\"mobile\": \"" + mobile + "\"}]").get(0);
         assertEquals(2, found.get("totalLessonCount").asInt());
