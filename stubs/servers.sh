@@ -140,6 +140,17 @@ stop_pid() {
     fi
 }
 
+# creates each index of 004_dal/src/main/resources/es/<index>.json that Elasticsearch does not hold yet
+create_es_indices() {
+    local f
+    for f in "$ROOT"/004_dal/src/main/resources/es/*.json; do
+        [ -f "$f" ] || continue
+        curl -sf -o /dev/null "http://127.0.0.1:9200/$(basename "$f" .json)" && continue
+        curl -sf -o /dev/null -X PUT -H 'Content-Type: application/json' \
+            --data-binary "@$f" "http://127.0.0.1:9200/$(basename "$f" .json)"
+    done
+}
+
 case "${1:-}" in
     start)
         install_missing
@@ -147,6 +158,7 @@ case "${1:-}" in
         start_redis
         start_zookeeper
         start_java_servers
+        create_es_indices
         echo "servers up"
         ;;
     stop)

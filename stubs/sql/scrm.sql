@@ -277,7 +277,17 @@ INSERT IGNORE INTO scrm.channel (id, biz_id, num, name, source_key, source_name,
 INSERT IGNORE INTO scrm.stage (id, biz_id, stage_name, stage_value, type, seq) VALUES
     (1, 1, '新客户', '新客户', 1, 1),
     (2, 1, '跟进中', '跟进中', 1, 2),
-    (3, 1, '已成交', '已成交', 2, 3);
+    (3, 1, '已成交', '已成交', 2, 3),
+    -- 家有学霸客户阶段（JyxbStageEnum，JyxbStageServiceImpl 按名称查找）
+    (4, 1, '待跟进', '待跟进', 1, 4),
+    (5, 1, '意向客户', '意向客户', 1, 5),
+    (6, 1, '约课客户', '约课客户', 1, 6),
+    (7, 1, '已上试听课', '已上试听课', 1, 7),
+    (8, 1, '首充客户', '首充客户', 1, 8),
+    (9, 1, '续费客户', '续费客户', 1, 9),
+    (10, 1, '申请退费中', '申请退费中', 1, 10),
+    (11, 1, '已退费', '已退费', 2, 11),
+    (12, 1, '无效客户', '无效客户', 2, 12);
 
 INSERT IGNORE INTO scrm.tag (id, corp_id, group_name, name) VALUES
     ('et0000000001', 'wwcorp0001', '意向', '高意向'),

@@ -1,7 +1,6 @@
 package cn.mirevo.crm.common.dto;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -16,9 +15,9 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class StrIdAndNameDto {
 
-    @ApiModelProperty("编号")
+    /** 编号 */
     private String id;
 
-    @ApiModelProperty("名称")
+    /** 名称 */
     private String name;
 }

@@ -254,20 +254,23 @@ public class FollowServiceImpl implements FollowService {
         if (leadsLib == null) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "线索不存在");
         }
-        PageHelper.startPage(pageDto.getPageNum(), pageDto.getPageSize());
         List<LeadsFollowRecord> recordList = null;
         int count = 0;
         List<Long> bindUserIds = leadsBindingInfoMapper.selectList(new QueryWrapper<LeadsBindingInfo>()
                         .eq("leads_id", leadsLib.getId()))
                 .stream().map(LeadsBindingInfo::getBindingUserId).collect(Collectors.toList());
         if (multifollowShare(bizId)) {
+            // 分页只用于跟进记录的查询
+            PageHelper.startPage(pageDto.getPageNum(), pageDto.getPageSize());
             recordList = leadsFollowRecordMapper.selectRecordList(leadsLib.getBizId(), leadsLib.getId(), null);
             count = leadsFollowRecordMapper.countRecordList(leadsLib.getBizId(), leadsLib.getId(), null);
         } else if (bindUserIds.contains(LoginUtils.getCurrentUserId()) && bindUserIds.size() != 1) {
             bindUserIds.remove(LoginUtils.getCurrentUserId());
+            PageHelper.startPage(pageDto.getPageNum(), pageDto.getPageSize());
             recordList = leadsFollowRecordMapper.selectRecordList(leadsLib.getBizId(), leadsLib.getId(), bindUserIds);
             count = leadsFollowRecordMapper.countRecordList(leadsLib.getBizId(), leadsLib.getId(), bindUserIds);
         } else {
+            PageHelper.startPage(pageDto.getPageNum(), pageDto.getPageSize());
             recordList = leadsFollowRecordMapper.selectRecordList(leadsLib.getBizId(), leadsLib.getId(), null);
             count = leadsFollowRecordMapper.countRecordList(leadsLib.getBizId(), leadsLib.getId(), null);
         }
@@ -355,6 +358,9 @@ public class FollowServiceImpl implements FollowService {
         Long leadsBeaforeStage = leadsLib.getStageId();
 
         String beforeRemark = leadsLib.getRemark();
+        // 改阶段前的线索，轨迹按改前、改后记录
+        LeadsLib beforeLeads = new LeadsLib();
+        BeanUtils.copyProperties(leadsLib, beforeLeads);
 
         if (bindInfo == null) {
             leadsLib.setStageId(stageId);
@@ -392,8 +398,8 @@ public class FollowServiceImpl implements FollowService {
             }
         }
         if (!leadsBeaforeStage.equals(leadsLib.getStageId())) {
-            customerTrendService.stageUpdate(leadsLib.getBizId(), leadsLib, LoginUtils.getCurrentUserId(),
-                    leadsBeaforeStage, beforeRemark, jsonContentDto, customerFollowType);
+            customerTrendService.stageUpdate(leadsLib.getBizId(), beforeLeads, LoginUtils.getCurrentUserId(),
+                    leadsLib.getStageId(), leadsLib.getRemark(), jsonContentDto, customerFollowType);
             leadsBindingInfoMapper.updateFollowStageRemainDays(leadsLib.getBizId(), leadsLib.getId(),LoginUtils.getCurrentUserId());
         }
         if (bindInfo != null) {

@@ -904,6 +904,9 @@ public class CustomerInfoServiceImpl implements CustomerInfoService {
         );
         Long leadsBeaforeStage = leadsLib.getStageId();
         String beforeRemark = leadsLib.getRemark();
+        // 改阶段前的线索，轨迹按改前、改后记录
+        LeadsLib beforeLeads = new LeadsLib();
+        BeanUtils.copyProperties(leadsLib, beforeLeads);
         if (bindInfo == null) { //解绑或被放到公池或部门
             leadsLib.setStageId(stageId);
             leadsLib.setRemark(remark);
@@ -933,7 +936,7 @@ public class CustomerInfoServiceImpl implements CustomerInfoService {
         }
 
         if(!leadsBeaforeStage.equals(leadsLib.getStageId())){
-            customerTrendService.stageUpdate(leadsLib.getBizId(), leadsLib, LoginUtils.getCurrentUserId(), leadsBeaforeStage, beforeRemark, jsonContentDto, customerFollowType);
+            customerTrendService.stageUpdate(leadsLib.getBizId(), beforeLeads, LoginUtils.getCurrentUserId(), leadsLib.getStageId(), leadsLib.getRemark(), jsonContentDto, customerFollowType);
             leadsBindingInfoMapper.updateFollowStageRemainDays(leadsLib.getBizId(),leadsLib.getId(), LoginUtils.getCurrentUserId());
         }
         if (bindInfo != null){

@@ -27,6 +27,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -52,6 +53,7 @@ public class LeadsChannelAllocRulesServiceImpl implements LeadsChannelAllocRules
     @Value("${wework.notify.inited:false}")
     private String notifyInited;
 
+    @PostConstruct
     public void init() {
         if (StringUtils.equals("true", notifyInited)) {
             return;
