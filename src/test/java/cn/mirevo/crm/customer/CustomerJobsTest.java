@@ -56,7 +56,7 @@ class CustomerJobsTest extends CustomerCallSupport {
     void stageTrendShowsBeforeThenAfter() throws Exception {
         Map<String, Object> lead = newLead();
         result(MANAGER, CUSTOMER_INFO, "modStage", "[\"" + lead.get("customerNum") + "\", null, 2, \"\", null, 4, null, null]");
-        assertEquals("{\"before\":\"新客户\",\"after\":\"跟进中\"}", stageTrend(lead.get("id")));
+        assertEquals("{\"before\":\"新客户\",\"after\":\"跟进中\"}", stageTrend(jdbcTemplate, lead.get("id")));
 
         // 跟进时改阶段：客户中心的跟进记录也是先前、后改
         result(MANAGER, CUSTOMER_INFO, "follow", "[{\"customerNum\": \"" + lead.get("customerNum")
@@ -67,7 +67,8 @@ class CustomerJobsTest extends CustomerCallSupport {
         assertEquals("新客户", follows.get(0).path("stageAfter").path("stageName").asText());
     }
 
-    private String stageTrend(Object leadsId) throws Exception {
+    /** 线索最近一条阶段轨迹的先前、后改 */
+    static String stageTrend(org.springframework.jdbc.core.JdbcTemplate jdbcTemplate, Object leadsId) throws Exception {
         String json = jdbcTemplate.queryForObject("select json_content from crm_1.customer_trend where leads_id = ?"
             + " and json_content like '%stageName%' order by id desc limit 1", String.class, leadsId);
         JsonNode trend = new com.fasterxml.jackson.databind.ObjectMapper().readTree(json);

@@ -23,8 +23,9 @@ class FollowJobsTest extends CustomerCallSupport {
         long appointment = System.currentTimeMillis() / 1000 * 1000 + 3 * 86400000L;
         result(MANAGER, CUSTOMER_INFO, "follow", "[{\"customerNum\": \"" + lead.get("customerNum")
             + "\", \"followContent\": \"首次\", \"followType\": 1, \"stageId\": 1, \"appointmentTime\": " + appointment + "}]");
-        result(MANAGER, CUSTOMER_INFO, "follow", "[{\"customerNum\": \"" + lead.get("customerNum")
-            + "\", \"followContent\": \"再次\", \"followType\": 1, \"stageId\": 1}]");
+        // 按线索编号跟进并改阶段：阶段轨迹先前、后改
+        result(MANAGER, FOLLOW, "follow", "[\"" + lead.get("num") + "\", 1, 2, \"\", {}, [], \"再次\", null, null, null, null, null, null]");
+        assertEquals("{\"before\":\"新客户\",\"after\":\"跟进中\"}", CustomerJobsTest.stageTrend(jdbcTemplate, lead.get("id")));
 
         String page = "[1, \"" + lead.get("num") + "\", {\"pageNum\": %d, \"pageSize\": 1}]";
         JsonNode first = result(MANAGER, FOLLOW, "list", String.format(page, 1));
