@@ -940,7 +940,6 @@ public class RawLeadsImportServiceImpl implements RawLeadsImportService, ImportC
             default:
                 break;
         }
-        rawLeadsLibMapper.insert(rawLeadsLib);
         // 保存业务插件化的信息
         try {
             leadsBusinessExtensionService.saveLeadsExtension(rawLeadsLib);
