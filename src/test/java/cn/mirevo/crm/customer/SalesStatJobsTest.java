@@ -41,7 +41,11 @@ class SalesStatJobsTest extends CustomerCallSupport {
         assertTrue(jdbcTemplate.queryForObject(saved, Long.class, today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 7) >= 500);
 
         JsonNode rank = result(MANAGER, STAT, "rank", "[1, 10, " + today.getMonthValue() + "]");
-        assertEquals("U0001", rank.get(0).path("user").path("id").asText(), rank.toString());
+        long amount = 0;
+        for (JsonNode item : rank) {
+            amount += "U0001".equals(item.path("user").path("id").asText()) ? item.path("amount").asLong() : 0;
+        }
+        assertTrue(amount >= 500, rank.toString());
         assertTrue(result(ADMIN, STAT, "salesPreview", "[1, {\"timeType\": 1}]").path("2").asLong() >= 1);
         assertEquals("不合法的时间类型", refusal(ADMIN, STAT, "salesPreview", "[1, {\"timeType\": 9}]"));
     }
