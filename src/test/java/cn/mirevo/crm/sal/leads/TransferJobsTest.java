@@ -40,16 +40,18 @@ class TransferJobsTest extends LeadsCallSupport {
             b0.get("num"), leads.get(0).path("id").asLong(), b0.get("binding_user_id")));
         assertEquals(7, binding(leads.get(0)).get("customer_type"));
 
-        // 释放到公海，再从公海绑定给李四
+        // 释放到公海，再从公海绑定
         Map<String, Object> b1 = binding(leads.get(1));
         result(user(b1.get("binding_user_id")), TRANSFER, "release", "[{\"bindingInfoNumList\": [\"" + b1.get("num")
             + "\"], \"fromLeadsType\": 5, \"toLeadsType\": 2, \"reason\": \"无意向\", \"operatorType\": \"RELEASE\"}, "
             + user(b1.get("binding_user_id")) + "]");
         assertNull(binding(leads.get(1)));
         assertEquals(Collections.singletonList("public_lib"), libs(leads.get(1)));
+        // 绑定给另一人（设置可限制释放者若干天内再次绑定）
+        long binder = 5 - (Long) b1.get("binding_user_id");
         result(MANAGER, TRANSFER, "binding", "[{\"leadsNumList\": [\"" + leads.get(1).path("num").asText() + "\"],"
-            + " \"fromLeadsType\": 2, \"toLeadsType\": 5, \"toBindingUserId\": 2, \"operatorType\": \"BINDING\"}, " + MANAGER + "]");
-        assertEquals(2L, binding(leads.get(1)).get("binding_user_id"));
+            + " \"fromLeadsType\": 2, \"toLeadsType\": 5, \"toBindingUserId\": " + binder + ", \"operatorType\": \"BINDING\"}, " + MANAGER + "]");
+        assertEquals(binder, binding(leads.get(1)).get("binding_user_id"));
         assertEquals(Collections.emptyList(), libs(leads.get(1)));
 
         // 转移给另一人
