@@ -1,6 +1,7 @@
 package cn.mirevo.crm.performance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.crm.CrmCallSupport;
 
@@ -79,6 +80,10 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         String productLine = jdbcTemplate.queryForObject("select num from crm_1.product_line where id = 1", String.class);
         result(LISI, "cn.mirevo.crm.sal.imports.service.RawLeadsAddService", "add",
             "[{\"mobile\": \"" + mobile + "\", \"name\": \"家长" + n + "\", \"productLineId\": \"" + productLine + "\"}]");
+        // 绑定引擎只记在 leads_binding_info；业绩按线索上的绑定人归属，这里把本线索自己的绑定带到线索上
+        jdbcTemplate.update("update crm_1.leads_lib ll join crm_1.leads_binding_info b on b.leads_id = ll.id"
+            + " set ll.binding_user_id = b.binding_user_id, ll.binding_dept_id = b.binding_dept_id,"
+            + " ll.customer_type = b.customer_type where ll.mobile = ?", mobile);
         send("user_parent_basic_info", "UPDATE", jyxbRow("user_parent_basic_info",
             Map.of("id", n, "name", "家长" + n, "mobile", mobile, "gmt_register", now - 86400)));
         Supplier<Long> synced = () -> jdbcTemplate.queryForObject(
@@ -107,8 +112,8 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         jyxbRow("t_third_channel_trade_refund_record", Map.of("trade_no", String.valueOf(later), "refund_id", n,
             "amount", 3000, "status", "success", "create_time", now));
         send("t_withdraw_record", "UPDATE", jyxbRow("t_withdraw_record", Map.of("id", n, "user_id", n, "user_type", 0,
-            "account_id", n, "account_type", "balance", "trade_no", "pay_" + later, "third_channel_trade_no", 0,
-            "amount", 3000, "status", "success", "create_time", now)));
+            "account_id", n, "account_type", "balance", "trade_no", "pay_" + later,
+            "amount", 3000, "status", "success", "create_time", now, "exec_time", now)));
         assertEquals(before + 825000L, await(before + 825000L, this::completed));
         assertEquals(-225000L, details(2, n).get(0).get("real_performance_amount"));
 
@@ -119,6 +124,7 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
             .get(0).get("completedAmount").asLong());
         JsonNode exported = call(MANAGER, "cn.mirevo.crm.common.service.CrmOrderPerformanceDetailExportService", "exportList",
             "[" + MANAGER + ", {\"tradeTimeStart\": " + (now - 3600) * 1000 + "}]", true);
+        assertTrue(exported.has("result"), exported.toString());
         long exportedAmount = 0;
         for (JsonNode row : exported.get("result")) {
             exportedAmount += mobile.equals(row.get("mobile").asText()) ? row.get("realPerformanceAmount").asLong() : 0;
