@@ -629,12 +629,12 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
             log.info("addLeads: bizId:{}, channelTagId:{}", bizId, channelTagId);
             if (StringUtils.isNotBlank(channelTagId)) {
                 if (CollectionUtils.isEmpty(params.getAutoCreateTagIds())) {
-                    params.setAutoCreateTagIds(Collections.singletonList(channelTagId));
+                    params.setAutoCreateTagIds(Lists.newArrayList(channelTagId));
                 } else {
                     params.getAutoCreateTagIds().add(channelTagId);
                 }
                 if (CollectionUtils.isEmpty(params.getTagIds())) {
-                    params.setTagIds(Collections.singletonList(channelTagId));
+                    params.setTagIds(Lists.newArrayList(channelTagId));
                 } else {
                     params.getTagIds().add(channelTagId);
                 }
