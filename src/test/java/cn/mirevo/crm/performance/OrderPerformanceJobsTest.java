@@ -117,11 +117,14 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         assertEquals(before + 825000L, await(before + 825000L, this::completed));
         assertEquals(-225000L, details(2, n).get(0).get("real_performance_amount"));
 
-        // 报表与订单明细导出（其他系统经 Dubbo）看到这些金额
-        String month = "[{\"year\": " + LocalDate.now().getYear() + ", \"month\": " + LocalDate.now().getMonthValue()
-            + ", \"userId\": \"U0002\", \"pageDto\": {\"pageNum\": 1, \"pageSize\": 10}}]";
-        assertEquals(completed(), result(MANAGER, PerformanceJobsTest.PERFORMANCE, "userDimensionList", month)
-            .get(0).get("completedAmount").asLong());
+        // 报表：李四本月的目标与完成业绩并列；订单明细导出（其他系统经 Dubbo）看到这些金额
+        String yearMonth = "\"year\": " + LocalDate.now().getYear() + ", \"month\": " + LocalDate.now().getMonthValue();
+        result(MANAGER, PerformanceJobsTest.PERFORMANCE, "setAdd",
+            "[{" + yearMonth + ", \"performances\": [{\"deptId\": 2, \"userId\": 2, \"targetAmount\": 100000000}]}]");
+        JsonNode lisi = result(MANAGER, PerformanceJobsTest.PERFORMANCE, "userDimensionList",
+            "[{" + yearMonth + ", \"userId\": \"U0002\", \"pageDto\": {\"pageNum\": 1, \"pageSize\": 10}}]").get(0);
+        assertEquals(100000000L, lisi.get("targetAmount").asLong());
+        assertEquals(completed(), lisi.get("completedAmount").asLong());
         JsonNode exported = call(MANAGER, "cn.mirevo.crm.common.service.CrmOrderPerformanceDetailExportService", "exportList",
             "[" + MANAGER + ", {\"tradeTimeStart\": " + (now - 3600) * 1000 + "}]", true);
         assertTrue(exported.has("result"), exported.toString());
