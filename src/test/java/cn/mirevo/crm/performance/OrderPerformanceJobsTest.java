@@ -80,7 +80,8 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         String productLine = jdbcTemplate.queryForObject("select num from crm_1.product_line where id = 1", String.class);
         result(LISI, "cn.mirevo.crm.sal.imports.service.RawLeadsAddService", "add",
             "[{\"mobile\": \"" + mobile + "\", \"name\": \"家长" + n + "\", \"productLineId\": \"" + productLine + "\"}]");
-        // 绑定引擎只记在 leads_binding_info；业绩按线索上的绑定人归属，这里把本线索自己的绑定带到线索上
+        // 业绩按 leads_lib 上的绑定人归属，那里的绑定由家有学霸线索操作（J23）写入；录入的绑定只在 leads_binding_info，
+        // 这里把本线索自己的绑定带到线索上
         jdbcTemplate.update("update crm_1.leads_lib ll join crm_1.leads_binding_info b on b.leads_id = ll.id"
             + " set ll.binding_user_id = b.binding_user_id, ll.binding_dept_id = b.binding_dept_id,"
             + " ll.customer_type = b.customer_type where ll.mobile = ?", mobile);
