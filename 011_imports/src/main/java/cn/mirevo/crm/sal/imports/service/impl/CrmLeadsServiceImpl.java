@@ -629,7 +629,7 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
             log.info("addLeads: bizId:{}, channelTagId:{}", bizId, channelTagId);
             if (StringUtils.isNotBlank(channelTagId)) {
                 if (CollectionUtils.isEmpty(params.getAutoCreateTagIds())) {
-                    params.setAutoCreateTagIds(Collections.singletonList(channelTagId));
+                    params.setAutoCreateTagIds(Lists.newArrayList(channelTagId));
                 } else {
                     params.getAutoCreateTagIds().add(channelTagId);
                 }
