@@ -274,12 +274,13 @@ INSERT IGNORE INTO scrm.channel (id, biz_id, num, name, source_key, source_name,
     (2, 1, 'order_center', '订单中心', NULL, NULL, 1);  -- 编号即 SysChannelEnum.ORDER_CENTER 的 code
 
 -- type: 1 流转阶段, 2 结束阶段 (StageType.FLOWING / END)
+-- 业务线 1 是家有学霸（jyxb.bizId）：新线索进入第一个阶段，即家有学霸的「待跟进」，JyxbStageServiceImpl 才认得
 INSERT IGNORE INTO scrm.stage (id, biz_id, stage_name, stage_value, type, seq) VALUES
     (1, 1, '新客户', '新客户', 1, 1),
     (2, 1, '跟进中', '跟进中', 1, 2),
     (3, 1, '已成交', '已成交', 2, 3),
     -- 家有学霸客户阶段（JyxbStageEnum，JyxbStageServiceImpl 按名称查找）
-    (4, 1, '待跟进', '待跟进', 1, 4),
+    (4, 1, '待跟进', '待跟进', 1, 0),
     (5, 1, '意向客户', '意向客户', 1, 5),
     (6, 1, '约课客户', '约课客户', 1, 6),
     (7, 1, '已上试听课', '已上试听课', 1, 7),

@@ -56,7 +56,7 @@ class CustomerJobsTest extends CustomerCallSupport {
     void stageTrendShowsBeforeThenAfter() throws Exception {
         Map<String, Object> lead = newLead();
         result(MANAGER, CUSTOMER_INFO, "modStage", "[\"" + lead.get("customerNum") + "\", null, 2, \"\", null, 4, null, null]");
-        assertEquals("{\"before\":\"新客户\",\"after\":\"跟进中\"}", stageTrend(jdbcTemplate, lead.get("id")));
+        assertEquals("{\"before\":\"待跟进\",\"after\":\"跟进中\"}", stageTrend(jdbcTemplate, lead.get("id")));
 
         // 跟进时改阶段：客户中心的跟进记录也是先前、后改
         result(MANAGER, CUSTOMER_INFO, "follow", "[{\"customerNum\": \"" + lead.get("customerNum")
