@@ -50,10 +50,10 @@ class BookCourseJobsTest extends TeacherCallSupport {
 
     /** 家有学霸排课的 binlog（输入）：已接受的排课与它的一节课 */
     private Long schedule(long scheduleId, long n, long start) throws InterruptedException {
-        send("appointment_schedule_record", "INSERT", String.format("{\"id\": \"%d\", \"user_id\": \"%d\", \"user_type\": \"0\","
+        binlog("appointment_schedule_record", "INSERT", String.format("{\"id\": \"%d\", \"user_id\": \"%d\", \"user_type\": \"0\","
             + " \"peer_id\": \"%d\", \"peer_type\": \"1\", \"status\": \"1\", \"coupon_type\": \"1\", \"grade\": \"7\","
             + " \"subject\": \"2\", \"book_course_pattern\": \"1\", \"course_price\": \"10000\"}", scheduleId, n, n));
-        send("appointment_schedule_item_record", "INSERT", String.format("{\"id\": \"%d\", \"schedule_id\": \"%d\","
+        binlog("appointment_schedule_item_record", "INSERT", String.format("{\"id\": \"%d\", \"schedule_id\": \"%d\","
             + " \"gmt_start\": \"%d\", \"gmt_end\": \"%d\"}", scheduleId, scheduleId, start, start + 3600));
         String sql = "select max(bc.id) from crm_1.book_course bc join crm_1.book_course_time t"
             + " on t.jyxb_schedule_id = bc.jyxb_schedule_id where bc.jyxb_schedule_id = ?";

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import cn.mirevo.crm.CrmCallSupport;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.kafka.core.KafkaTemplate;
 
 /**
  * J26：家有学霸 binlog（canal 消息）同步家长、学霸、分发记录
@@ -21,24 +18,6 @@ class JyxbSyncJobsTest extends CrmCallSupport {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-    @Autowired
-    private KafkaTemplate<String, String> kafkaTemplate;
-    @Value("${kafka.topic.jyxb.binlog}")
-    private String binlogTopic;
-
-    private void send(String table, String type, String rows) {
-        kafkaTemplate.send(binlogTopic, String.format(
-            "{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\", \"isDdl\": false, \"data\": [%s]}",
-            table, type, rows));
-    }
-
-    /** 等消息处理完：直到 value 给出 expected（至多 60 秒） */
-    private <T> T await(T expected, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 120 && !expected.equals(value.get()); i++) {
-            TimeUnit.MILLISECONDS.sleep(500);
-        }
-        return value.get();
-    }
 
     @Test
     void parentInsertAndUpdateGiveOneLead() throws Exception {
@@ -46,12 +25,12 @@ class JyxbSyncJobsTest extends CrmCallSupport {
         String mobile = "139" + String.format("%08d", n);
         String row = "{\"id\": \"%d\", \"name\": \"%s\", \"mobile\": \"" + mobile + "\", \"grade_id\": \"3\","
             + " \"gmt_register\": \"1700000000\", \"gender\": \"1\"}";
-        send("user_parent_basic_info", "INSERT", String.format(row, n, "家长" + n));
+        binlog("user_parent_basic_info", "INSERT", String.format(row, n, "家长" + n));
         Supplier<Long> leads = () -> jdbcTemplate.queryForObject(
             "select count(*) from crm_1.leads_lib where mobile = ?", Long.class, mobile);
         assertEquals(1L, await(1L, leads));
 
-        send("user_parent_basic_info", "UPDATE", String.format(row, n, "改名" + n));
+        binlog("user_parent_basic_info", "UPDATE", String.format(row, n, "改名" + n));
         Supplier<String> name = () -> jdbcTemplate.queryForObject(
             "select max(name) from crm_1.leads_lib where mobile = ?", String.class, mobile);
         assertEquals("改名" + n, await("改名" + n, name));
@@ -64,7 +43,7 @@ class JyxbSyncJobsTest extends CrmCallSupport {
     void knownTeacherMobileUpdatesRatherThanAdds() throws Exception {
         long n = System.nanoTime() % 100000000L;
         String mobile = "138" + String.format("%08d", n);
-        send("user_scholar_basic_info", "INSERT", String.format(
+        binlog("user_scholar_basic_info", "INSERT", String.format(
             "{\"id\": \"%d\", \"name\": \"老师%d\", \"mobile\": \"%s\", \"gmt_register\": \"1700000000\"}", n, n, mobile));
         Supplier<Long> teachers = () -> jdbcTemplate.queryForObject(
             "select count(*) from crm_1.teacher where mobile = ?", Long.class, mobile);
@@ -73,12 +52,12 @@ class JyxbSyncJobsTest extends CrmCallSupport {
             + " join crm_1.teacher t on t.id = s.teacher_id where t.mobile = ?", Long.class, mobile));
 
         // 分发记录和学霸更新：同一手机号的老师只更新
-        send("t_teacher_distribution", "INSERT", String.format(
+        binlog("t_teacher_distribution", "INSERT", String.format(
             "{\"id\": \"%d\", \"name\": \"老师%d\", \"mobile\": \"%s\", \"source_id\": \"7\"}", n, n, mobile));
         Supplier<Integer> origin = () -> jdbcTemplate.queryForObject(
             "select max(origin_id) from crm_1.teacher where mobile = ?", Integer.class, mobile);
         assertEquals(7, await(7, origin));
-        send("user_scholar_basic_info", "UPDATE", String.format(
+        binlog("user_scholar_basic_info", "UPDATE", String.format(
             "{\"id\": \"%d\", \"name\": \"改名%d\", \"mobile\": \"%s\"}", n, n, mobile));
         Supplier<String> name = () -> jdbcTemplate.queryForObject(
             "select max(name) from crm_1.teacher where mobile = ?", String.class, mobile);
@@ -96,7 +75,7 @@ class JyxbSyncJobsTest extends CrmCallSupport {
             "select id from jiayouxueba.content_item_list where content = ?", Long.class, known);
         jdbcTemplate.update("insert into jiayouxueba.user_parent_basic_info (id, name, mobile) values (?, ?, ?)",
             n, "家长" + n, mobile);
-        send("user_parent_basic_info", "INSERT", String.format(
+        binlog("user_parent_basic_info", "INSERT", String.format(
             "{\"id\": \"%d\", \"name\": \"家长%d\", \"mobile\": \"%s\"}", n, n, mobile));
         Supplier<String> subjects = () -> jdbcTemplate.queryForObject(
             "select max(p19) from crm_1.leads_lib where mobile = ?", String.class, mobile);
@@ -104,13 +83,13 @@ class JyxbSyncJobsTest extends CrmCallSupport {
 
         // 一个未知科目名不影响已知科目
         String ext = "{\"id\": \"%d\", \"parent_id\": \"%d\", \"subjects\": \"%s\"}";
-        send("user_parent_ext_info", "UPDATE", String.format(ext, n, n, known + "_未知科目" + n)
+        binlog("user_parent_ext_info", "UPDATE", String.format(ext, n, n, known + "_未知科目" + n)
             + "], \"old\": [{\"subjects\": \"\"}");
         assertEquals(String.valueOf(subjectId), await(String.valueOf(subjectId), subjects));
 
         // 没有更新科目（old 中没有 subjects）的消息被忽略：其后的改名生效时科目未变
-        send("user_parent_ext_info", "UPDATE", String.format(ext, n, n, "") + "], \"old\": [{\"level\": \"1\"}");
-        send("user_parent_basic_info", "UPDATE", String.format(
+        binlog("user_parent_ext_info", "UPDATE", String.format(ext, n, n, "") + "], \"old\": [{\"level\": \"1\"}");
+        binlog("user_parent_basic_info", "UPDATE", String.format(
             "{\"id\": \"%d\", \"name\": \"改名%d\", \"mobile\": \"%s\"}", n, n, mobile));
         Supplier<String> name = () -> jdbcTemplate.queryForObject(
             "select max(name) from crm_1.leads_lib where mobile = ?", String.class, mobile);
@@ -123,7 +102,7 @@ class JyxbSyncJobsTest extends CrmCallSupport {
         long n = System.nanoTime() % 100000000L;
         String row = "{\"id\": \"%d\", \"name\": \"分发%d\", \"mobile\": \"136%08d\", \"grade\": \"三年级\","
             + " \"channel\": \"家有学霸注册\", \"gmt_create\": \"1700000000\"}";
-        send("t_customer_distribute", "INSERT", String.format(row, n, n, n) + ", " + String.format(row, n + 1, n + 1, n + 1));
+        binlog("t_customer_distribute", "INSERT", String.format(row, n, n, n) + ", " + String.format(row, n + 1, n + 1, n + 1));
         // 每行一个客户、一个线索，并由系统分配（状态：待自动分配，已离开未分配库）
         Supplier<Long> allocated = () -> jdbcTemplate.queryForObject("select count(*) from crm_1.leads_lib l"
             + " join crm_1.customer_lib c on c.id = l.customer_id where l.mobile in (?, ?) and l.status = 1"

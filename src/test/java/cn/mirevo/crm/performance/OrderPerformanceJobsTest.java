@@ -12,15 +12,12 @@ import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.kafka.core.KafkaTemplate;
 
 /**
  * J29：家有学霸的充值、退款 binlog（canal 消息）生成业绩明细，并改动成员当月的完成业绩
@@ -31,10 +28,6 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-    @Autowired
-    private KafkaTemplate<String, String> kafkaTemplate;
-    @Value("${kafka.topic.jyxb.binlog}")
-    private String binlogTopic;
 
     private final long n = System.nanoTime() % 100000000L;
     private final long now = System.currentTimeMillis() / 1000;
@@ -46,18 +39,6 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         Map<String, String> data = new LinkedHashMap<>();
         row.forEach((k, v) -> data.put(k, String.valueOf(v)));
         return new ObjectMapper().writeValueAsString(data);
-    }
-
-    private void send(String table, String type, String... rows) {
-        kafkaTemplate.send(binlogTopic, String.format("{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\","
-            + " \"isDdl\": false, \"data\": [%s]}", table, type, String.join(", ", rows)));
-    }
-
-    private <T> T await(T expected, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 120 && !expected.equals(value.get()); i++) {
-            TimeUnit.MILLISECONDS.sleep(500);
-        }
-        return value.get();
     }
 
     /** 李四当月的完成业绩 */
@@ -85,7 +66,7 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         jdbcTemplate.update("update crm_1.leads_lib ll join crm_1.leads_binding_info b on b.leads_id = ll.id"
             + " set ll.binding_user_id = b.binding_user_id, ll.binding_dept_id = b.binding_dept_id,"
             + " ll.customer_type = b.customer_type where ll.mobile = ?", mobile);
-        send("user_parent_basic_info", "UPDATE", jyxbRow("user_parent_basic_info",
+        binlog("user_parent_basic_info", "UPDATE", jyxbRow("user_parent_basic_info",
             Map.of("id", n, "name", "家长" + n, "mobile", mobile, "gmt_register", now - 86400)));
         Supplier<Long> synced = () -> jdbcTemplate.queryForObject(
             "select count(*) from crm_1.leads_lib where mobile = ? and ext_value = ?", Long.class, mobile, String.valueOf(n));
@@ -97,7 +78,7 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         long before = completed();
         long first = n * 10 + 1;
         long later = n * 10 + 2;
-        send("v3_parent_account", "INSERT",
+        binlog("v3_parent_account", "INSERT",
             jyxbRow("v3_parent_account", charge(first, 100, now - 60)), jyxbRow("v3_parent_account", charge(later, 40, now - 30)));
         Supplier<Integer> charged = () -> details(1, first).size() + details(1, later).size();
         assertEquals(2, await(2, charged));
@@ -112,7 +93,7 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
             "user_type", 0, "status", "success", "biz_id", n, "order_type", "recharge", "gmt_create", now - 30));
         jyxbRow("t_third_channel_trade_refund_record", Map.of("trade_no", String.valueOf(later), "refund_id", n,
             "amount", 3000, "status", "success", "create_time", now));
-        send("t_withdraw_record", "UPDATE", jyxbRow("t_withdraw_record", Map.of("id", n, "user_id", n, "user_type", 0,
+        binlog("t_withdraw_record", "UPDATE", jyxbRow("t_withdraw_record", Map.of("id", n, "user_id", n, "user_type", 0,
             "account_id", n, "account_type", "balance", "trade_no", "pay_" + later,
             "amount", 3000, "status", "success", "create_time", now, "exec_time", now)));
         assertEquals(before + 825000L, await(before + 825000L, this::completed));

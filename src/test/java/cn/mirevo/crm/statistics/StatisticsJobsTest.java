@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.mirevo.crm.CrmCallSupport;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.elasticsearch.action.index.IndexRequest;
@@ -36,14 +35,6 @@ class StatisticsJobsTest extends CrmCallSupport {
     private RestHighLevelClient esClient;
     @Value("${kafka.topic.scrm_common_msg}")
     private String commonMsgTopic;
-    @Value("${kafka.topic.jyxb.binlog}")
-    private String binlogTopic;
-
-    private void binlog(String table, String type, String row) {
-        kafkaTemplate.send(binlogTopic, String.format(
-            "{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\", \"isDdl\": false, \"data\": [%s]}",
-            table, type, row));
-    }
 
     /** 家有学霸的一条账户流水：写进表，再发它的 binlog */
     private void account(long parentId, int reasonId, int amount, String tradeNo, long time) {
@@ -57,14 +48,6 @@ class StatisticsJobsTest extends CrmCallSupport {
 
     private Map<String, Object> row(String sql, Object... args) {
         return jdbcTemplate.queryForMap(sql, args);
-    }
-
-    /** 等消息处理完：直到 value 给出 expected（至多 60 秒） */
-    private <T> T await(T expected, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 120 && !expected.equals(value.get()); i++) {
-            TimeUnit.MILLISECONDS.sleep(500);
-        }
-        return value.get();
     }
 
     /** 录入一条绑定给 user 的线索（J5），返回线索 id */

@@ -6,9 +6,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.kafka.core.KafkaTemplate;
 
 /**
  * 老师由家有学霸 user_scholar_basic_info 的 binlog（canal 消息）同步而来
@@ -20,10 +18,6 @@ public abstract class TeacherCallSupport extends CrmCallSupport {
 
     @Autowired
     protected JdbcTemplate jdbcTemplate;
-    @Autowired
-    private KafkaTemplate<String, String> kafkaTemplate;
-    @Value("${kafka.topic.jyxb.binlog}")
-    private String binlogTopic;
 
     /** 本次运行唯一的号码（手机号后 8 位、学霸 id） */
     protected static long unique() {
@@ -36,7 +30,7 @@ public abstract class TeacherCallSupport extends CrmCallSupport {
      * @return 老师编号 (teacher.num)
      */
     protected String teacher(long scholarId, String mobile) throws InterruptedException {
-        send("user_scholar_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"老师%d\", \"nick_name\": \"昵称%d\","
+        binlog("user_scholar_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"老师%d\", \"nick_name\": \"昵称%d\","
             + " \"mobile\": \"%s\", \"prefer_subject_ids\": \"2,3\", \"prefer_grade_ids\": \"7\", \"verify_status\": \"1\","
             + " \"sys_status\": \"0\", \"inner_tea\": \"0\", \"gmt_register\": \"1700000000\"}", scholarId, scholarId, scholarId, mobile));
         for (int i = 0; i < 120; i++) {
@@ -47,12 +41,6 @@ public abstract class TeacherCallSupport extends CrmCallSupport {
             TimeUnit.MILLISECONDS.sleep(500);
         }
         throw new AssertionError("老师未同步: " + mobile);
-    }
-
-    /** 家有学霸表的 binlog（canal 消息），rows 为一行或多行的 JSON */
-    protected void send(String table, String type, String rows) {
-        kafkaTemplate.send(binlogTopic, String.format("{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\","
-            + " \"isDdl\": false, \"data\": [%s]}", table, type, rows));
     }
 
     protected Integer suspendStatus(String mobile) {
