@@ -35,9 +35,10 @@ install_missing() {
 
 start_mariadb() {
     if ! port_open 3306; then
-        [ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
+        # data under $STATE beside the other servers' data, so that rows and the files they name stay together
+        [ -d "$STATE/mysql/mysql" ] || mariadb-install-db --user=mysql --datadir="$STATE/mysql" >/dev/null
         mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-        mariadbd --user=mysql --datadir=/var/lib/mysql --bind-address=127.0.0.1 --port=3306 \
+        mariadbd --user=mysql --datadir="$STATE/mysql" --bind-address=127.0.0.1 --port=3306 \
             --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci \
             --lower-case-table-names=0 --pid-file=/run/mysqld/crm-mariadb.pid >"$STATE/mariadb.log" 2>&1 &
         echo $! >"$STATE/mariadb.pid"

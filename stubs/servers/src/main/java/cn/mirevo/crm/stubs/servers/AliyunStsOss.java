@@ -4,13 +4,17 @@
  * STS: RPC call "/?Action=AssumeRole&RoleArn=..&RoleSessionName=..&DurationSeconds=.." answers the JSON the Aliyun SDK
  * parses, with newly issued temporary credentials kept in memory;
  * OSS (path style): "PUT /{bucket}/{key}" checks the OSS V1 signature made with those credentials and keeps the bytes,
- * "GET /{bucket}/{key}" gives them back.
+ * "GET /{bucket}/{key}" gives them back. Objects are kept as files under the data dir (objects/, their content types
+ * under types/), so that they outlive a restart as the addresses stored in the CRM's tables do.
  */
 package cn.mirevo.crm.stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -29,19 +33,17 @@ final class AliyunStsOss {
 
     /** Issued temporary credentials by AccessKeyId. */
     private static final Map<String, Credential> CREDENTIALS = new ConcurrentHashMap<>();
-    /** Stored objects by "/bucket/key". */
-    private static final Map<String, StoredObject> OBJECTS = new ConcurrentHashMap<>();
+    /** Data dir: objects/bucket/key holds an object's bytes, types/bucket/key its content type. */
+    private static Path dataDir;
 
     private record Credential(String secret, String token, long expiresAt) {
-    }
-
-    private record StoredObject(byte[] data, String contentType) {
     }
 
     private AliyunStsOss() {
     }
 
-    static void start(String host, int port) throws Exception {
+    static void start(String host, int port, String dir) throws Exception {
+        dataDir = Paths.get(dir);
         Http.start(host, port, exchange -> {
             String path = exchange.getRequestURI().getPath();
             if ("/".equals(path)) {
@@ -150,18 +152,26 @@ final class AliyunStsOss {
             ossError(exchange, 403, "SignatureDoesNotMatch", "the request signature does not match");
             return;
         }
-        OBJECTS.put(path, new StoredObject(data, contentType == null ? "application/octet-stream" : contentType));
+        Files.createDirectories(stored("objects", path).getParent());
+        Files.createDirectories(stored("types", path).getParent());
+        Files.write(stored("objects", path), data);
+        Files.write(stored("types", path), (contentType == null ? "application/octet-stream" : contentType)
+                .getBytes(StandardCharsets.UTF_8));
         exchange.getResponseHeaders().set("ETag", "\"" + hex(Base64.getDecoder().decode(md5)) + "\"");
         Http.send(exchange, 200, "application/xml", new byte[0]);
     }
 
     private static void get(HttpExchange exchange, String path) throws Exception {
-        StoredObject object = OBJECTS.get(path);
-        if (object == null) {
+        if (!Files.isRegularFile(stored("objects", path))) {
             ossError(exchange, 404, "NoSuchKey", "The specified key does not exist.");
             return;
         }
-        Http.send(exchange, 200, object.contentType(), object.data());
+        Http.send(exchange, 200, new String(Files.readAllBytes(stored("types", path)), StandardCharsets.UTF_8),
+                Files.readAllBytes(stored("objects", path)));
+    }
+
+    private static Path stored(String kind, String path) {
+        return dataDir.resolve(kind).resolve(path.substring(1));
     }
 
     private static void stsError(HttpExchange exchange, int status, String requestId, String code, String message)

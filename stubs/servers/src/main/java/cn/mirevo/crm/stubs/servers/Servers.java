@@ -40,7 +40,7 @@ public final class Servers {
                 kafka(dir);
                 return; // kafka.Kafka.main blocks until the broker stops
             case "aliyun":
-                AliyunStsOss.start(HOST, 18080);
+                AliyunStsOss.start(HOST, 18080, dir);
                 break;
             case "scrm-manager":
                 ScrmManager.start(HOST, 18081);
