@@ -278,7 +278,8 @@ INSERT IGNORE INTO scrm.channel (id, biz_id, num, name, source_key, source_name,
 INSERT IGNORE INTO scrm.stage (id, biz_id, stage_name, stage_value, type, seq) VALUES
     (1, 1, '新客户', '新客户', 1, 1),
     (2, 1, '跟进中', '跟进中', 1, 2),
-    (3, 1, '已成交', '已成交', 2, 3),
+    -- 已成交排在最后：成交订单把线索移到最后一个阶段（ScrmStageService.getLastStage）
+    (3, 1, '已成交', '已成交', 2, 13),
     -- 家有学霸客户阶段（JyxbStageEnum，JyxbStageServiceImpl 按名称查找）
     (4, 1, '待跟进', '待跟进', 1, 0),
     (5, 1, '意向客户', '意向客户', 1, 5),

@@ -1,9 +1,12 @@
 package cn.mirevo.crm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import cn.mirevo.crm.stub.CrmCall;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import cn.mirevo.crm.init.service.CrmInitService;
 
@@ -17,6 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.core.KafkaTemplate;
 
 /**
@@ -27,6 +31,11 @@ public abstract class CrmCallSupport {
 
     /** 业务线 1 的管理员（scrm 种子数据） */
     protected static final String MANAGER = "{\"id\": 1, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"张经理\"}";
+    /** 业务线 1 的销售（用户编号 U0002） */
+    protected static final String LISI = "{\"id\": 2, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"李四\"}";
+
+    private static final String JYXB_OPERATE = "cn.mirevo.crm.sal.leads.service.JyxbLeadsOperateService";
+    private static final String SYS_CONFIG = "cn.mirevo.crm.sal.conf.service.SysConfigService";
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -39,6 +48,8 @@ public abstract class CrmCallSupport {
     private KafkaTemplate<String, String> kafkaTemplate;
     @Value("${kafka.topic.jyxb.binlog}")
     private String binlogTopic;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     /**
      * 业务线 1 的租户库 crm_1：由租户初始化作业（J10）建库建表、写默认值；业务线 2 也开通了 crm（scrm 种子），
@@ -80,6 +91,33 @@ public abstract class CrmCallSupport {
     protected void binlog(String table, String type, String... rows) {
         kafkaTemplate.send(binlogTopic, String.format("{\"database\": \"jiayouxueba\", \"table\": \"%s\", \"type\": \"%s\","
             + " \"isDdl\": false, \"data\": [%s]}", table, type, String.join(", ", rows)));
+    }
+
+    /**
+     * 家有学霸分发的家长（t_customer_distribute 的 binlog）：同步成线索、系统分配到部门库，再经家有学霸的操作分给
+     * 李四的临时库、由他转私有库（成员的库容量先调大，用后改回）；返回线索编号
+     */
+    protected String jyxbLeadOfLisi(String mobile) throws Exception {
+        long n = Long.parseLong(mobile.substring(3));
+        binlog("t_customer_distribute", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"分发%d\", \"mobile\": \"%s\","
+            + " \"channel\": \"家有学霸注册\", \"gmt_create\": \"1700000000\"}", n, n, mobile));
+        Supplier<Integer> type = () -> jdbcTemplate.queryForList("select customer_type from crm_1.leads_lib where mobile = ?",
+            Integer.class, mobile).stream().findFirst().orElse(-1);
+        assertEquals(4, await(4, type));
+        String num = jdbcTemplate.queryForObject("select num from crm_1.leads_lib where mobile = ?", String.class, mobile);
+        JsonNode conf = result(MANAGER, SYS_CONFIG, "getReleaseConf", "[1]");
+        ObjectNode capacity = conf.deepCopy();
+        capacity.put("tmpLibMaxCapacity", 1000).put("privateLibMaxCapacity", 1000);
+        result(MANAGER, SYS_CONFIG, "releaseConfSave", "[" + capacity + ", 1]");
+        try {
+            result(MANAGER, JYXB_OPERATE, "alloc", "[{\"leadsIds\": [\"" + num + "\"], \"bindingUserIds\": [\"U0002\"],"
+                + " \"libType\": 4, \"allocType\": 1}]");
+            result(LISI, JYXB_OPERATE, "tempToPrivate", "[{\"leadsNums\": [\"" + num + "\"]}]");
+        } finally {
+            result(MANAGER, SYS_CONFIG, "releaseConfSave", "[" + conf + ", 1]");
+        }
+        assertEquals(6, type.get());
+        return num;
     }
 
     /**

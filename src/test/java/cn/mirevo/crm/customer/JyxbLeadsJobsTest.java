@@ -20,6 +20,7 @@ class JyxbLeadsJobsTest extends CustomerCallSupport {
 
     private static final String OPERATE = "cn.mirevo.crm.sal.leads.service.JyxbLeadsOperateService";
     private static final String SYS_CONFIG = "cn.mirevo.crm.sal.conf.service.SysConfigService";
+    private static final String USER_LEADS = "cn.mirevo.crm.sal.leads.service.UserLeadsService";
     private static final String AUTO = "cn.mirevo.crm.sal.leads.service.JyxbLeadsAutoOperateService";
     /** 电销一部的成员 */
     private static final String ZHAO = "{\"id\": 4, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"赵六\", \"userNodeId\": 2}";
@@ -55,6 +56,23 @@ class JyxbLeadsJobsTest extends CustomerCallSupport {
         } finally {
             result(MANAGER, SYS_CONFIG, "releaseConfSave", "[" + conf + ", 1]");
         }
+    }
+
+    /**
+     * 家有学霸的操作绑定的线索（跟进频率、阶段更新天数未设，即不限 -1）也在通用列表中：私有库、今日绑定、全局搜索
+     */
+    @Test
+    void aLeadBoundByJyxbIsListedInTheGeneralLists() throws Exception {
+        String mobile = String.format("137%08d", System.nanoTime() % 100000000L);
+        String num = jyxbLeadOfLisi(mobile);
+        String binding = jdbcTemplate.queryForObject("select num from crm_1.leads_binding_info where leads_id = ?",
+            String.class, leadsId(mobile));
+        String list = "[{\"query\": \"" + mobile + "\"}, {\"pageNum\": 1, \"pageSize\": 50}]";
+        assertEquals(binding, result(LISI, USER_LEADS, "getPrivateList", list).get(0).path("bindingNum").asText());
+        assertEquals(binding, result(LISI, USER_LEADS, "bindTodayList", list).get(0).path("bindingNum").asText());
+        assertEquals(num, result(MANAGER, "cn.mirevo.crm.sal.leads.service.LeadsOperateService", "globalSearch",
+            "[1, 1, {\"query\": \"" + mobile + "\", \"pageDto\": {\"pageNum\": 1, \"pageSize\": 50}}]").get(0)
+            .path("leadsNum").asText());
     }
 
     private void operate(String mobile, String num, String leads) throws Exception {

@@ -24,7 +24,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class CustomerOrderJobsTest extends CrmCallSupport {
 
     private static final String ORDER = "cn.mirevo.crm.sal.order.service.CustomerOrderService";
-    private static final String LISI = "{\"id\": 2, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"李四\"}";
 
     @Autowired
     private JdbcTemplate jdbcTemplate;

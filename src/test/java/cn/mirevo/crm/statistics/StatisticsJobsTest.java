@@ -100,6 +100,25 @@ class StatisticsJobsTest extends CrmCallSupport {
                 + " call_customer_success_count, call_duration, need_update from crm_1.user_statistic where user_id = ?", userId));
     }
 
+    /**
+     * 家有学霸同步的线索只有一行扩展信息：通话记录按客户找到同步时写的那一行，我的学员中只列一次
+     */
+    @Test
+    void aJyxbLeadKeepsItsOneExtRowThroughACallRecord() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        String mobile = "137" + String.format("%08d", n);
+        String num = jyxbLeadOfLisi(mobile);
+        long leadsId = jdbcTemplate.queryForObject("select id from crm_1.leads_lib where num = ?", Long.class, num);
+        call(2L, mobile, "c" + n + "j", 1, 30);
+        Supplier<Long> counted = () -> jdbcTemplate.queryForObject(
+            "select count(*) from crm_1.leads_ext_info where leads_id = ? and call_count = 1", Long.class, leadsId);
+        assertEquals(1L, await(1L, counted));
+        assertEquals(1L, jdbcTemplate.queryForObject("select count(*) from crm_1.leads_ext_info where leads_id = ?",
+            Long.class, leadsId));
+        assertEquals(1, result(LISI, "cn.mirevo.crm.sal.leads.service.LeadsStatisticsService", "myStudentList",
+            "[{\"query\": \"" + mobile + "\", \"pageDto\": {\"pageNum\": 1, \"pageSize\": 50}}]").size());
+    }
+
     @Test
     void callsToATeacherRelateTheConsultant() throws Exception {
         long n = System.nanoTime() % 100000000L;

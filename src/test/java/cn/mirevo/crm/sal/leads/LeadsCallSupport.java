@@ -34,7 +34,6 @@ abstract class LeadsCallSupport extends CrmCallSupport {
     static final String PAGE = "{\"pageNum\": 1, \"pageSize\": 100}";
 
     /** 李四、王五（scrm 种子数据） */
-    static final String LISI = "{\"id\": 2, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"李四\"}";
     static final String WANGWU = "{\"id\": 3, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"王五\"}";
 
     @Autowired

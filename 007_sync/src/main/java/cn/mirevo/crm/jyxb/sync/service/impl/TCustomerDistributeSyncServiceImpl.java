@@ -506,6 +506,7 @@ public class TCustomerDistributeSyncServiceImpl extends AbstractSyncBinlogServic
         LeadsExtInfo record = new LeadsExtInfo();
         record.setBizId(leadsLib.getBizId());
         record.setLeadsId(leadsLib.getId());
+        record.setCustomerId(leadsLib.getCustomerId());
         record.setTotalFollowCount(0);
         record.setLatestFollowTime(null);
         record.setLatestFollowUserId(null);

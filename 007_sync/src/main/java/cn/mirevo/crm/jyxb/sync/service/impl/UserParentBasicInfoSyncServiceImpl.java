@@ -319,6 +319,7 @@ public class UserParentBasicInfoSyncServiceImpl extends AbstractSyncBinlogServic
         LeadsExtInfo leadsExtInfo = new LeadsExtInfo();
         leadsExtInfo.setBizId(leadsLib.getBizId());
         leadsExtInfo.setLeadsId(leadsLib.getId());
+        leadsExtInfo.setCustomerId(leadsLib.getCustomerId());
         leadsExtInfo.setTotalFollowCount(0);
         leadsExtInfo.setLatestFollowTime(null);
         leadsExtInfo.setLatestFollowUserId(null);
