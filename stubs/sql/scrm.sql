@@ -275,7 +275,7 @@ INSERT IGNORE INTO scrm.channel (id, biz_id, num, name, source_key, source_name,
 
 -- type: 1 流转阶段, 2 结束阶段 (StageType.FLOWING / END)
 -- 业务线 1 是家有学霸（jyxb.bizId）：新线索进入第一个阶段，即家有学霸的「待跟进」，JyxbStageServiceImpl 才认得
-INSERT IGNORE INTO scrm.stage (id, biz_id, stage_name, stage_value, type, seq) VALUES
+INSERT INTO scrm.stage (id, biz_id, stage_name, stage_value, type, seq) VALUES
     (1, 1, '新客户', '新客户', 1, 1),
     (2, 1, '跟进中', '跟进中', 1, 2),
     -- 已成交排在最后：成交订单把线索移到最后一个阶段（ScrmStageService.getLastStage）
@@ -289,7 +289,9 @@ INSERT IGNORE INTO scrm.stage (id, biz_id, stage_name, stage_value, type, seq) V
     (9, 1, '续费客户', '续费客户', 1, 9),
     (10, 1, '申请退费中', '申请退费中', 1, 10),
     (11, 1, '已退费', '已退费', 2, 11),
-    (12, 1, '无效客户', '无效客户', 2, 12);
+    (12, 1, '无效客户', '无效客户', 2, 12)
+-- 保留旧数据目录时也按这里的顺序（已成交最后）
+ON DUPLICATE KEY UPDATE seq = VALUES(seq);
 
 INSERT IGNORE INTO scrm.tag (id, corp_id, group_name, name) VALUES
     ('et0000000001', 'wwcorp0001', '意向', '高意向'),
