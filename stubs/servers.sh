@@ -144,6 +144,8 @@ stop_pid() {
 # creates each index of 004_dal/src/main/resources/es/<index>.json that Elasticsearch does not hold yet
 create_es_indices() {
     local f
+    # the HTTP port opens before the node has recovered its indices: a lookup then misses one that is there
+    curl -sf -o /dev/null "http://127.0.0.1:9200/_cluster/health?wait_for_status=yellow&timeout=120s&master_timeout=120s"
     for f in "$ROOT"/004_dal/src/main/resources/es/*.json; do
         [ -f "$f" ] || continue
         curl -sf -o /dev/null "http://127.0.0.1:9200/$(basename "$f" .json)" && continue
