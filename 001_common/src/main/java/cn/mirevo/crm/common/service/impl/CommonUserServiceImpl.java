@@ -110,9 +110,9 @@ public class CommonUserServiceImpl implements CommonUserService {
         if (CollectionUtils.isNotEmpty(selectedNodeNums)) {
             selectedNodeNums.remove(null);
         }
-        Long bizId = LoginUtils.getCurrentUserBizId();
+        Long bizId = userInfo.getBizId();
         Set<Long> manageUserIds = userRoleCommonService.getCurrentUserManageUserIdsExcludeDeleted(userInfo);
-        manageUserIds.add(LoginUtils.getCurrentUserId());
+        manageUserIds.add(userInfo.getId());
         Set<Long> selectUserIds = Sets.newHashSet();
         if (!CollectionUtils.isNotEmpty(selectedUserNums) && !CollectionUtils.isNotEmpty(selectedNodeNums)) {
             // 选择全部
