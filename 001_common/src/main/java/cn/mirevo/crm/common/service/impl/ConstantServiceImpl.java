@@ -57,7 +57,8 @@ public class ConstantServiceImpl implements ConstantService {
     private final static Long CONSTANT_CACHE_PERIOD = 1800L;
     private final static String CONSTANT_CACHE_KEY = "constantCacheKey";
     // key -> map
-    private static Map<String, LinkedHashMap<Long, String>> constantCacheMap = new HashMap<>();
+    private static Map<String, LinkedHashMap<Long, String>> constantCacheMap = new ConcurrentHashMap<>();
+    private static final Object CONSTANT_CACHE_LOCK = new Object();
     private static ConcurrentHashMap<String, String> flagMap = new ConcurrentHashMap<>();
 
     @Resource
@@ -122,7 +123,8 @@ public class ConstantServiceImpl implements ConstantService {
         String flag = MapUtils.getString(flagMap, key, "");
         Object cacheFlag = getRedisValue(key);
         if (cacheFlag == null) {
-            synchronized (flag) {
+            synchronized (CONSTANT_CACHE_LOCK) {
+                cacheFlag = getRedisValue(key);
                 if (cacheFlag == null) {
                     log.info("初始化constant缓存标志");
                     String newFlag = UUID.randomUUID().toString();
@@ -132,12 +134,13 @@ public class ConstantServiceImpl implements ConstantService {
             }
         }
         if (!flag.equals(cacheFlag)) {
-            synchronized (flag) {
+            synchronized (CONSTANT_CACHE_LOCK) {
+                flag = MapUtils.getString(flagMap, key, "");
                 if (!flag.equals(cacheFlag)) {
-                    flag = String.valueOf(cacheFlag);
-                    flagMap.put(key, flag);
                     log.info("更新constant缓存");
                     constantCacheMap.put(key, getConstantFromDb(jyxbConstantType));
+                    flag = String.valueOf(cacheFlag);
+                    flagMap.put(key, flag);
                 }
             }
         }
