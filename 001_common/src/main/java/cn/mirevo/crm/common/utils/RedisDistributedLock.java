@@ -67,9 +67,9 @@ public class RedisDistributedLock {
                     lock, retry, retryCount);
         } catch (InterruptedException e) {
             log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
-            connection.del(lock.getBytes());
             //恢复中断
             Thread.currentThread().interrupt();
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "请稍后重试");
         } finally {
             RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
             log.debug("RedisDistributedLock.lock release connection success");
@@ -114,9 +114,9 @@ public class RedisDistributedLock {
                     lock, retry, retryCount);
         } catch (InterruptedException e) {
             log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
-            connection.del(lock.getBytes());
             //恢复中断
             Thread.currentThread().interrupt();
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "请稍后重试");
         } finally {
             RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
             log.debug("RedisDistributedLock.lock release connection success");
