@@ -42,11 +42,13 @@ public class LeadsAllocRulesDto {
     /**
      * 分配方式
      */
+    @Builder.Default
     private Integer allocMode = 0;
 
     /**
      * 成员类型
      */
+    @Builder.Default
     private Integer memberType = 0;
 
     private Long createBy;
