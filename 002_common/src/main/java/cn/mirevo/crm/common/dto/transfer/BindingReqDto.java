@@ -53,11 +53,13 @@ public class BindingReqDto {
     /**
      * 是否校验销售覆盖区域
      */
+    @Builder.Default
     private boolean validateSalesArea = true;
 
     /**
      * 是否校验有效库量限制
      */
+    @Builder.Default
     private boolean validateRecycle = true;
 
     private SourceType sourceType;
