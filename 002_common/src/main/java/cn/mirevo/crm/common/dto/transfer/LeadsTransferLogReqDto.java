@@ -35,11 +35,13 @@ public class LeadsTransferLogReqDto {
      * key: 线索id, value: 线索类型
      * @see LeadsType
      */
+    @Builder.Default
     private Map<Long,Integer> fromLeadsTypeMap = Maps.newHashMap();
 
     /**
      * key: 线索id, value: 绑定用户id
      */
+    @Builder.Default
     private Map<Long, Long> fromLeadsUserIdMap = Maps.newHashMap();
 
     /**
