@@ -19,6 +19,7 @@ public class TransferRulesDto {
     /**
      * 转移规则对应的线索类型
      */
+    @Builder.Default
     private Integer leadsType = LeadsType.TEMP_LIB.getValue();
 
     /**
@@ -29,25 +30,30 @@ public class TransferRulesDto {
     /**
      * 可分配量
      */
+    @Builder.Default
     private Integer capacity = 0;
 
     /**
      * 跟进时长
      */
+    @Builder.Default
     private Integer followPeriod = 0;
 
     /**
      * 跟进阶段时长
      */
+    @Builder.Default
     private Integer followStagePeriod = 0;
 
     /**
      * 跟转化时长
      */
+    @Builder.Default
     private Integer contractPeriod = 0;
 
     /**
      * 回收处理方式
      */
+    @Builder.Default
     private Integer recycleHandleType = 1;
 }
