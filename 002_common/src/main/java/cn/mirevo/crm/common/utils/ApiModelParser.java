@@ -84,7 +84,7 @@ public final class ApiModelParser {
         }
         Map<String, THeadGroupItem> groupName2Item = Maps.newHashMap();
         if (dtoCls.getSuperclass() != null) {
-            collectGroupItem(dtoCls, deep + 1, groupName2Item);
+            collectGroupItem(dtoCls.getSuperclass(), deep + 1, groupName2Item);
         }
 
         Field[] fields = dtoCls.getDeclaredFields();
@@ -121,7 +121,7 @@ public final class ApiModelParser {
     }
 
     private static void collectGroupItem(Class dtoCls, int deep, Map<String, THeadGroupItem> groupName2Item) {
-        List<THeadGroupItem> temResult = parseByGroup(dtoCls.getSuperclass(), deep);
+        List<THeadGroupItem> temResult = parseByGroup(dtoCls, deep);
         temResult.forEach(a -> {
             THeadGroupItem item = groupName2Item.get(a.getGroupName());
             if (item != null) {
