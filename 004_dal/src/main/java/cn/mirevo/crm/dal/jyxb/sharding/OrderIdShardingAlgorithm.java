@@ -29,12 +29,18 @@ public class OrderIdShardingAlgorithm implements PreciseShardingAlgorithm<Long>,
     public Collection<String> doSharding(Collection<String> availableTargetNames, RangeShardingValue<Long> shardingValue) {
         Set<String> result = new LinkedHashSet<>(availableTargetNames.size());
         Range<Long> range = shardingValue.getValueRange();
-        for (long item = range.lowerEndpoint(); item <= range.upperEndpoint(); item++) {
+        if (!range.hasLowerBound() || !range.hasUpperBound()) {
+            return availableTargetNames;
+        }
+        for (long item = range.lowerEndpoint(); item <= range.upperEndpoint() && result.size() < availableTargetNames.size(); item++) {
             // 只考虑item对应的分库
             for (String name : availableTargetNames) {
                 if (inSharding(name, item)) {
                     result.add(name);
                 }
+            }
+            if (item == Long.MAX_VALUE) {
+                break;
             }
         }
 
