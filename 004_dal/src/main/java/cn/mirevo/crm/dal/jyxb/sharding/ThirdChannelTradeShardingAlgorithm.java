@@ -3,6 +3,7 @@ package cn.mirevo.crm.dal.jyxb.sharding;
 import com.google.common.collect.Range;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -30,13 +31,24 @@ public class ThirdChannelTradeShardingAlgorithm implements PreciseShardingAlgori
     public Collection<String> doSharding(Collection<String> availableTargetNames, RangeShardingValue<Long> shardingValue) {
         Set<String> result = new LinkedHashSet<>(availableTargetNames.size());
         Range<Long> range = shardingValue.getValueRange();
-        for (long item = range.lowerEndpoint(); item <= range.upperEndpoint(); item++) {
+        if (!range.hasLowerBound() || !range.hasUpperBound()) {
+            return new LinkedHashSet<>(availableTargetNames);
+        }
+        Set<Long> shardings = new HashSet<>();
+        long upper = range.upperEndpoint();
+        for (long item = range.lowerEndpoint(); item <= upper && shardings.size() < SHARDING_CNT; ) {
+            shardings.add(shardingOf(item));
             // 只考虑item对应的分库
             for (String name : availableTargetNames) {
                 if (inSharding(name, item)) {
                     result.add(name);
                 }
             }
+            long next = nextPrefixStart(item);
+            if (next <= item) {
+                break;
+            }
+            item = next;
         }
 
         return result;
@@ -49,6 +61,18 @@ public class ThirdChannelTradeShardingAlgorithm implements PreciseShardingAlgori
             value = Long.parseLong(str.substring(0, 8));
         }
         return value % SHARDING_CNT;
+    }
+
+    private long nextPrefixStart(long tradeNo) {
+        String str = String.valueOf(tradeNo);
+        if (tradeNo < 0 || str.length() <= 8) {
+            return tradeNo + 1;
+        }
+        long step = 1;
+        for (int i = 8; i < str.length(); i++) {
+            step *= 10;
+        }
+        return (tradeNo / step + 1) * step;
     }
 
     private boolean inSharding(String name, long tradeNo) {
