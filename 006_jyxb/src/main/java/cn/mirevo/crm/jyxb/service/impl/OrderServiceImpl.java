@@ -443,10 +443,8 @@ public class OrderServiceImpl implements OrderService {
         thirdChannelTradeQueryWrapper.lambda().select(TThirdChannelTrade::getOrderId, TThirdChannelTrade::getTradeNo,
                         TThirdChannelTrade::getPayAmount)
                 .in(TThirdChannelTrade::getTradeNo, tradeNos);
-        List<TThirdChannelTrade> tThirdChannelTrades = tThirdChannelTradeMapper.selectList(thirdChannelTradeQueryWrapper);
-        if (CollectionUtils.isEmpty(tThirdChannelTrades)) {
-            return Collections.emptyList();
-        }
+        List<TThirdChannelTrade> tThirdChannelTrades = tradeNos.isEmpty() ? Collections.emptyList()
+                : tThirdChannelTradeMapper.selectList(thirdChannelTradeQueryWrapper);
         Map<Long, TThirdChannelTrade> tThirdChannelTradeMap = new HashMap<>();
         Set<Long> orderIds = new HashSet<>();
         tThirdChannelTrades.forEach(tThirdChannelTrade -> {
@@ -520,7 +518,13 @@ public class OrderServiceImpl implements OrderService {
             return "";
         }
         tradeNo = StringUtils.length(tradeNo) > 19 ?  tradeNo.substring(0,19)  : tradeNo;
-        TThirdChannelTrade thirdChannelTrade = tThirdChannelTradeMapper.queryByTradeNo(Long.valueOf(tradeNo));
+        TThirdChannelTrade thirdChannelTrade;
+        try {
+            thirdChannelTrade = tThirdChannelTradeMapper.queryByTradeNo(Long.valueOf(tradeNo));
+        } catch (NumberFormatException e) {
+            log.error("queryAccountType TradeNo to Long error", e);
+            return "";
+        }
         if (Objects.isNull(thirdChannelTrade)) {
             return "";
         }
