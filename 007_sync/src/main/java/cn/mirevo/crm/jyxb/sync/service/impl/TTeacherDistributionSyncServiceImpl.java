@@ -29,7 +29,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 public class TTeacherDistributionSyncServiceImpl extends AbstractSyncBinlogService implements TTeacherDistributionSyncService {
@@ -47,6 +49,8 @@ public class TTeacherDistributionSyncServiceImpl extends AbstractSyncBinlogServi
     private CcCustomerNumService ccCustomerNumService;
     @Autowired
     private CcCustomerDetailService ccCustomerDetailService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
     @Value("${default.dept.id}")
     private Long defaultDeptId;
 
@@ -181,17 +185,19 @@ public class TTeacherDistributionSyncServiceImpl extends AbstractSyncBinlogServi
         teacher.setCustomerType(LeadsType.DEPT_LIB.getValue());
         teacher.setBindingTime(now);
         teacher.setBindingDeptId(defaultDeptId);
-        teacherMapper.insert(teacher);
+        new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
+            teacherMapper.insert(teacher);
 
-        TeacherCourseStatistic statistic = new TeacherCourseStatistic();
-        statistic.setBizId(bizId);
-        statistic.setNum(idGen.getNum());
-        statistic.setTeacherId(teacher.getId());
-        statistic.setCreateTime(now);
-        statistic.setUpdateTime(now);
-        statistic.setIsDeleted(0);
-        statistic.setScholarId(teacher.getScholarId());
-        teacherCourseStatisticMapper.insert(statistic);
+            TeacherCourseStatistic statistic = new TeacherCourseStatistic();
+            statistic.setBizId(bizId);
+            statistic.setNum(idGen.getNum());
+            statistic.setTeacherId(teacher.getId());
+            statistic.setCreateTime(now);
+            statistic.setUpdateTime(now);
+            statistic.setIsDeleted(0);
+            statistic.setScholarId(teacher.getScholarId());
+            teacherCourseStatisticMapper.insert(statistic);
+        });
     }
 
     private void modTeacher(Long bizId, Long id, TeacherDistribute dist) {
