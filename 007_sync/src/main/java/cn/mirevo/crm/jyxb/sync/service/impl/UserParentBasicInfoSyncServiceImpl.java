@@ -41,7 +41,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 public class UserParentBasicInfoSyncServiceImpl extends AbstractSyncBinlogService implements
@@ -84,6 +87,8 @@ public class UserParentBasicInfoSyncServiceImpl extends AbstractSyncBinlogServic
     private ScrmStageService scrmStageService;
     @Autowired
     private LeadsValueService leadsValueService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Override
     public void insert(Long bizId, String corpId, CanalKafkaData canalKafkaData) {
@@ -148,15 +153,20 @@ public class UserParentBasicInfoSyncServiceImpl extends AbstractSyncBinlogServic
             log.warn("尚未初始化家有学霸渠道，暂时无法同步家有学霸数据。bizId:{}", bizId);
         }
         Long productLineId = productLine.getId();
+        TransactionTemplate transactionTemplate = new TransactionTemplate(transactionManager);
+        transactionTemplate.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         for (UserParentInfo userParentInfo : list) {
             try {
-                LeadsLib leadsLib = leadsLibMapper.getByMobileAndProductLine(bizId, userParentInfo.getMobile(),
-                    productLineId);
-                if (leadsLib == null) {
-                    this.add(bizId, corpId, productLine, channelDto, stage, userParentInfo);
-                } else {
-                    this.update(bizId, leadsLib, userParentInfo);
-                }
+                transactionTemplate.execute(status -> {
+                    LeadsLib leadsLib = leadsLibMapper.getByMobileAndProductLine(bizId, userParentInfo.getMobile(),
+                        productLineId);
+                    if (leadsLib == null) {
+                        this.add(bizId, corpId, productLine, channelDto, stage, userParentInfo);
+                    } else {
+                        this.update(bizId, leadsLib, userParentInfo);
+                    }
+                    return null;
+                });
             } catch (Exception e) {
                 log.error("增量同步学生信息失败:{}", userParentInfo, e);
             }
