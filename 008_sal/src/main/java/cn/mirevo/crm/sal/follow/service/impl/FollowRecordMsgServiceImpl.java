@@ -296,6 +296,7 @@ public class FollowRecordMsgServiceImpl implements FollowRecordMsgService {
 
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(queryBuilder);
+        searchSourceBuilder.size(10000);
         searchRequest.source(searchSourceBuilder);
 
         log.info("searchFollowRecord: searchSourceBuilder:{}", searchSourceBuilder);
@@ -359,6 +360,7 @@ public class FollowRecordMsgServiceImpl implements FollowRecordMsgService {
 
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(queryBuilder);
+        searchSourceBuilder.size(10000);
         searchRequest.source(searchSourceBuilder);
 
         log.info("searchFollowRecord: searchSourceBuilder:{}", searchSourceBuilder);
