@@ -187,6 +187,7 @@ public class FollowServiceImpl implements FollowService {
             String videoUrl, Integer videoDuration) {
         LeadsLib leadsLib = follow(num, followType, stageId, remark, tagIds, followContent, appointmentTime,
                 attachName, attachUrl, videoUrl, videoDuration,"");
+        leadsLib = leadsLibMapper.selectById(leadsLib.getId());
         BeanUtils.copyProperties(business, leadsLib);
         leadsLibMapper.updateById(leadsLib);
     }
