@@ -20,7 +20,7 @@ public class DeptAndUserLibStageCountReq {
     private Integer libType ;
 
     public void validate() {
-        Preconditions.checkNotNull(Objects.nonNull(this.libType) && 1 <= this.libType && this.libType <= 2,
+        Preconditions.checkArgument(Objects.nonNull(this.libType) && 1 <= this.libType && this.libType <= 2,
                 "libType不能为空,且取值为[1,2]");
     }
 }
