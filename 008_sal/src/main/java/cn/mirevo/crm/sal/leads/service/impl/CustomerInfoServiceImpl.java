@@ -947,6 +947,7 @@ public class CustomerInfoServiceImpl implements CustomerInfoService {
 
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public String modContactMobile(CustomerNumReq modMobileReq) {
         CurrentUserInfo currentUser = LoginUtils.getCurrentUser();
         Long bizId = currentUser.getBizId();
