@@ -893,8 +893,9 @@ public class GlobalLeadsServiceImpl implements GlobalLeadsService {
             if (Objects.equals(NumberUtils.INTEGER_TWO, queryDto.getSourceType())) {
                 queryBuilder.must(QueryBuilders.rangeQuery("source_type")
                     .gte(NumberUtils.INTEGER_TWO));
+            } else {
+                queryBuilder.must(QueryBuilders.termQuery("source_type", queryDto.getSourceType()));
             }
-            queryBuilder.must(QueryBuilders.termQuery("source_type", queryDto.getSourceType()));
         }
     }
 
@@ -906,7 +907,8 @@ public class GlobalLeadsServiceImpl implements GlobalLeadsService {
         searchRequest.source(searchSourceBuilder);
         log.info(" query param :{}", searchRequest.source().toString());
         SearchResponse search = null;
-        Page<GlobalLeadsEsResp> pageResult = new Page<>(searchSourceBuilder.from(), searchSourceBuilder.size());
+        int pageNum = searchSourceBuilder.size() > 0 ? searchSourceBuilder.from() / searchSourceBuilder.size() + 1 : 1;
+        Page<GlobalLeadsEsResp> pageResult = new Page<>(pageNum, searchSourceBuilder.size());
         try {
             search = restHighLevelClient.search(searchRequest, new Header[0]);
         } catch (Exception e) {
