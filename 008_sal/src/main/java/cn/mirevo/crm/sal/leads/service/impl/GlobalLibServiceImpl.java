@@ -49,7 +49,7 @@ public class GlobalLibServiceImpl implements GlobalLibService {
             reqLeadsIds.add(entity.getLeadsId());
         }
         List<LeadsLib> reqLeadsList = leadsLibMapper.getByIds(bizId, reqLeadsIds);
-        Map<Long, Long> id2CustomerIdMap = reqLeadsList.stream().collect(Collectors.toMap(LeadsLib::getId, LeadsLib::getCustomerId));
+        Map<Long, Long> id2CustomerIdMap = reqLeadsList.stream().filter(a -> a.getCustomerId() != null).collect(Collectors.toMap(LeadsLib::getId, LeadsLib::getCustomerId));
 
         List<GlobalLib> existList = globalLibMapper.selectList(Wrappers.<GlobalLib>query().eq("biz_id", bizId).in("num", queryNums));
         Map<String, GlobalLib> existGlobalMap = existList.stream().collect(Collectors.toMap(GlobalLib::getNum, a -> a, (k1, k2) -> k2));
