@@ -612,7 +612,8 @@ public class JyxbLeadsAutoOperateServiceImpl implements JyxbLeadsAutoOperateServ
             long deptId = entry.getValue();
             NodeSimpleInfoRespDto nodeSimpleInfoRespDto = nodeId2NodeRespDtoMap.get(deptId);
             //如果父节点是根节点直接转入公海库，不是则转入父部门的部门公海库
-            if (nodeSimpleInfoRespDto.getPNodeIsRoot() || nodeSimpleInfoRespDto.getPNodeId().longValue() == 0L) {
+            if (nodeSimpleInfoRespDto == null || Boolean.TRUE.equals(nodeSimpleInfoRespDto.getPNodeIsRoot())
+                    || nodeSimpleInfoRespDto.getPNodeId() == null || nodeSimpleInfoRespDto.getPNodeId().longValue() == 0L) {
                 release2PublicLibLeadsId2DeptIdMap.put(leadsId, deptId);
                 PublicLib publicLib = buildPublicLib(operateTime, leadsId, userInfo);
                 newPublicLibList.add(publicLib);
@@ -686,7 +687,7 @@ public class JyxbLeadsAutoOperateServiceImpl implements JyxbLeadsAutoOperateServ
                 scrmUserService.getUserInfoByIds(leadsId2BindingUserIdMap.values());
 
         //顾问id和所在部门id的对应关系
-        Map<Long, Long> userId2DeptIdMap = userSimpleInfos.stream()
+        Map<Long, Long> userId2DeptIdMap = userSimpleInfos.stream().filter(u -> u.getNodeId() != null)
                 .collect(Collectors.toMap(UserSimpleInfo::getId, UserSimpleInfo::getNodeId));
         //获取部门id和部门信息的对应关系
         List<NodeSimpleInfoRespDto> nodeSimpleInfoRespDtos =
@@ -708,7 +709,8 @@ public class JyxbLeadsAutoOperateServiceImpl implements JyxbLeadsAutoOperateServ
             //获取原始释放前的库类型
             int libType = leadsBindingInfo.getCustomerType();
             long bindingUserId = leadsBindingInfo.getBindingUserId();
-            long deptId = userId2DeptIdMap.get(bindingUserId);
+            Long userDeptId = userId2DeptIdMap.get(bindingUserId);
+            long deptId = userDeptId != null ? userDeptId : defaultDeptId;
             release2DeptLibLeadsId2BindingUserIdMap.put(leadsId, bindingUserId);
             release2DeptLibLeadsId2LibType.put(leadsId, libType);
             DeptLib deptLib = buildDeptLib(curDate, leadsId, deptId, userInfo, releaseConf);
