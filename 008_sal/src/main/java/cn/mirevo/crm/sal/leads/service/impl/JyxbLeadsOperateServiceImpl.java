@@ -619,7 +619,7 @@ public class JyxbLeadsOperateServiceImpl implements JyxbLeadsOperateService {
         // 3. 判断是否都是临时客户
         List<LeadsBindingInfo> leadsBindingInfoList = leadsBindingInfoMapper.selectList(
                 new QueryWrapper<LeadsBindingInfo>().eq("biz_id", bizId).in("leads_id", leadsNum2IdMap.values())
-                        .eq("customer_type", LeadsType.TEMP_LIB.getValue()));
+                        .eq("customer_type", LeadsType.TEMP_LIB.getValue()).eq("binding_user_id", userId));
         if (CollectionUtils.isEmpty(leadsBindingInfoList) || leadsBindingInfoList.size() != reqDto.getLeadsNums().size()) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "有客户已被其他人操作，请刷新列表");
         }
