@@ -109,7 +109,7 @@ public class JyxbStageServiceImpl implements JyxbStageService {
                 "续费客户".equals(stageName)) {
             //首充客户和续费客户放一起设置
             if(1 == releaseConf.getEnableChargeCustomerDay()) {
-                maxBindingDays = 2*releaseConf.getChargeCustomerDay();
+                maxBindingDays = releaseConf.getChargeCustomerDay();
             }
         } else if ("已退费".equals(stageName)) {
             //已退费
