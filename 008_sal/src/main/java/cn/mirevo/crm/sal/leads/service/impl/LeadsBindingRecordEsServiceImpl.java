@@ -221,6 +221,7 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
             // 部门库
             BizTableContext.putBizId(bizId);
             Long startTime = System.currentTimeMillis();
+            try {
             Long pageMaxId = 0L;
             Long maxId = deptLibMapper.selectMaxId();
             List<LeadsSimpleDto> leadsSimpleDtos = deptLibMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
@@ -245,7 +246,9 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
                 leadsSimpleDtos = deptLibMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
             }
 
-            countDownLatch.countDown();
+            } finally {
+                countDownLatch.countDown();
+            }
             log.info("部门库绑定信息同步到es完成,耗时:{}", System.currentTimeMillis() - startTime);
             BizTableContext.clear();
         }).start();
@@ -255,6 +258,7 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
             // 废弃库
             BizTableContext.putBizId(bizId);
             Long startTime = System.currentTimeMillis();
+            try {
             Long pageMaxId = 0L;
             Long maxId = abandonLibMapper.selectMaxId();
             List<LeadsSimpleDto> leadsSimpleDtos =
@@ -280,7 +284,9 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
                 leadsSimpleDtos = abandonLibMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
             }
 
-            countDownLatch.countDown();
+            } finally {
+                countDownLatch.countDown();
+            }
             log.info("废弃库绑定信息同步到es完成,耗时:{}", System.currentTimeMillis() - startTime);
             BizTableContext.clear();
         }).start();
@@ -289,6 +295,7 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
             // 公海库
             BizTableContext.putBizId(bizId);
             Long startTime = System.currentTimeMillis();
+            try {
             Long pageMaxId = 0L;
             Long maxId = publicLibMapper.selectMaxId();
             List<LeadsSimpleDto> leadsSimpleDtos = publicLibMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
@@ -312,7 +319,9 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
                 leadsSimpleDtos = publicLibMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
             }
 
-            countDownLatch.countDown();
+            } finally {
+                countDownLatch.countDown();
+            }
             log.info("公海绑定信息同步到es完成,耗时:{}", System.currentTimeMillis() - startTime);
             BizTableContext.clear();
         }).start();
@@ -321,6 +330,7 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
             // 个人库
             BizTableContext.putBizId(bizId);
             Long startTime = System.currentTimeMillis();
+            try {
             Long pageMaxId = 0L;
             Long maxId = leadsBindingInfoMapper.selectMaxId();
             List<LeadsSimpleDto> leadsSimpleDtos = leadsBindingInfoMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
@@ -344,7 +354,9 @@ public class LeadsBindingRecordEsServiceImpl implements LeadsBindingRecordEsServ
                 leadsSimpleDtos = leadsBindingInfoMapper.selectByMaxIdAndLimit(pageMaxId, PAGE_SIZE);
             }
 
-            countDownLatch.countDown();
+            } finally {
+                countDownLatch.countDown();
+            }
             log.info("个人库绑定信息同步到es完成,耗时:{}", System.currentTimeMillis() - startTime);
             BizTableContext.clear();
         }).start();
