@@ -183,6 +183,7 @@ public class LeadsChannelAllocRulesServiceImpl implements LeadsChannelAllocRules
             log.info("当前 leadsChannelAllocRules 已存在，：{}", JSON.toJSONString(leadsChannelAllocRules));
             if (Objects.nonNull(leadsChannelAllocRules)) {
                 entity.setId(leadsChannelAllocRules.getId());
+                entity.setBizId(leadsChannelAllocRules.getBizId());
                 leadsChannelAllocRulesMapper.updateById(entity);
             } else {
                 entity.setCreateBy(currentUser.getId());
