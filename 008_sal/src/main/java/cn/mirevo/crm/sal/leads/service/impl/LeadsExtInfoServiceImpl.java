@@ -179,7 +179,8 @@ public class LeadsExtInfoServiceImpl implements LeadsExtInfoService {
                     }
                     customerIdMapCustomerNums.put(customerLib.getId(), customerNums);
                 }
-                List<String> customerNums = customerLibs.stream().map(CustomerLib::getCustomerNum).collect(Collectors.toList());
+                List<String> customerNums = customerIdMapCustomerNums.values().stream().flatMap(Set::stream)
+                        .filter(StringUtils::isNotBlank).distinct().collect(Collectors.toList());
                 log.info("ccCustomerOrderService.queryByCustomerNums param:{}", customerNums);
                 orderStatisticsResps = ccCustomerOrderService.queryByCustomerNums(bizId, customerNums);
                 updateLeadsExtInfo(bizId, orderStatisticsResps, leadsLibs, customerIdMapCustomerNums);
@@ -628,7 +629,7 @@ public class LeadsExtInfoServiceImpl implements LeadsExtInfoService {
         }
         Map<String, AppCalledRespDto> callRecordMap =
                 getCallRecordByMobiles(bizId, Sets.newHashSet(customerPhone));
-        if (callRecordMap == null) {
+        if (callRecordMap == null || callRecordMap.get(customerPhone) == null) {
             log.warn("insertOrUpdateByCall: 根据手机号查不到查不到外呼记录, bizId:{}, customerPhone:{}",
                     bizId, customerPhone);
             return;
@@ -641,6 +642,7 @@ public class LeadsExtInfoServiceImpl implements LeadsExtInfoService {
                     bizId, customerId);
             return;
         }
+        callRecordMap = getCallRecordByMobiles(bizId, getMobileByLeadsId(leadsLibList));
 
         List<LeadsExtInfo> existLeadsExtInfoList = leadsExtInfoMapper.selectList(
                 Wrappers.<LeadsExtInfo>query().eq("biz_id", bizId)
@@ -700,7 +702,7 @@ public class LeadsExtInfoServiceImpl implements LeadsExtInfoService {
             return;
         }
         Map<String, SmsCountRespDto> smsCountMap = getSmsRecordByMobiles(bizId, Sets.newHashSet(customerPhone));
-        if (smsCountMap == null) {
+        if (smsCountMap == null || smsCountMap.get(customerPhone) == null) {
             log.warn("insertOrUpdateBySms: 根据手机号查不到查不到短信记录, bizId:{}, customerPhone:{}",
                     bizId, customerPhone);
             return;
@@ -713,6 +715,7 @@ public class LeadsExtInfoServiceImpl implements LeadsExtInfoService {
                     bizId, customerId);
             return;
         }
+        smsCountMap = getSmsRecordByMobiles(bizId, getMobileByLeadsId(leadsLibList));
 
         List<LeadsExtInfo> existLeadsExtInfoList = leadsExtInfoMapper.selectList(
                 Wrappers.<LeadsExtInfo>query().eq("biz_id", bizId)
