@@ -437,7 +437,7 @@ public class LeadsInfoServiceImpl implements LeadsInfoService {
         Preconditions.checkArgument(leadsId != null, "leads is null!");
         LeadsBindingInfo leadsBindingInfo = leadsBindingInfoMapper.selectOne(new QueryWrapper<LeadsBindingInfo>()
                 .eq("leads_id", leadsId)
-                .eq("create_by", LoginUtils.getCurrentUserId()));
+                .eq("binding_user_id", LoginUtils.getCurrentUserId()));
         if (leadsBindingInfo == null) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "未找到绑定信息");
         }
