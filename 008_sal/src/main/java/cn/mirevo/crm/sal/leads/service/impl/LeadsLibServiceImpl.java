@@ -110,6 +110,10 @@ public class LeadsLibServiceImpl implements LeadsLibService {
             newStage = JyxbStageEnum.STAGE_8;
         }
         log.info("newStage={},currentStage={}", newStage, currentStage);
+        if (Objects.isNull(newStage)) {
+            log.info("no stage for status={}, canalId={}", status, canalId);
+            return;
+        }
 
         if (currentStage.getValue() >= JyxbStageEnum.STAGE_7.getValue() || newStage.getValue() >= currentStage.getValue()) {
             jyxbStageService.updateLeadsStageBindingDay(leadsLib, newStage);
