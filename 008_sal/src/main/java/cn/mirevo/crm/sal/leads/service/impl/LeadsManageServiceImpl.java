@@ -366,7 +366,11 @@ public class LeadsManageServiceImpl implements LeadsManageService {
                         params.getLatestFollowTimeEnd(), leadIdsSet);
                 return Lists.newArrayList();
             }
-            leadIdsSet.addAll(leadsIds);
+            if (leadIdsSet.isEmpty()) {
+                leadIdsSet.addAll(leadsIds);
+            } else {
+                leadIdsSet.retainAll(leadsIds);
+            }
         }
 
         // 业务筛选信息
@@ -378,7 +382,11 @@ public class LeadsManageServiceImpl implements LeadsManageService {
                         bizId, params.getBusinessQueries());
                 return Lists.newArrayList();
             }
-            leadIdsSet.addAll(leadsIds);
+            if (leadIdsSet.isEmpty()) {
+                leadIdsSet.addAll(leadsIds);
+            } else {
+                leadIdsSet.retainAll(leadsIds);
+            }
         }
 
         // 下单信息
@@ -395,7 +403,11 @@ public class LeadsManageServiceImpl implements LeadsManageService {
                 log.info("listFromEs: 成员库列表, 订单查询为空, params:{}", params);
                 return Lists.newArrayList();
             }
-            customerSet.addAll(customers);
+            if (customerSet.isEmpty()) {
+                customerSet.addAll(customers);
+            } else {
+                customerSet.retainAll(customers);
+            }
         }
 
         // 录入信息
