@@ -557,13 +557,12 @@ public class LeadsMergeServiceImpl implements LeadsMergeService {
             for (LeadsBindingInfo leadsBindingInfo : mainLeadsBindingInfo) {
                 log.info("操作线索绑定关系：{}; allocUserId:{}", JSON.toJSONString(leadsBindingInfo), allocUserId);
                 if (CollectionUtils.isNotEmpty(targetBindingUserInfo)) {
-                    for (UserSimpleInfo userSimpleInfo : targetBindingUserInfo) {
-                        if (leadsBindingInfo.getBindingUserId().equals(userSimpleInfo.getId())) {
-                            isBindUser = true;
-                        } else {
-                            // 解绑
-                            this.leadsBindingInfoMapper.deleteById(leadsBindingInfo);
-                        }
+                    if (targetBindingUserInfo.stream()
+                        .anyMatch(item -> leadsBindingInfo.getBindingUserId().equals(item.getId()))) {
+                        isBindUser = true;
+                    } else {
+                        // 解绑
+                        this.leadsBindingInfoMapper.deleteById(leadsBindingInfo);
                     }
                 } else {
                     // 解绑
@@ -573,19 +572,15 @@ public class LeadsMergeServiceImpl implements LeadsMergeService {
 
             for (LeadsBindingInfo toMergeBindinfo : toMergeLeadsBindingInfo) {
                 log.info("操作待绑定线索绑定关系：{}; allocUserId:{}", JSON.toJSONString(toMergeBindinfo), allocUserId);
-                if (CollectionUtils.isNotEmpty(targetBindingUserInfo) && !isBindUser) {
-                    for (UserSimpleInfo userSimpleInfo : targetBindingUserInfo) {
-                        if (toMergeBindinfo.getBindingUserId().equals(userSimpleInfo.getId())) {
-                            isBindUser = true;
-                            // 更新关联表的线索ID
-                            toMergeBindinfo.setLeadsId(leadsMergeReq.getMainLeadsId());
-                            toMergeBindinfo.setUpdateTime(new Date());
-                            this.leadsBindingInfoMapper.updateById(toMergeBindinfo);
-                        } else {
-                            // 解绑
-                            this.leadsBindingInfoMapper.deleteById(toMergeBindinfo);
-                        }
-                    }
+                if (targetBindingUserInfo.stream()
+                    .anyMatch(item -> toMergeBindinfo.getBindingUserId().equals(item.getId()))
+                    && mainLeadsBindingInfo.stream()
+                    .noneMatch(item -> toMergeBindinfo.getBindingUserId().equals(item.getBindingUserId()))) {
+                    isBindUser = true;
+                    // 更新关联表的线索ID
+                    toMergeBindinfo.setLeadsId(leadsMergeReq.getMainLeadsId());
+                    toMergeBindinfo.setUpdateTime(new Date());
+                    this.leadsBindingInfoMapper.updateById(toMergeBindinfo);
                 } else {
                     // 解绑
                     this.leadsBindingInfoMapper.deleteById(toMergeBindinfo);
