@@ -1913,7 +1913,7 @@ public class LeadsOperateServiceImpl implements LeadsOperateService {
         log.info("attachTags leads with nums={}", nums);
         timer.stop();
         timer.start("queryNumToIdMap");
-        if (AttachTagType.GLOBAL_LIB.getValue() != type) {
+        if (AttachTagType.GLOBAL_LIB.getValue() != type || isSelectAll != 1) {
             Map<String, Long> numToIdMap = leadsLibMapper.queryNumToIdMap(nums);
             if (MapUtils.isEmpty(numToIdMap)) {
                 return;
