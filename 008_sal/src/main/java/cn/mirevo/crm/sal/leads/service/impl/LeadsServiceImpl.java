@@ -930,6 +930,9 @@ public class LeadsServiceImpl implements LeadsService {
                 if (leadId2TagIdMap.containsKey(leadsLib.getId())) {
                     List<String> existTagIds = leadId2TagIdMap.get(leadsLib.getId());
                     if (CollectionUtils.isNotEmpty(existTagIds)) {
+                        if (tagIds == null) {
+                            tagIds = new ArrayList<>();
+                        }
                         tagIds.addAll(existTagIds);
                     }
                 }
@@ -997,6 +1000,7 @@ public class LeadsServiceImpl implements LeadsService {
         } else {
             Long allocToDeptId = null;
             Long allocToUserId = null;
+            Map<Long, List<Long>> userId2LeadsIds = Maps.newHashMap();
             if (allocType == AllocType.PRIVATE) {
                 // 平均分配到用户
                 List<UserSimpleInfo> userSimpleInfoList = userService.getUserInfoByNums(userNums);
@@ -1008,7 +1012,6 @@ public class LeadsServiceImpl implements LeadsService {
                         allLeadIds.addAll(leadIds);
                     }
                     log.info("batchShuffle get userIds: {}, allLeadIds: {}, pId2LeadsIdsMap: {}", userIds, allLeadIds, pId2LeadsIdsMap);
-                    Map<Long, List<Long>> userId2LeadsIds = Maps.newHashMap();
                     int j = 0;
                     for (Long lId : allLeadIds) {
                         j++;
@@ -1063,6 +1066,14 @@ public class LeadsServiceImpl implements LeadsService {
             }
             rawLeadsLibMapper.updateByIds(bizId, stageId, allocType.getValue(), null, allocToUserId,
                     allocToDeptId, RawLeadsProcessSource.CUSTOMER_ALLOC.getType(), new Date(), rawLeadsIds);
+            for (Map.Entry<Long, List<Long>> entry : userId2LeadsIds.entrySet()) {
+                Set<Long> userLeadsIdSet = Sets.newHashSet(entry.getValue());
+                List<Long> userRawLeadsIds = rawLeads.stream()
+                        .filter(a -> userLeadsIdSet.contains(a.getLeadsLibId()))
+                        .map(RawLeadsLib::getId).collect(Collectors.toList());
+                rawLeadsLibMapper.updateByIds(bizId, stageId, allocType.getValue(), null, entry.getKey(),
+                        allocToDeptId, RawLeadsProcessSource.CUSTOMER_ALLOC.getType(), new Date(), userRawLeadsIds);
+            }
         }
 
         if (stageId != null) {
@@ -1118,7 +1129,7 @@ public class LeadsServiceImpl implements LeadsService {
         }
         Set<Long> allocByIds = leads.stream()
                 .map(RawLeadsLib::getAllocById)
-                .filter(a -> a > 0L)
+                .filter(a -> a != null && a > 0L)
                 .collect(Collectors.toSet());
         if (!userRoleCommonService.getManageUserIds().containsAll(allocByIds)) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "存在线索无操作权限");
