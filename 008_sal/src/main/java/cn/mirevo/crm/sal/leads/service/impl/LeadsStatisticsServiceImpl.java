@@ -462,7 +462,8 @@ public class LeadsStatisticsServiceImpl implements LeadsStatisticsService {
         Map<Long, Boolean> leadsCalled = Maps.newHashMap();
         if (CollectionUtils.isNotEmpty(appCalledRespDtos)) {
             for (AppCalledRespDto appCalledRespDto : appCalledRespDtos) {
-                leadsCalled.put(phone2LeadsId.get(appCalledRespDto.getPhone()), appCalledRespDto.isCalled());
+                leadsCalled.merge(phone2LeadsId.get(appCalledRespDto.getPhone()), appCalledRespDto.isCalled(),
+                    Boolean::logicalOr);
             }
         }
 
