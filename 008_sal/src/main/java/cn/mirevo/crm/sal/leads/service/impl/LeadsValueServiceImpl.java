@@ -11,9 +11,11 @@ import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -111,7 +113,10 @@ public class LeadsValueServiceImpl implements LeadsValueService {
         if (CollectionUtils.isEmpty(exist)) {
             valueMap = new HashMap<>();
         } else {
-            valueMap = exist.stream().collect(Collectors.toMap(LeadsValue::getValue, it -> it));
+            valueMap = exist.stream().collect(Collectors.toMap(LeadsValue::getValue, it -> it, (a, b) -> {
+                delList.add(b);
+                return a;
+            }));
         }
 
         if (StringUtils.isBlank(leadsValues)) {
@@ -120,9 +125,10 @@ public class LeadsValueServiceImpl implements LeadsValueService {
         }
 
         String[] values = StringUtils.split(leadsValues, ",");
+        Set<String> seen = new HashSet<>();
         for (String value : values) {
             String val = value.trim();
-            if (StringUtils.isBlank(val)) {
+            if (StringUtils.isBlank(val) || !seen.add(val)) {
                 continue;
             }
             LeadsValue existValue = valueMap.remove(val);
