@@ -359,7 +359,9 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
             if (CollectionUtils.isEmpty(leadsIds)) {
                 return Lists.newArrayList();
             }
-            leadsIdSet.addAll(leadsIds);
+            if (!narrowIds(leadsIdSet, leadsIds)) {
+                return Lists.newArrayList();
+            }
         }
 
         if (CollectionUtils.isNotEmpty(params.getBusinessQueries())) {
@@ -369,7 +371,9 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
                 log.info("getPublicLibByEs: 公海列表, 业务信息筛选的线索数量为空，bizId:{}, businessQueries:{}", bizId, params.getBusinessQueries());
                 return Lists.newArrayList();
             }
-            leadsIdSet.addAll(leadsIds);
+            if (!narrowIds(leadsIdSet, leadsIds)) {
+                return Lists.newArrayList();
+            }
         }
         if (CollectionUtils.isNotEmpty(params.getOrderUserIds()) || StringUtils.isNotBlank(params.getOrderNo())
                 || StringUtils.isNotBlank(params.getProductId()) || StringUtils.isNotBlank(params.getOutProductId())) {
@@ -678,7 +682,9 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
                         bizId, params.getImportTaskName());
                 return Lists.newArrayList();
             }
-            leadIdsSet.addAll(leadIds);
+            if (!narrowIds(leadIdsSet, leadIds)) {
+                return Lists.newArrayList();
+            }
         }
         if (Objects.nonNull(params.getLatestFollowTimeBegin()) || Objects.nonNull(params.getLatestFollowTimeEnd())) {
             List<Long> leadsIds = leadsFollowRecordMapper.queryLeadsIdByFollowTime(
@@ -688,7 +694,9 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
                         bizId, params.getLatestFollowTimeBegin(), params.getLatestFollowTimeEnd(), leadIdsSet);
                 return Lists.newArrayList();
             }
-            leadIdsSet.addAll(leadsIds);
+            if (!narrowIds(leadIdsSet, leadsIds)) {
+                return Lists.newArrayList();
+            }
         }
 
         if (CollectionUtils.isNotEmpty(params.getBusinessQueries())) {
@@ -698,7 +706,9 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
                 log.info("getDeptLibFromEs: 部门库列表, 业务信息筛选的线索数量为空，bizId:{}, businessQueries:{}", bizId, params.getBusinessQueries());
                 return Lists.newArrayList();
             }
-            leadIdsSet.addAll(leadsIds);
+            if (!narrowIds(leadIdsSet, leadsIds)) {
+                return Lists.newArrayList();
+            }
         }
 
         if (Objects.nonNull(params.getOrderTimeStart()) || Objects.nonNull(params.getOrderTimeEnd()) ||
@@ -714,7 +724,9 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
                 log.info("getDeptLibFromEs: 部门库列表，订单查询为空, params:{}", params);
                 return Lists.newArrayList();
             }
-            customerNumSet.addAll(customers);
+            if (!narrowIds(customerNumSet, customers)) {
+                return Lists.newArrayList();
+            }
         }
 
         if (CollectionUtils.isNotEmpty(params.getImportByIds())) {
@@ -1070,5 +1082,14 @@ public class PublicLeadsServiceImpl implements PublicLeadsService {
         rawLeadsLib.setProcessSource(1);
         rawLeadsLib.setAbandonedReason(leadsLib.getLatestReleaseReason());
         return rawLeadsLib;
+    }
+
+    private static <T> boolean narrowIds(Set<T> idSet, List<T> ids) {
+        if (idSet.isEmpty()) {
+            idSet.addAll(ids);
+        } else {
+            idSet.retainAll(Sets.newHashSet(ids));
+        }
+        return !idSet.isEmpty();
     }
 }
