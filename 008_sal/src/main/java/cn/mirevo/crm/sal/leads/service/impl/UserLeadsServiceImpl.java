@@ -860,11 +860,11 @@ public class UserLeadsServiceImpl implements UserLeadsService {
                 // 绑定时间
                 .bindTime(bind.getBindingTime())
                 // 跟进比例剩余天数
-                .followRateRemainDays(bind.getFollowRateRemainDays() >= 0 ? bind.getFollowRateRemainDays() : null)
+                .followRateRemainDays(bind.getFollowRateRemainDays() != null && bind.getFollowRateRemainDays() >= 0 ? bind.getFollowRateRemainDays() : null)
                 // 最近刷新时间
                 .lastRefreshTime(Optional.ofNullable(leadsLib.getLatestRefreshTime()).map(a -> a.getTime()).orElse(null))
                 // 剩余天数
-                .remainBindingDays(bind.getRemainBindingDays() >= 0 ? bind.getRemainBindingDays() : null)
+                .remainBindingDays(bind.getRemainBindingDays() != null && bind.getRemainBindingDays() >= 0 ? bind.getRemainBindingDays() : null)
                 // 地区
                 .area(areaMap.get(leadsLib.getAreaId()))
                 // 渠道
@@ -1107,9 +1107,9 @@ public class UserLeadsServiceImpl implements UserLeadsService {
                 // 绑定时间
                 .bindTime(bind.getBindingTime().getTime())
                 // 跟进比例剩余天数
-                .followRateRemainDays(bind.getFollowRateRemainDays() >= 0 ? bind.getFollowRateRemainDays() : null)
+                .followRateRemainDays(bind.getFollowRateRemainDays() != null && bind.getFollowRateRemainDays() >= 0 ? bind.getFollowRateRemainDays() : null)
                 .lastRefreshTime(leadsLib.getLatestRefreshTime())
-                .remainBindingDays(bind.getRemainBindingDays() >= 0 ? bind.getRemainBindingDays() : null)
+                .remainBindingDays(bind.getRemainBindingDays() != null && bind.getRemainBindingDays() >= 0 ? bind.getRemainBindingDays() : null)
                 .area(areaMap.get(leadsLib.getAreaId()))
                 // 渠道
                 .channelName(channelMap.get(leadsLib.getChannelId()))
@@ -1445,11 +1445,13 @@ public class UserLeadsServiceImpl implements UserLeadsService {
             sb.append("a.binding_time");
         } else if (param.getSortField().equals("lastRefreshTime")) {
             sb.append("b.latest_refresh_time");
+        } else {
+            return null;
         }
 
-        if (param.getSortOrder().equals("descend")) {
+        if ("descend".equals(param.getSortOrder())) {
             sb.append(" desc");
-        } else if (param.getSortOrder().equals("ascend")) {
+        } else if ("ascend".equals(param.getSortOrder())) {
             sb.append(" asc");
         }
         return sb.toString();
