@@ -622,6 +622,7 @@ public class SalesStatServiceImpl implements SalesStatService {
             for (BizSimpleDto bizSimpleDto : bizInfoList) {
                 salesStateReq.setUserIds(userIds);
                 salesStateReq.setBizId(bizSimpleDto.getId());
+                BizTableContext.putBizId(bizSimpleDto.getId());
                 List<StatResp> statResps = doSalesStat(salesStateReq);
                 for (StatResp statResp : statResps) {
                     statResp.setDate(com.kuaike.common.utils.DateUtil.getStrByDate(date));
