@@ -449,6 +449,7 @@ public class LeadsToEsServiceImp {
                 callable.call();
             } catch (Exception e) {
                 log.error("query base table data with error", e);
+                throw new IllegalStateException("query base table data with error", e);
             }
         }, executorService);
         resultFutureList.add(completableFuture);
