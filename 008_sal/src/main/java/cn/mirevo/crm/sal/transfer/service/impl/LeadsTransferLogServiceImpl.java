@@ -50,14 +50,20 @@ public class LeadsTransferLogServiceImpl implements LeadsTransferLogService {
             return;
         }
         if (params.getLeadsIds().size() > ConstantField.TWENTY) {
+            Thread callerThread = Thread.currentThread();
             executeService.execute(() -> {
+                boolean async = Thread.currentThread() != callerThread;
                 try {
-                    BizTableContext.putBizId(currentUserInfo.getBizId());
+                    if (async) {
+                        BizTableContext.putBizId(currentUserInfo.getBizId());
+                    }
                     saveTransferLogs(params, currentUserInfo, operatorTime);
                 } catch (Exception e) {
                     log.error("异步执行saveTransferLogList失败:", e);
                 } finally {
-                    BizTableContext.clear();
+                    if (async) {
+                        BizTableContext.clear();
+                    }
                 }
             });
         } else {
