@@ -207,7 +207,7 @@ public class TransferServiceImpl implements TransferService {
                 .eq("biz_id", bizId).eq("binding_user_id", params.getToBindingUserId())
                 .in("leads_id", leadsIds));
         // 恰好一条已绑定给目标用户时，直接返回
-        if (exist == 1) {
+        if (exist == 1 && leadsIds.size() == 1) {
             log.info("add leads from allocPrivate, toBindingUserId is same, return");
             return;
         }
@@ -845,10 +845,11 @@ public class TransferServiceImpl implements TransferService {
         unallocLeadsLibQuery = (QueryWrapper) unallocLeadsLibQuery.eq("biz_id", bizId);
         unallocLeadsLibQuery = (QueryWrapper) unallocLeadsLibQuery.eq("product_line_id", productLine);
         unallocLeadsLibQuery = (QueryWrapper) unallocLeadsLibQuery.eq("status", LeadsStatus.AUTO_ALLOC.getValue());
+        unallocLeadsLibQuery = (QueryWrapper) unallocLeadsLibQuery.orderByAsc("id");
 
         List<LeadsLib> leadsLibList = Lists.newArrayList();
         do {
-            page.setCurrent(pageNo++);
+            page.setCurrent(1);
             IPage<LeadsLib> selectPage = leadsLibMapper.selectPage(page, unallocLeadsLibQuery);
             leadsLibList = selectPage.getRecords();
             if (CollectionUtils.isEmpty(leadsLibList)) {
@@ -879,6 +880,7 @@ public class TransferServiceImpl implements TransferService {
                     break;
                 }
             }
+            unallocLeadsLibQuery = (QueryWrapper) unallocLeadsLibQuery.gt("id", leadsLibList.get(leadsLibList.size() - 1).getId());
         } while (pageSize == leadsLibList.size());
     }
 
@@ -1690,6 +1692,8 @@ public class TransferServiceImpl implements TransferService {
         leadsTransferLogService.saveTransferLogList(leadsTransferLogReqDto, currentUserInfo, operatorTime);
 
         log.info("systemRelease 个数:{}, 耗时:{}毫秒", deptLibList.size(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
+
+        leadsToEsServiceImp.doDbLeadsToEs(leadsToEsModel);
     }
 
     @Override
@@ -2127,7 +2131,7 @@ public class TransferServiceImpl implements TransferService {
                 log.info("roundRobinDispatch userId:{}", userId);
                 Set<String> dispatchUserIds = userIdLeadsIdsMap.getOrDefault(userId, Sets.newHashSet());
                 log.info("roundRobinDispatch dispatchUserIds:{}", dispatchUserIds);
-                int remain = userIdRemainMap.getOrDefault(userId, 0);
+                int remain = userIds.contains(userId) ? userIdRemainMap.getOrDefault(userId, 0) : 0;
                 log.info("roundRobinDispatch remain:{}", remain);
 
                 if(dispatchUserIds.size() < remain){
