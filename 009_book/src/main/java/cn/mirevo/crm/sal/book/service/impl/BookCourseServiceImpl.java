@@ -508,7 +508,7 @@ public class BookCourseServiceImpl implements BookCourseService {
         }
 
         Map<String, LeadsLib> leadsMobile2LeadsMap =
-                leadsLibs.stream().collect(Collectors.toMap(LeadsLib::getMobile, Function.identity()));
+                leadsLibs.stream().collect(Collectors.toMap(LeadsLib::getMobile, Function.identity(), (a, b) -> a));
 
         Map<Long, String> teacherId2MobileMap = userScholarBasicInfoMapper.getMobileByIds(teacherIds);
         if (MapUtils.isEmpty(teacherId2MobileMap)) {
@@ -880,14 +880,14 @@ public class BookCourseServiceImpl implements BookCourseService {
         if (StringUtils.isEmpty(sourceMsg)) {
             return "";
         }
-        sourceMsg = sourceMsg.replace("${courseType}", courseType);
-        sourceMsg = sourceMsg.replace("${studentName}", studentName);
-        sourceMsg = sourceMsg.replace("${studentMobile}", studentMobile);
-        sourceMsg = sourceMsg.replace("${bookStartTime}", bookStartTime);
-        sourceMsg = sourceMsg.replace("${bookEndTime}", bookEndTime);
-        sourceMsg = sourceMsg.replace("${teacherMobile}", teacherMobile);
-        sourceMsg = sourceMsg.replace("${teacherName}", teacherName);
-        sourceMsg = sourceMsg.replace("${subject}", subject);
+        sourceMsg = sourceMsg.replace("${courseType}", StringUtils.defaultString(courseType));
+        sourceMsg = sourceMsg.replace("${studentName}", StringUtils.defaultString(studentName));
+        sourceMsg = sourceMsg.replace("${studentMobile}", StringUtils.defaultString(studentMobile));
+        sourceMsg = sourceMsg.replace("${bookStartTime}", StringUtils.defaultString(bookStartTime));
+        sourceMsg = sourceMsg.replace("${bookEndTime}", StringUtils.defaultString(bookEndTime));
+        sourceMsg = sourceMsg.replace("${teacherMobile}", StringUtils.defaultString(teacherMobile));
+        sourceMsg = sourceMsg.replace("${teacherName}", StringUtils.defaultString(teacherName));
+        sourceMsg = sourceMsg.replace("${subject}", StringUtils.defaultString(subject));
         return sourceMsg;
     }
 
@@ -937,7 +937,8 @@ public class BookCourseServiceImpl implements BookCourseService {
             respDto.setCourseTypeDesc(CourseTypeEnum.get(bookCourse.getCourseType()).getDesc());
             respDto.setId(bookCourse.getId());
             if (MapUtils.isNotEmpty(scheduleId2TimesMap)) {
-                List<BookCourseTime> times = scheduleId2TimesMap.get(bookCourse.getJyxbScheduleId());
+                List<BookCourseTime> times = scheduleId2TimesMap.getOrDefault(bookCourse.getJyxbScheduleId(),
+                        Collections.emptyList());
                 List<BookCourseDate> dates = Lists.newArrayList();
                 for (BookCourseTime bookCourseTime : times) {
                     BookCourseDate bookCourseDate = new BookCourseDate();
@@ -1311,7 +1312,8 @@ public class BookCourseServiceImpl implements BookCourseService {
         Map<Long, List<BookCourseTime>> scheduleId2TimesMap =
                 bookCourseTimes.stream().collect(Collectors.groupingBy(BookCourseTime::getJyxbScheduleId));
         if (scheduleId2TimesMap != null) {
-            List<BookCourseTime> times = scheduleId2TimesMap.get(course.getJyxbScheduleId());
+            List<BookCourseTime> times = scheduleId2TimesMap.getOrDefault(course.getJyxbScheduleId(),
+                    Collections.emptyList());
             List<BookCourseDate> dates = Lists.newArrayList();
             for (BookCourseTime bookCourseTime : times) {
                 BookCourseDate bookCourseDate = new BookCourseDate();
