@@ -412,10 +412,11 @@ public class LeadsAllocRuleServiceImpl implements LeadsAllocRuleService {
             } else if (reqDto.getValues() != null) {
                 List<String> userNos = JSONArray.parseArray(JSONObject.toJSONString(reqDto.getValues()), String.class);
                 List<UserSimpleInfo> userSimpleInfoList = scrmUserService.getUserInfoByNums(userNos);
-                if(CollectionUtils.isEmpty(userSimpleInfoList) || userSimpleInfoList.size() < respDto.getValues().size()){
+                if(CollectionUtils.isEmpty(userSimpleInfoList) || userSimpleInfoList.size() < userNos.size()){
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "用户信息不正确");
                 }
 
+                respDto.setValues(Lists.newArrayList());
                 for(UserSimpleInfo userSimpleInfo : userSimpleInfoList){
                     respDto.getValues().add(userSimpleInfo);
                 }
