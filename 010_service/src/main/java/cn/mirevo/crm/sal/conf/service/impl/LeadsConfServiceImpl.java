@@ -337,6 +337,7 @@ public class LeadsConfServiceImpl implements LeadsConfService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public String mod(Long bizId, LeadsConfDto leadsConfDto) {
         Preconditions.checkArgument(leadsConfDto.getNum() != null, "编号不能为空");
         LeadsConfig leadsConfig = leadsConfigMapper.selectOne(Wrappers.<LeadsConfig>query()
