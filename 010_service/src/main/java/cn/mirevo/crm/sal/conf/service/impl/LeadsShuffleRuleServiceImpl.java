@@ -208,10 +208,10 @@ public class LeadsShuffleRuleServiceImpl implements LeadsShuffleRuleService {
                 ChannelDto channelDto = scrmChannelService.getByNum(LoginUtils.getCurrentUserBizId(), channelId);
                 respDto.setValue(channelDto);
             } else if (CollectionUtils.isNotEmpty(reqDto.getValues())) {
-                List<Long> channelIds = JSONArray.parseArray(JSONObject.toJSONString(reqDto.getValues()), Long.class);
+                List<String> channelIds = JSONArray.parseArray(JSONObject.toJSONString(reqDto.getValues()), String.class);
                 respDto.setValues(Lists.newArrayList());
-                for (Long channelId : channelIds) {
-                    ChannelDto channelDto = scrmChannelService.getById(LoginUtils.getCurrentUserBizId(), channelId);
+                for (String channelId : channelIds) {
+                    ChannelDto channelDto = scrmChannelService.getByNum(LoginUtils.getCurrentUserBizId(), channelId);
                     respDto.getValues().add(channelDto);
                 }
             }
@@ -315,11 +315,11 @@ public class LeadsShuffleRuleServiceImpl implements LeadsShuffleRuleService {
             aimDtos.add(
                     ShuffleRuleRespDto.AimDto.builder()
                             .days(aimDto.getDays())
-                            .users(aimDto.getUserIds().stream().map(userId -> {
+                            .users(CollectionUtils.emptyIfNull(aimDto.getUserIds()).stream().map(userId -> {
                                 UserSimpleInfo userSimpleInfo = userMap.get(userId);
                                 return new StrIdAndNameDto(userId, userSimpleInfo != null ? userSimpleInfo.getName() : null);
                             }).collect(Collectors.toList()))
-                            .departments(aimDto.getDeptIds().stream().map(deptNum -> {
+                            .departments(CollectionUtils.emptyIfNull(aimDto.getDeptIds()).stream().map(deptNum -> {
                                 Long deptId = deptNumIdMap.get(deptNum);
                                 String deptName = deptIdNameMap.get(deptId);
                                 return new StrIdAndNameDto(deptNum, deptName);
