@@ -289,7 +289,7 @@ public class RuleMatchServiceImpl implements RuleMatchService {
         rulesList.sort((a, b) -> Integer.compare(a.getSeq(), b.getSeq()));
         rulesList = rulesList.stream().filter(rule -> {
             if (rule.getEnable() == 1) {
-                if (StringUtils.isNoneBlank(rule.getAreaCode())) {
+                if (StringUtils.isNoneBlank(rule.getAreaCode()) && !rule.getAreaCode().equals("null")) {
                     List<String> areaCodes = JSONObject.parseArray(rule.getAreaCode(), String.class);
                     if (StringUtils.isBlank(leadsLib.getAreaId())) {
                         return false;
