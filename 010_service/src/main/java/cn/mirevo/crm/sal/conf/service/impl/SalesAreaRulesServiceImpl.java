@@ -318,6 +318,7 @@ public class SalesAreaRulesServiceImpl implements SalesAreaRulesService {
                 .collect(Collectors.toList());
         Map<String, List<String>> pId2CIdMap = areaIds.stream()
                 .filter(areaId -> !getProvinceId(areaId).equals(areaId))
+                .filter(areaId -> !provinceIds.contains(getProvinceId(areaId)))
                 .collect(Collectors.groupingBy(this::getProvinceId));
 
         List<CrmAreaDto> result = Lists.newArrayList();
