@@ -158,12 +158,12 @@ public class SysConfigServiceImpl implements SysConfigService {
             }
 
         } else {
-            GuideConf exists = JSONObject.parseObject(sysConfig.getContent(), GuideConf.class);
-            if (exists.getProductLineMulti() == 1 && guideConf.getProductLineMulti() == 0 && productLineService.list().size() > 1) {
+            GuideConf exists = getGuideConf(bizId);
+            if (exists.getProductLineMulti() == 1 && NumberUtils.INTEGER_ZERO.equals(guideConf.getProductLineMulti()) && productLineService.list().size() > 1) {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "抱歉，因为多销售线涉及不同的数据合并，暂无法修改");
             }
 
-            if (exists.getNeedDeptLib() == 1 && guideConf.getNeedDeptLib() == 0) {
+            if (exists.getNeedDeptLib() == 1 && NumberUtils.INTEGER_ZERO.equals(guideConf.getNeedDeptLib())) {
                 // 修改成不需要
                 if(deptLibMapper.countByBiz(bizId) > 0){
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "企业存在部门库数据，需要先释放才能设置为不需要");
@@ -171,7 +171,7 @@ public class SysConfigServiceImpl implements SysConfigService {
             }
 
             // 需要 改成 不需要
-            if (exists.getNeedShuffle() == 1 && guideConf.getNeedShuffle() == 0) {
+            if (exists.getNeedShuffle() == 1 && NumberUtils.INTEGER_ZERO.equals(guideConf.getNeedShuffle())) {
                 List<RawLeadsLib> rawLeadsLibs = rawLeadsLibMapper
                         .selectList(new QueryWrapper<RawLeadsLib>()
                                 .eq("biz_id", bizId)
@@ -481,7 +481,7 @@ public class SysConfigServiceImpl implements SysConfigService {
 
             if (leadsAllocRedisSupport.exist(bizId, 0L) && changed) {
                 log.info("mod allocRuleDefault, redisAllocIds has change, need repair");
-                List<StrIdAndNameDto> memberInfos = allocRuleDefault.getMemberInfos();
+                List<StrIdAndNameDto> memberInfos = Optional.ofNullable(allocRuleDefault.getMemberInfos()).orElse(Lists.newArrayList());
                 List<String> memberNums = memberInfos.stream().map(StrIdAndNameDto::getId).collect(Collectors.toList());
 
                 List<Long> memberIds = null;
