@@ -251,7 +251,9 @@ public class SystemAllocLogServiceImpl implements SystemAllocLogService {
         leadsAllocRulesDto.setAreas(areas);
         if (leadsAllocRulesDto.getProductLineId() != null) {
             ProductLineDto productLineDto = productLineDtoMap.get(leadsAllocRulesDto.getProductLineId());
-            leadsAllocRulesDto.setProductLine(new StrIdAndNameDto(productLineDto.getNum(), productLineDto.getName()));
+            if (productLineDto != null) {
+                leadsAllocRulesDto.setProductLine(new StrIdAndNameDto(productLineDto.getNum(), productLineDto.getName()));
+            }
         }
         String userNum = null;
         if (userId != null) {
@@ -290,7 +292,9 @@ public class SystemAllocLogServiceImpl implements SystemAllocLogService {
             systemAllocLog.setMobile3(leadsLib.getMobile3());
             systemAllocLog.setMobile4(leadsLib.getMobile4());
             ProductLineDto productLineDto = productLineDtoMap.get(leadsLib.getProductLineId());
-            systemAllocLog.setProductLine(new StrIdAndNameDto(productLineDto.getNum(), productLineDto.getName()));
+            if (productLineDto != null) {
+                systemAllocLog.setProductLine(new StrIdAndNameDto(productLineDto.getNum(), productLineDto.getName()));
+            }
             systemAllocLog.setAllocRule(leadsAllocRulesDto);
             systemAllocLog.setRuleAreas(areas);
             systemAllocLog.setOrderTime(leadsLib.getOrderTime());
@@ -433,7 +437,7 @@ public class SystemAllocLogServiceImpl implements SystemAllocLogService {
                 curId = node.getPid();
                 node = nodeMap.get(curId);
                 nodeName.add(node == null ? "" : node.getName());
-                if (nodeName.size() >= 3) {
+                if (node == null || nodeName.size() >= 3) {
                     break;
                 }
             }
