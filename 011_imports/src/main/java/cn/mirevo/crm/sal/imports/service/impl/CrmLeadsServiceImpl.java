@@ -484,6 +484,9 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
             if (allocRules.getHandleType() != HandleTypeEnum.TO_SYSTEM.getValue()
                     && allocRules.getHandleType() != HandleTypeEnum.TO_DEALER.getValue()) {
                 guideConf = sysConfigService.getGuideConf(bizId);
+                if (guideConf == null || !guideConf.checkGuideFinished()) {
+                    throw new IllegalArgumentException("该企业未完成销售规则配置，请联系管理员配置相关规则。");
+                }
             }
         } else {
             timer.start("getGuideConf");
@@ -830,9 +833,6 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
         LoginUtils.setCurrentUser(userInfo);
 
         String newMobile1 = params.getNewMobile1();
-        if (mobile1.equals(newMobile1)) {
-            return;
-        }
 
         Long productLineId = productLineService.validateProductLineId(bizId, params.getProductLineId());
 
@@ -923,6 +923,11 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
 
         WhereDto where = leadsWhereService.whereIs(bizId, mobile, productLineId);
         LeadsLib leads = where.getLeads();
+        if (leads == null) {
+            LoginUtils.clear();
+            BizTableContext.clear();
+            return;
+        }
         if (Objects.isNull(leads.getP1())) {
             leads.setP1(feature);
         }
