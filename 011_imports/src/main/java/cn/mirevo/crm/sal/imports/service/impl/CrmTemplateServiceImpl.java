@@ -60,6 +60,7 @@ public class CrmTemplateServiceImpl implements CrmTemplateService {
         Long bizId = req.getBizId();
         String corpId = req.getCorpId();
         BizTableContext.putBizId(bizId);
+        try {
         Long productLineId = productLineMapper.getIdByNum(req.getBizId(), req.getProductLineId());
         if (Objects.isNull(productLineId)) {
             log.info("根据bizId:{},productLineNum:{}未查询到销售线", req.getBizId(), req.getProductLineId());
@@ -85,8 +86,10 @@ public class CrmTemplateServiceImpl implements CrmTemplateService {
             }
         }
 
-        BizTableContext.clear();
         return importTemplate.getFileUrl();
+        } finally {
+            BizTableContext.clear();
+        }
     }
 
     public List<CrmLeadsConfBaseResp> getHeaders(Long bizId, Long productLineId) {
