@@ -148,7 +148,7 @@ public class ImportTemplateServiceImpl implements ImportTemplateService, ImportC
         importTemplate.setCreateTime(new Date());
         importTemplate.setUpdateBy(userId);
         importTemplate.setUpdateTime(new Date());
-        importTemplate.setTemplateType(TemplateTypeEnum.LEADS_IMPORT.getValue());
+        importTemplate.setTemplateType(templateType != null ? templateType : TemplateTypeEnum.LEADS_IMPORT.getValue());
         importTemplateMapper.insert(importTemplate);
 
         return importTemplate;
