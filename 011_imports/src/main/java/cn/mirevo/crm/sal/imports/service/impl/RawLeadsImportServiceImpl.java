@@ -439,7 +439,7 @@ public class RawLeadsImportServiceImpl implements RawLeadsImportService, ImportC
     private List<ImportRow> scan(File file, Workbook workbook, Sheet sheet, int columnSize) {
         List<ImportRow> data = Lists.newArrayList();
         int totalRows = 0;
-        for (int row = 3; row < sheet.getPhysicalNumberOfRows(); row++) {
+        for (int row = 3; row <= sheet.getLastRowNum(); row++) {
             List<Object> rowData = getRowData(sheet, row, columnSize);
             log.info("scan #{}:{}", row, rowData);
 
@@ -909,12 +909,13 @@ public class RawLeadsImportServiceImpl implements RawLeadsImportService, ImportC
         if (CollectionUtils.isNotEmpty(autoCreateTagIds)) {
             if (CollectionUtils.isEmpty(tagIds)) {
                 tagIds = Lists.newArrayList();
+            } else {
+                tagIds = Lists.newArrayList(tagIds);
             }
             tagIds.addAll(autoCreateTagIds);
-            params.setTags(tagIds);
         }
 
-        leadsTagService.saveTags(leadsLib.getId(), params.getTags(), null, CustomerFollowType.MOD_TAG.getValue());
+        leadsTagService.saveTags(leadsLib.getId(), tagIds, null, CustomerFollowType.MOD_TAG.getValue());
 
         RawLeadsAllocRule allocRule = RawLeadsAllocRule.getType(params.getAllocRule());
         switch (allocRule) {
