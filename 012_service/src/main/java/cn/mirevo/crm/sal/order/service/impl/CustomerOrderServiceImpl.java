@@ -285,7 +285,7 @@ public class CustomerOrderServiceImpl implements CustomerOrderService {
         Set<Long> userIds = Sets.newHashSet();
 
         Map<String, String> customerNumMobileMap = ccCustomerNumService.getMobileByCustomerNums(
-                bizId, customerNums);
+                bizId, orderList.stream().map(CustomerOrderInfoResp::getCustomerNum).filter(Objects::nonNull).distinct().collect(Collectors.toList()));
         List<CustomerLib> customerLibs = customerLibMapper.queryCustomerLibByMobiles(bizId,
                 customerNumMobileMap.values());
         Map<String, CustomerLib> mobileCustomerLibMap = Maps.newHashMap();
@@ -817,7 +817,7 @@ public class CustomerOrderServiceImpl implements CustomerOrderService {
 
         if (ruleType != null && ruleType == 2) {
             OrderAmountConf orderAmountConf = sysConfigService.getOrderAmountConf(bizId);
-            Long orderFlushAmount = orderAmountConf.getOrderFlushAmount();
+            Long orderFlushAmount = orderAmountConf == null ? null : orderAmountConf.getOrderFlushAmount();
             // 未配置刷新金额或收款金额未达到刷新金额，不更新成交库
             if (orderFlushAmount == null || order.getPaidAmount() < orderFlushAmount * 10000) {
                 return;
