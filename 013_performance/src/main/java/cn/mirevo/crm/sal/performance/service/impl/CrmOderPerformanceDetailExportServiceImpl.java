@@ -48,6 +48,7 @@ public class CrmOderPerformanceDetailExportServiceImpl implements CrmOrderPerfor
 
         // 给当前线程设置bizId
         BizTableContext.putBizId(userInfo.getBizId());
+        try {
 
         List<OrderPerformanceDetailDto> performanceDetailDtos =
                 homePageService.exportOrderPerformanceDetail(orderPerformanceDetailReq, userInfo);
@@ -76,9 +77,11 @@ public class CrmOderPerformanceDetailExportServiceImpl implements CrmOrderPerfor
             }
             exportResp.setAccountType(accountType);
         }
-        //清除线程上设置的bizId
-        BizTableContext.clear();
         return exportResps;
+        } finally {
+            //清除线程上设置的bizId
+            BizTableContext.clear();
+        }
     }
 
 }
