@@ -49,6 +49,7 @@ public class CrmPerformanceServiceImpl implements CrmPerformanceService {
 
 
         BizTableContext.putBizId(userDtos.get(0).getBizId());
+        try {
         List<PersonPerformanceStatistic> performanceStatistics = Lists.newArrayList();
         for (CrmUserDto userDto : userDtos) {
             PersonPerformanceStatistic performanceStatistic = new PersonPerformanceStatistic();
@@ -64,7 +65,9 @@ public class CrmPerformanceServiceImpl implements CrmPerformanceService {
         }
         performanceStatisticMapper.updateUserDeptId(performanceStatistics);
         performanceSettingMapper.updateUserDeptId(performanceStatistics);
-        BizTableContext.clear();
+        } finally {
+            BizTableContext.clear();
+        }
     }
 
 
