@@ -306,7 +306,12 @@ public class OrderPerformanceDetailFixServiceImpl implements OrderPerformanceDet
         for (Long userId : userIds) {
             PersonPerformanceStatistic performanceStatistic = userId2StatisticMap.get(userId);
             Long totalRealPerformanceAmount = userId2TotalRealPerformanceAmountMap.get(userId);
-            Long deptId = userId2SimpleInfoMap.get(userId).getNodeId();
+            UserSimpleInfo userSimpleInfo = userId2SimpleInfoMap.get(userId);
+            if(userSimpleInfo == null){
+                log.warn("userId:{}未查询到用户信息",userId);
+                continue;
+            }
+            Long deptId = userSimpleInfo.getNodeId();
             if(performanceStatistic == null){
                 if(totalRealPerformanceAmount == null){
                     log.warn("userId:{}没有对应的订单业绩明细数据和统计数据",userId);
