@@ -257,7 +257,10 @@ public class PerformanceServiceImpl implements PerformanceService {
             performanceSetUserRespDto.setDeptId(userSimpleInfo.getNodeId());
             if (MapUtils.isNotEmpty(jyxbUserId2JobTitleMap) && StringUtils.isNotBlank(userSimpleInfo.getWeworkUserId()) && NumberUtils.isDigits(userSimpleInfo.getWeworkUserId())) {
                 // 职级
-                performanceSetUserRespDto.setJobTitle(jyxbUserId2JobTitleMap.get(Integer.parseInt(userSimpleInfo.getWeworkUserId())));
+                long jyxbUserId = Long.parseLong(userSimpleInfo.getWeworkUserId());
+                if (jyxbUserId <= Integer.MAX_VALUE) {
+                    performanceSetUserRespDto.setJobTitle(jyxbUserId2JobTitleMap.get((int) jyxbUserId));
+                }
             }
             performanceSetUserRespDto.setYear(reqDto.getYear());
             performanceSetUserRespDto.setMonth(reqDto.getMonth());
@@ -450,7 +453,10 @@ public class PerformanceServiceImpl implements PerformanceService {
             respDto.setMonth(month);
             if (MapUtils.isNotEmpty(jyxbUserId2JobTitleMap) && StringUtils.isNotBlank(userSimpleInfo.getWeworkUserId()) && NumberUtils.isDigits(userSimpleInfo.getWeworkUserId())) {
                 // 职级
-                respDto.setJobTitle(jyxbUserId2JobTitleMap.get(Integer.parseInt(userSimpleInfo.getWeworkUserId())));
+                long jyxbUserId = Long.parseLong(userSimpleInfo.getWeworkUserId());
+                if (jyxbUserId <= Integer.MAX_VALUE) {
+                    respDto.setJobTitle(jyxbUserId2JobTitleMap.get((int) jyxbUserId));
+                }
             }
             if (CollectionUtils.isNotEmpty(performanceSettings)) {
                 for (PerformanceSetting performanceSetting : performanceSettings) {
