@@ -425,7 +425,9 @@ public class TradeUtilServiceImpl implements TradeUtilService {
                 sum += Optional.ofNullable(writeOffAmountMap.get(r.getId())).orElse(0L);
             }
             //累加核销金额
-            orderWriteOffMap.put(t.getOrderId(), sum);
+            if (rechargeForms.stream().anyMatch(r -> writeOffAmountMap.containsKey(r.getId()))) {
+                orderWriteOffMap.put(t.getOrderId(), sum);
+            }
         }
         //计算实际退款金额
         if (CollectionUtils.isNotEmpty(tradeNoStringList)) {
