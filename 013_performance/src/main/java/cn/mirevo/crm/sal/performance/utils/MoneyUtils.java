@@ -1,6 +1,7 @@
 package cn.mirevo.crm.sal.performance.utils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 public class MoneyUtils {
 
@@ -101,19 +102,19 @@ public class MoneyUtils {
     public static double divideMoney(Object args1, Object args2) {
         String argsS1 = args1 == null ? "0" : args1.toString();
         String argsS2 = args2 == null ? "0" : args2.toString();
-        return new BigDecimal(argsS1).divide(new BigDecimal(argsS2)).doubleValue();
+        return new BigDecimal(argsS1).divide(new BigDecimal(argsS2), MathContext.DECIMAL128).doubleValue();
     }
 
     public static double divideMoney(String args1, String args2) {
         String argsS1 = args1 == null ? "0" : args1.toString();
         String argsS2 = args2 == null ? "0" : args2.toString();
-        return new BigDecimal(argsS1).divide(new BigDecimal(argsS2)).doubleValue();
+        return new BigDecimal(argsS1).divide(new BigDecimal(argsS2), MathContext.DECIMAL128).doubleValue();
     }
 
 
     public static double divideMoney(Integer args1, Integer args2){
         String argsS1 = args1 == null ? "0" : args1.toString();
         String argsS2 = args2 == null ? "0" : args2.toString();
-        return new BigDecimal(argsS1).divide(new BigDecimal(argsS2)).doubleValue();
+        return new BigDecimal(argsS1).divide(new BigDecimal(argsS2), MathContext.DECIMAL128).doubleValue();
     }
 }
