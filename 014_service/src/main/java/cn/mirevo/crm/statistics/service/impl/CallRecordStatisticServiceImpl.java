@@ -50,7 +50,8 @@ public class CallRecordStatisticServiceImpl implements CallRecordStatisticServic
         try {
             record = JacksonUtil.str2Obj(commonKafkaMsg.getData(), CallRecord.class);
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("handleCallRecord parse data failed, key={}", commonKafkaMsg.getKey(), e);
+            return;
         }
         leadsExtInfoService.updateLeadExtInfoCallInfo(record);
         //更新通话信息
