@@ -117,6 +117,7 @@ public class LeadsExtInfoColumnGroupServiceImpl implements LeadsExtInfoColumnGro
                 }
                 ChargeStatisticDto dto2 = parentId2List2.get(parentId);
                 if (Objects.nonNull(dto2)) {
+                    haveValue = true;
                     dto.setTotalChargeAmount(dto2.getTotalChargeAmount() * 100L);
                 }
                 if (haveValue) {
