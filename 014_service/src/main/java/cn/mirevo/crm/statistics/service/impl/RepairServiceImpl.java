@@ -266,13 +266,17 @@ public class RepairServiceImpl implements RepairService {
         int start = 0;
         try {
             List<Long> parentIds = Lists.newArrayList();
+            List<Long> allParentIds = Lists.newArrayList();
             do {
                 parentIds = leadsLibMapper.queryParentIdByStage(JyxbStageEnum.STAGE_7.getValue(), start, batchSize);
                 if (CollectionUtils.isNotEmpty(parentIds)) {
-                    readTwithdrawRecordFixStatus(parentIds, bizId);
+                    allParentIds.addAll(parentIds);
                 }
                 start += parentIds.size();
             } while (CollectionUtils.size(parentIds) >= batchSize);
+            for (List<Long> subList : Lists.partition(allParentIds, batchSize)) {
+                readTwithdrawRecordFixStatus(subList, bizId);
+            }
 
         } finally {
             BizTableContext.clear();
@@ -334,7 +338,7 @@ public class RepairServiceImpl implements RepairService {
                     }
                 } catch (Exception e) {
                     log.error("extValues={},e", extValues, e);
-                    System.exit(0);
+                    throw new RuntimeException(e);
                 }
                 Set<Long> needRepairParentIds = Sets.newHashSet();
                 Map<Long, Long> finalParentId2StageId = parentId2StageId;
