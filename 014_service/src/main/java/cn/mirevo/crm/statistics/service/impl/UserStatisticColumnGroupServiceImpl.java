@@ -177,7 +177,7 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
                 .collect(Collectors.toSet());
 
         Set<Long> alreadyHaveUserIds = userStatisticMapper.queryUserIdByTime(bizId, startTime);
-        if(CollectionUtils.isNotEmpty(userIds) && CollectionUtils.isNotEmpty(alreadyHaveUserIds)) {
+        if(CollectionUtils.isNotEmpty(alreadyHaveUserIds)) {
             userIds.addAll(alreadyHaveUserIds);
         }
         userIds.add(0L);
@@ -294,6 +294,8 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
                 ));
 
         List<UserStatistic> collect = Lists.newArrayList();
+        Map<Long, UserStatistic> userId2Statistic = Maps.newHashMap();
+        Map<Long, long[]> userId2Sums = Maps.newHashMap();
         parentId2LeadsLib.forEach((parentId, leadsLib) -> {
             List<OrderStatisticsItem> list = parentId2List.get(parentId);
             int firstChargeCount = 0;
@@ -303,10 +305,10 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
             for (OrderStatisticsItem item : list) {
                 if (firstChargeTypes.contains(item.getChargeType())) {
                     firstChargeCount++;
-                    firstChargeAmount += ((item.getAmount().intValue()) * 100);
+                    firstChargeAmount += Math.round(item.getAmount().doubleValue() * 100);
                 } else if (Objects.equals(item.getChargeType(), RechargeType.RENEW.getType())) {
                     rechargeCount++;
-                    rechargeAmount += ((item.getAmount().intValue()) * 100);
+                    rechargeAmount += Math.round(item.getAmount().doubleValue() * 100);
                 }
             }
 
@@ -316,6 +318,11 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
                 return;
             }
             Long userId = leadsLib.getBindingUserId();
+            long[] sums = userId2Sums.computeIfAbsent(userId, k -> new long[4]);
+            sums[0] += firstChargeCount;
+            sums[1] += firstChargeAmount;
+            sums[2] += rechargeCount;
+            sums[3] += rechargeAmount;
             UserStatistic userStatistic = new UserStatistic();
             userStatistic.setBizId(bizId);
             userStatistic.setUserId(userId);
@@ -324,24 +331,25 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
             boolean haveField = false;
             if (containStudentFirstChargeAmount) {
                 haveField = true;
-                userStatistic.setRechargeAmount(rechargeAmount);
+                userStatistic.setStudentFirstChargeAmount(sums[1]);
             }
             if (containStudentFirstChargeCount) {
                 haveField = true;
-                userStatistic.setRechargeCount(rechargeCount);
+                userStatistic.setStudentFirstChargeCount((int) sums[0]);
             }
             if (containRechargeAmount) {
                 haveField = true;
-                userStatistic.setStudentFirstChargeAmount(firstChargeAmount);
+                userStatistic.setRechargeAmount(sums[3]);
             }
             if (containRechargeCount) {
                 haveField = true;
-                userStatistic.setStudentFirstChargeCount(firstChargeCount);
+                userStatistic.setRechargeCount((int) sums[2]);
             }
             if (haveField) {
-                collect.add(userStatistic);
+                userId2Statistic.put(userId, userStatistic);
             }
         });
+        collect.addAll(userId2Statistic.values());
         userStatisticService.insertOrUpdate(collect);
         log.info("fixCharge size={}", collect.size());
     }
@@ -401,6 +409,8 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
         }
 
         List<UserStatistic> collect = Lists.newArrayList();
+        Map<Long, UserStatistic> userId2Statistic = Maps.newHashMap();
+        Map<Long, long[]> userId2Sums = Maps.newHashMap();
         parentId2LeadsLib.forEach((parentId, leadsLib) -> {
             List<TWithdrawRecord> withdrawRecords = parentId2WithdrawRecords.get(parentId);
             long refundCount = 0;
@@ -411,6 +421,9 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
             }
 
             Long userId = leadsLib.getBindingUserId();
+            long[] sums = userId2Sums.computeIfAbsent(userId, k -> new long[2]);
+            sums[0] += refundCount;
+            sums[1] += refundAmount;
             UserStatistic userStatistic = new UserStatistic();
             userStatistic.setBizId(bizId);
             userStatistic.setUserId(userId);
@@ -419,16 +432,17 @@ public class UserStatisticColumnGroupServiceImpl implements UserStatisticColumnG
             boolean haveField = false;
             if (containRefundAmount) {
                 haveField = true;
-                userStatistic.setRefundAmount(refundAmount);
+                userStatistic.setRefundAmount(sums[1]);
             }
             if (containRefundCount) {
                 haveField = true;
-                userStatistic.setRefundCount((int) refundCount);
+                userStatistic.setRefundCount((int) sums[0]);
             }
             if (haveField) {
-                collect.add(userStatistic);
+                userId2Statistic.put(userId, userStatistic);
             }
         });
+        collect.addAll(userId2Statistic.values());
         userStatisticService.insertOrUpdate(collect);
         log.info("fixRefund size={}", collect);
     }
