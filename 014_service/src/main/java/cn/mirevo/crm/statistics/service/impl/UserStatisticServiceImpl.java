@@ -121,7 +121,7 @@ public class UserStatisticServiceImpl implements UserStatisticService {
         }
 
         if (Objects.isNull(userStatistic)) {
-            userStatistic = insertUserStatistic(bizId, userId, 0L, dayDate);
+            userStatistic = insertUserStatistic(bizId, userId, departId, dayDate);
         }
         return userStatistic;
     }
@@ -269,7 +269,7 @@ public class UserStatisticServiceImpl implements UserStatisticService {
     private void dealCourseListenCard(Long bizId, CanalKafkaData canalKafkaData) {
     }
 
-    private static final Set<String> chargeReasonIds = Sets.newHashSet("2001", "2002", "2004", "2007");
+    private static final Set<String> chargeReasonIds = Sets.newHashSet("2001", "2002", "2004", "2007", "2008", "2009");
     private static final Set<String> refundReasonIds = Sets.newHashSet("5001", "5002", "5004", "5005");
 
     @Override
@@ -288,7 +288,7 @@ public class UserStatisticServiceImpl implements UserStatisticService {
                 continue;
             }
 
-            if (amount > 0) {
+            if (amount > 0 && chargeReasonIds.contains(reasonId)) {
                 log.info("recharge record, table={}, , tradeNo={}, orderType={}",
                         canalKafkaData.getTable(), tradeNo, reasonId);
                 handleUserStatisticCharge(bizId, parentId, tradeNo, createTime, Lists.newArrayList("recharge", "RECHARGE"), amount, true);
