@@ -283,7 +283,6 @@ public class TeacherCourseStatisticServiceImpl implements TeacherCourseStatistic
                 .select(V3ParentAccount::getParentId, V3ParentAccount::getGmtCreate)
                 .in(V3ParentAccount::getReasonId, reasonIds)
                 .eq(V3ParentAccount::getStatus, 0)
-                .ge(V3ParentAccount::getGmtCreate, start)
                 .lt(V3ParentAccount::getGmtCreate, end);
         List<V3ParentAccount> v3ParentAccounts = v3ParentAccountMapper.selectList(queryWrapper);
         QueryStuIdByReasonIdsRespDto respDto = new QueryStuIdByReasonIdsRespDto();
@@ -406,7 +405,7 @@ public class TeacherCourseStatisticServiceImpl implements TeacherCourseStatistic
                 BizTableContext.getBizId(), start, end, teacherIds.size());
 
         LocalDateTime now = LocalDateTime.now();
-        LocalDateTime mondayDate = now.with(DayOfWeek.MONDAY);
+        LocalDateTime mondayDate = now.toLocalDate().with(DayOfWeek.MONDAY).atStartOfDay();
         start = mondayDate.toEpochSecond(ZoneOffset.of("+8"));
 
         stopWatch.start("statisticByTeacherIds");
