@@ -585,7 +585,7 @@ public class TeacherManageServiceImpl implements TeacherManageService {
             if (auditTime != null) {
                 resp.setSuspendStartTime(DateUtil.dateToDateString(auditTime));
                 Integer suspendDay = record.getSuspendDay();
-                if (suspendDay.equals(Integer.valueOf(999))) {
+                if (suspendDay == null || suspendDay.equals(Integer.valueOf(999))) {
                     resp.setSuspendEndTime("永久");
                 } else {
                     Date dateAddDay = DateUtil.getDateAddDay(auditTime, suspendDay);
@@ -1243,7 +1243,7 @@ public class TeacherManageServiceImpl implements TeacherManageService {
                     if(auditTime != null) {
                         resp.setSuspendStartTime(DateUtil.dateToDateString(auditTime, "yy/MM/dd HH:mm"));
                         Integer suspendDay = latestSuspendRecord.getSuspendDay();
-                        if (suspendDay.equals(Integer.valueOf(999))) {
+                        if (suspendDay == null || suspendDay.equals(Integer.valueOf(999))) {
                             resp.setSuspendEndTime("永久");
                         } else {
                             Date dateAddDay = DateUtil.getDateAddDay(auditTime, suspendDay);
@@ -1363,12 +1363,12 @@ public class TeacherManageServiceImpl implements TeacherManageService {
             List<Teacher> teachers = teacherMapper.selectList(teacherQueryWrapper);
             Date now = new Date();
             for (Teacher teacher : teachers) {
-                TeacherSuspendRecord teacherSuspendRecord = teacherSuspendRecordMapper.selectLatestByTeacherId(teacher.getId(), teacher.getBizId());
+                TeacherSuspendRecord teacherSuspendRecord = teacherSuspendRecordMapper.selectLatestByTeacherId(teacher.getId(), bizInfo.getId());
                 if (teacherSuspendRecord == null) {
                     continue;
                 }
                 Integer suspendDay = teacherSuspendRecord.getSuspendDay();
-                if (suspendDay.equals(999)) {
+                if (suspendDay == null || suspendDay.equals(999) || teacherSuspendRecord.getAuditTime() == null) {
                     continue;
                 }
                 Date dateAddDay = DateUtil.getDateAddDay(teacherSuspendRecord.getAuditTime(), suspendDay);
