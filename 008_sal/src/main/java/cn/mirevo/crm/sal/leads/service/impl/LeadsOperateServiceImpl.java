@@ -1094,7 +1094,11 @@ public class LeadsOperateServiceImpl implements LeadsOperateService {
                 return Lists.newArrayList();
             }
             if (CollectionUtils.isNotEmpty(resultDto.getIncludeLeadsIds())) {
-                leadIdsSet.addAll(resultDto.getIncludeLeadsIds());
+                if (leadIdsSet.isEmpty()) {
+                    leadIdsSet.addAll(resultDto.getIncludeLeadsIds());
+                } else {
+                    leadIdsSet.retainAll(resultDto.getIncludeLeadsIds());
+                }
             }
             if (CollectionUtils.isNotEmpty(resultDto.getExcludeLeadsIds())) {
                 excludeLeadsIds.addAll(resultDto.getExcludeLeadsIds());
