@@ -732,6 +732,7 @@ public class BookCourseServiceImpl implements BookCourseService {
             if (bizSimpleDto.getIsOpenCrm().equals(NumberUtils.INTEGER_ZERO)) {
                 continue;
             }
+            BizTableContext.putBizId(bizSimpleDto.getId());
             // 待上课的约课记录
             Date startTime = lastNotifiTime.get(bizSimpleDto.getId());
             if (Objects.isNull(startTime)) {
