@@ -242,7 +242,7 @@ public class SystemAllocLogServiceImpl implements SystemAllocLogService {
         }
         //管辖区域
         List<StrIdAndNameDto> areas = Lists.newArrayList();
-        if (StringUtils.isNotBlank(leadsAllocRules.getAreaCode())) {
+        if (StringUtils.isNotBlank(leadsAllocRules.getAreaCode()) && !leadsAllocRules.getAreaCode().equals("null")) {
             List<String> areaCodes = JSONObject.parseArray(
                     leadsAllocRules.getAreaCode(), String.class);
             Map<String, String> areaMap = areaService.getFullNames(areaCodes);
