@@ -238,15 +238,21 @@ public class CustomerTrendServiceImpl implements CustomerTrendService {
             } else {
                 UserSimpleInfo operator = opUser;
                 Map<Long, LeadsAllocRulesDto> logsMap = logMap;
+                Thread callerThread = Thread.currentThread();
                 executeService.execute(()-> {
+                    boolean async = Thread.currentThread() != callerThread;
                     try {
-                        BizTableContext.putBizId(bizId);
+                        if (async) {
+                            BizTableContext.putBizId(bizId);
+                        }
                         batchInsertCustomerTrend(leadsIds, bizId, operatorType, bindUser, taskName, operator, logsMap,
                                 opUserId, true, corpId);
                     } catch (Exception ex) {
                         log.error("batchInsertCustomerTrend失败:", ex);
                     } finally {
-                        BizTableContext.clear();
+                        if (async) {
+                            BizTableContext.clear();
+                        }
                     }
 
                 });

@@ -1938,14 +1938,20 @@ public class LeadsOperateServiceImpl implements LeadsOperateService {
             leadsTagService.save(bizId, leadsIds, tags, true);
         } else {
             List<Long> finalLeadsIds = leadsIds;
+            Thread callerThread = Thread.currentThread();
             executeService.execute(() -> {
+                boolean async = Thread.currentThread() != callerThread;
                 try {
-                    BizTableContext.putBizId(bizId);
+                    if (async) {
+                        BizTableContext.putBizId(bizId);
+                    }
                     leadsTagService.save(bizId, finalLeadsIds, tags, true);
                 } catch (Exception ex) {
                     log.error("异步attachTags失败", ex);
                 } finally {
-                    BizTableContext.clear();
+                    if (async) {
+                        BizTableContext.clear();
+                    }
                 }
             });
 

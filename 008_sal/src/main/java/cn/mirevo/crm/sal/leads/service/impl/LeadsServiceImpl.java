@@ -1053,14 +1053,20 @@ public class LeadsServiceImpl implements LeadsService {
                 leadsTagService.allocByRawLeadsLibs(bizId, rawLeads);
             } else {
                 List<RawLeadsLib> finalRawLeads = rawLeads;
+                Thread callerThread = Thread.currentThread();
                 executeService.execute(() -> {
+                    boolean async = Thread.currentThread() != callerThread;
                     try {
-                        BizTableContext.putBizId(bizId);
+                        if (async) {
+                            BizTableContext.putBizId(bizId);
+                        }
                         leadsTagService.allocByRawLeadsLibs(bizId, finalRawLeads);
                     } catch (Exception ex1) {
                         log.error("异步执行allocByRawLeadsLibs失败", ex1);
                     } finally {
-                        BizTableContext.clear();
+                        if (async) {
+                            BizTableContext.clear();
+                        }
                     }
                 });
             }
@@ -1081,9 +1087,13 @@ public class LeadsServiceImpl implements LeadsService {
                 leadsStageService.updateStage(bizId, leadsIds, req.getStageId(), req.getRemark(), null, null);
             } else {
                 List<RawLeadsLib> finalRawLeads = rawLeads;
+                Thread callerThread = Thread.currentThread();
                 executeService.execute(() -> {
+                    boolean async = Thread.currentThread() != callerThread;
                     try {
-                        BizTableContext.putBizId(bizId);
+                        if (async) {
+                            BizTableContext.putBizId(bizId);
+                        }
                         Lists.partition(leadsIds, ConstantField.ONE_THOUSAND).forEach(
                                 part -> leadsStageService
                                         .updateStage(bizId, part, req.getStageId(), req.getRemark(),
@@ -1093,7 +1103,9 @@ public class LeadsServiceImpl implements LeadsService {
                     } catch (Exception ex1) {
                         log.error("异步执行updateStage失败", ex1);
                     } finally {
-                        BizTableContext.clear();
+                        if (async) {
+                            BizTableContext.clear();
+                        }
                     }
                 });
             }

@@ -444,12 +444,18 @@ public class LeadsToEsServiceImp {
     }
 
     private void getVoidCompletableFuture(List<CompletableFuture<Void>> resultFutureList, Callable callable) {
+        Thread callerThread = Thread.currentThread();
+        Long callerBizId = BizTableContext.getBizId();
         CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(() -> {
             try {
                 callable.call();
             } catch (Exception e) {
                 log.error("query base table data with error", e);
                 throw new IllegalStateException("query base table data with error", e);
+            } finally {
+                if (Thread.currentThread() == callerThread) {
+                    BizTableContext.putBizId(callerBizId);
+                }
             }
         }, executorService);
         resultFutureList.add(completableFuture);
