@@ -492,7 +492,7 @@ public class TransferServiceImpl implements TransferService {
             deptLibMapper.delete(query);
             allLeadsIds = deptLibList.stream().map(DeptLib::getLeadsId).collect(Collectors.toSet());
             QueryWrapper<DeptLib> queryExist = new QueryWrapper<DeptLib>()
-                    .eq("biz_id", LoginUtils.getCurrentUserBizId())
+                    .eq("biz_id", bizId)
                     .in("leads_id", allLeadsIds);
             List<DeptLib> existDeptLibList = deptLibMapper.selectList(queryExist);
             List<Long> existDeptLeadsIds = existDeptLibList.stream().map(DeptLib::getLeadsId).collect(Collectors.toList());
@@ -582,7 +582,7 @@ public class TransferServiceImpl implements TransferService {
         log.info("transfer params:{}, operatorId:{}", params, currentUserInfo.getId());
         params.validate();
         Long bizId = currentUserInfo.getBizId();
-        QueryWrapper<LeadsBindingInfo> query = new QueryWrapper<LeadsBindingInfo>().eq("biz_id", LoginUtils.getCurrentUserBizId());
+        QueryWrapper<LeadsBindingInfo> query = new QueryWrapper<LeadsBindingInfo>().eq("biz_id", bizId);
         query.in("num", params.getBindingInfoNumList());
         List<LeadsBindingInfo> leadsBindingInfoList = leadsBindingInfoMapper.selectList(query);
         Preconditions.checkArgument(CollectionUtils.isEmpty(leadsBindingInfoList.stream().filter(
@@ -628,7 +628,7 @@ public class TransferServiceImpl implements TransferService {
         // 绑定
         if (CollectionUtils.isNotEmpty(leadsIds)) {
             List<LeadsLib> leadsLibList = leadsLibMapper.selectList(new QueryWrapper<LeadsLib>().eq("biz_id",
-                LoginUtils.getCurrentUserBizId()).in("id", leadsIds));
+                bizId).in("id", leadsIds));
             Preconditions.checkArgument(CollectionUtils.isNotEmpty(leadsLibList), "客户信息不存在");
             Preconditions.checkArgument(1 == leadsLibList.stream().map(LeadsLib::getProductLineId).collect(Collectors.toSet()).size(), "只能分配一个销售线的客户");
             Long productLineId = leadsLibList.get(0).getProductLineId();
