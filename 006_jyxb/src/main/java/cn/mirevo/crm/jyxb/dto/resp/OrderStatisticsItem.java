@@ -19,7 +19,7 @@ public class OrderStatisticsItem {
     private Integer chargeType;
 
     /**
-     * 充值金额（元）
+     * 充值金额（分）
      */
     private Double amount;
 }

@@ -122,7 +122,7 @@ public class HomePageServiceImpl implements HomePageService {
     }
 
     /**
-     * 销售统计：时间段内的每笔充值及其充值类型（见 RechargeType），金额为元
+     * 销售统计：时间段内的每笔充值及其充值类型（见 RechargeType），金额为分
      */
     @Override
     public List<OrderStatisticsItem> orderStatistics(OrderStatisticsReq req) {
@@ -166,7 +166,7 @@ public class HomePageServiceImpl implements HomePageService {
             OrderStatisticsItem item = new OrderStatisticsItem();
             item.setUserId(record.getParentId() != null ? String.valueOf(record.getParentId()) : null);
             item.setChargeType(record.getChargeType());
-            item.setAmount(record.getAmount());
+            item.setAmount(record.getAmount() != null ? record.getAmount() * 100 : null);
             items.add(item);
         }
         return items;
