@@ -26,7 +26,7 @@ class LeadsImportJobTest extends LeadsCallSupport {
     private static final String IMPORTER = "{\"id\": 1, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"张经理\", \"userNodeId\": 1}";
 
     /**
-     * 下载默认销售线的导入模板，从第 4 行起每行填姓名、手机号
+     * 下载默认销售线的导入模板，从第 4 行起每行填姓名、手机号（null 处留一个空行）
      */
     private File excel(String... mobiles) throws Exception {
         String url = result(IMPORTER, TEMPLATES, "getTemplate", "[1, 1, 0, null]").path("fileUrl").asText();
@@ -36,6 +36,9 @@ class LeadsImportJobTest extends LeadsCallSupport {
              OutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.getSheetAt(0);
             for (int i = 0; i < mobiles.length; i++) {
+                if (mobiles[i] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(3 + i);
                 row.createCell(0).setCellValue("导入" + mobiles[i]);
                 row.createCell(1).setCellValue(mobiles[i]);
@@ -90,6 +93,18 @@ class LeadsImportJobTest extends LeadsCallSupport {
         assertTrue(refusal(IMPORTS, "addTask", "[{\"name\": \"坏规则\", \"channelId\": \"C0001\", \"productLineId\": \""
             + defaultLine() + "\", \"allocRule\": 9}, \"" + excel(mobile("153")).getAbsolutePath() + "\"]", false)
             .contains("无效的分配规则"));
+    }
+
+    @Test
+    void rowsAfterABlankRowAreImportedToo() throws Exception {
+        // 两行数据之间空一行：空行不计，其后的行照样导入
+        String a = mobile("151");
+        String b = mobile("150");
+        JsonNode progress = importAndWait("\"allocRule\": 3", excel(a, null, b));
+        assertEquals(2, progress.path("totalCount").asInt(), progress::toString);
+        assertEquals(2, progress.path("successCount").asInt(), progress::toString);
+        assertEquals("PUBLIC_LIB", whereIs(a));
+        assertEquals("PUBLIC_LIB", whereIs(b));
     }
 
     @Test
