@@ -113,6 +113,19 @@ class TransferJobsTest extends LeadsCallSupport {
     }
 
     @Test
+    void bindingSeveralLeadsIsRefusedWhenOneIsAlreadyBoundToTheUser() throws Exception {
+        newLine();
+        List<JsonNode> leads = newLeads(2);
+        String bind = "[{\"leadsNumList\": [%s], \"fromLeadsType\": 0, \"toLeadsType\": 5, \"toBindingUserId\": 2,"
+            + " \"operatorType\": \"BINDING\"}, " + MANAGER + "]";
+        result(MANAGER, TRANSFER, "binding", String.format(bind, "\"" + leads.get(0).path("num").asText() + "\""));
+        // 两条一起再绑给李四：其中一条已是他的，整批拒绝（不是静默返回、另一条没绑上）
+        assertEquals("有客户已被绑定，请刷新后再绑定", refusal(MANAGER, TRANSFER, "binding", String.format(bind, "\""
+            + leads.get(0).path("num").asText() + "\", \"" + leads.get(1).path("num").asText() + "\"")));
+        assertNull(binding(leads.get(1)));
+    }
+
+    @Test
     void bindingIsRefusedAtTheCapacityLimit() throws Exception {
         // 赵六（已离职，别人不用）自己的规则：临时库容量 = 现有 + 1
         jdbc.update("delete from crm_1.leads_transfer_rules where user_id = 4");
