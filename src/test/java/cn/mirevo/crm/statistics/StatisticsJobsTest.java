@@ -209,6 +209,46 @@ class StatisticsJobsTest extends CrmCallSupport {
             row("select remain_amount, total_refund_amount from crm_1.leads_ext_info where leads_id = ?", leadsId));
     }
 
+    /**
+     * 按天修复充值统计：同一员工名下两个学员同一天首充，员工的首充按两人合计；之后的奖励金流水不算续充
+     */
+    @Test
+    void repairChargeSumsTheStudentsOfOneUser() throws Exception {
+        long n = System.nanoTime() % 100000000L;
+        long userId = 900000000L + n;
+        long now = System.currentTimeMillis() / 1000;
+        long[] parentIds = {n, n + 100000000L};
+        for (long parentId : parentIds) {
+            String mobile = (parentId == n ? "138" : "139") + String.format("%08d", n);
+            jdbcTemplate.update("insert into jiayouxueba.user_parent_basic_info (id, name, mobile, gmt_register) values (?, ?, ?, ?)",
+                parentId, "家长" + parentId, mobile, now - 86400);
+            binlog("user_parent_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"家长%d\", \"mobile\": \"%s\"}",
+                parentId, parentId, mobile));
+            Supplier<Long> synced = () -> jdbcTemplate.queryForObject("select count(*) from crm_1.leads_lib where mobile = ?", Long.class, mobile);
+            assertEquals(1L, await(1L, synced));
+            jdbcTemplate.update("update crm_1.leads_lib set binding_user_id = ?, binding_dept_id = 1, customer_type = 6, stage_id = 4"
+                + " where mobile = ?", userId, mobile);
+        }
+
+        // 两人当天首充 1000 元、500 元（没有 binlog 到达）：按天修复充值统计
+        String charge = "insert into jiayouxueba.v3_parent_account (parent_id, reason_id, amount, status, trade_no, gmt_create,"
+            + " gmt_execute) values (?, 2001, ?, 0, ?, ?, ?)";
+        jdbcTemplate.update(charge, parentIds[0], 1000, "t" + n + "f", now, now);
+        jdbcTemplate.update(charge, parentIds[1], 500, "t" + n + "g", now, now);
+        result(MANAGER, REPAIR, "repairUserStatistic", String.format("[%d, %d, false, true, false]", now * 1000, now * 1000));
+        String statistic = "select student_first_charge_count, student_first_charge_amount, recharge_count, recharge_amount"
+            + " from crm_1.user_statistic where user_id = ?";
+        assertEquals(Map.of("student_first_charge_count", 2, "student_first_charge_amount", 15000000L, "recharge_count", 0,
+            "recharge_amount", 0L), row(statistic, userId));
+
+        // 之后的 binlog：奖励金（1001）不计，续充 200 元计一次
+        account(parentIds[0], 1001, 50, "t" + n + "h", now);
+        account(parentIds[1], 2001, 200, "t" + n + "i", now);
+        Map<String, Object> expected = Map.of("student_first_charge_count", 2, "student_first_charge_amount", 15000000L,
+            "recharge_count", 1, "recharge_amount", 2000000L);
+        assertEquals(expected, await(expected, () -> row(statistic, userId)));
+    }
+
     @Test
     void repairEntriesRecomputeFromJyxbRows() throws Exception {
         long n = System.nanoTime() % 100000000L;
