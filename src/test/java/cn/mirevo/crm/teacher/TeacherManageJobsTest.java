@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.function.Supplier;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -37,6 +39,35 @@ class TeacherManageJobsTest extends TeacherCallSupport {
         assertEquals("只有待审核状态才能审核", call(MANAGER, TEACHERS, "audit", audit).get("error").asText());
 
         result(MANAGER, TEACHERS, "unsuspend", "[{\"mobile\": \"" + mobile + "\"}]");
+        assertEquals(1, suspendStatus(mobile));
+    }
+
+    /**
+     * 定时解封：封号 1 天的老师（家有学霸同步来封停状态），审核时间过去两天后由定时任务解封
+     */
+    @Test
+    void unsuspendTaskLiftsADueSuspension() throws Exception {
+        long n = unique();
+        String mobile = "137" + String.format("%08d", n);
+        String teacher = teacher(n, mobile);
+        result(MANAGER, TEACHERS, "addComplain", "[{\"teacherId\": \"" + teacher + "\", \"suspendDay\": 1, \"suspendReason\": \"旷课\"}]");
+        String id = result(MANAGER, TEACHERS, "suspendList", "[{\"pageDto\": " + PAGE + ", \"teacherMobile\": \"" + mobile + "\"}]")
+            .get(0).get("id").asText();
+        result(MANAGER, TEACHERS, "audit", "[{\"id\": \"" + id + "\", \"status\": 1, \"suspendDay\": 1, \"remark\": \"属实\"}]");
+        assertEquals(2, suspendStatus(mobile));
+
+        // 家有学霸封号后发来学霸的 binlog（sys_status 2 已禁止）；审核时间挪到两天前
+        binlog("user_scholar_basic_info", "UPDATE", String.format("{\"id\": \"%d\", \"name\": \"老师%d\", \"nick_name\": \"昵称%d\","
+            + " \"mobile\": \"%s\", \"prefer_subject_ids\": \"2,3\", \"prefer_grade_ids\": \"7\", \"verify_status\": \"1\","
+            + " \"sys_status\": \"2\", \"inner_tea\": \"0\", \"gmt_register\": \"1700000000\"}", n, n, n, mobile));
+        Supplier<Integer> sysStatus = () -> jdbcTemplate.queryForObject("select sys_status from crm_1.teacher where mobile = ?",
+            Integer.class, mobile);
+        assertEquals(2, await(2, sysStatus));
+        jdbcTemplate.update("update crm_1.teacher_suspend_record r join crm_1.teacher t on t.id = r.teacher_id"
+            + " set r.audit_time = now() - interval 2 day where t.mobile = ?", mobile);
+
+        // 定时任务（进程内调用）：到期的老师解封
+        result(MANAGER, TEACHERS, "unsuspendTask", "[]");
         assertEquals(1, suspendStatus(mobile));
     }
 
