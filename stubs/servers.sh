@@ -55,9 +55,9 @@ CREATE DATABASE IF NOT EXISTS jiayouxuebaGoods DEFAULT CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS scrm DEFAULT CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS customer_center DEFAULT CHARACTER SET utf8mb4;
 SQL
-    load crm "$ROOT/004_dal/src/main/resources/schema.sql"
-    load jiayouxueba "$ROOT/004_dal/src/main/resources/schema-jyxb.sql"
-    load jiayouxuebaGoods "$ROOT/004_dal/src/main/resources/schema-jyxb.sql"
+    load crm "$ROOT/src/main/resources/schema.sql"
+    load jiayouxueba "$ROOT/src/main/resources/schema-jyxb.sql"
+    load jiayouxuebaGoods "$ROOT/src/main/resources/schema-jyxb.sql"
     load scrm "$HERE/sql/scrm.sql"
     load customer_center "$HERE/sql/customer_center.sql"
 }
@@ -141,12 +141,12 @@ stop_pid() {
     fi
 }
 
-# creates each index of 004_dal/src/main/resources/es/<index>.json that Elasticsearch does not hold yet
+# creates each index of src/main/resources/es/<index>.json that Elasticsearch does not hold yet
 create_es_indices() {
     local f
     # the HTTP port opens before the node has recovered its indices: a lookup then misses one that is there
     curl -sf -o /dev/null "http://127.0.0.1:9200/_cluster/health?wait_for_status=yellow&timeout=120s&master_timeout=120s"
-    for f in "$ROOT"/004_dal/src/main/resources/es/*.json; do
+    for f in "$ROOT"/src/main/resources/es/*.json; do
         [ -f "$f" ] || continue
         curl -sf -o /dev/null "http://127.0.0.1:9200/$(basename "$f" .json)" && continue
         curl -sf -o /dev/null -X PUT -H 'Content-Type: application/json' \

@@ -17,7 +17,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 
 /**
- * 008_sal 的每个服务都随程序启动
+ * cn.mirevo.crm.sal 的每个服务都随程序启动
  */
 @SpringBootTest(classes = CrmApplication.class)
 class SalBeansTest {

@@ -1,5 +1,5 @@
 /**
- * Stand-in for Aliyun STS and OSS as AliyunOssUtils (001_common) calls them (settings aliyun.sts.endpoint and
+ * Stand-in for Aliyun STS and OSS as AliyunOssUtils calls them (settings aliyun.sts.endpoint and
  * aliyun.oss.endpoint, both http://127.0.0.1:18080):
  * STS: RPC call "/?Action=AssumeRole&RoleArn=..&RoleSessionName=..&DurationSeconds=.." answers the JSON the Aliyun SDK
  * parses, with newly issued temporary credentials kept in memory;

@@ -1,5 +1,5 @@
 /**
- * Stand-in for the Houda (厚大) applet service's customer list as HoudaImportLeadsServiceImpl (011_imports) calls it
+ * Stand-in for the Houda (厚大) applet service's customer list as HoudaImportLeadsServiceImpl calls it
  * (houdaAppletServiceUrl = http://127.0.0.1:18083/applet/customer/list): a form POST with pageNum, pageSize, userType,
  * orderByColumn and isAsc answers one page {"code":200,"msg":..,"total":n,"rows":[customer..]} of its in-memory
  * applet users of that userType, ordered by createTime.

@@ -1,9 +1,9 @@
 /**
  * Stand-in for the JYXB (家有学霸) services the CRM calls, at http://127.0.0.1:18082 with its own in-memory data:
- * "POST /crm/course/book" (jyxb.add.bookCourse.url, BookCourseServiceImpl in 009_book): books the student (user_id)
+ * "POST /crm/course/book" (jyxb.add.bookCourse.url, BookCourseServiceImpl): books the student (user_id)
  * with the teacher (peer_id) for the given times (durations, cycle_duration), refusing times that overlap their
  * bookings; answers {"code":0,"msg":..} or a non-zero code with the reason.
- * "PUT /crm/teacher/status" (jyxb.crmBaseUrl + jyxb.updateTeacherStatusUrl, TeacherManageServiceImpl in 015_teacher):
+ * "PUT /crm/teacher/status" (jyxb.crmBaseUrl + jyxb.updateTeacherStatusUrl, TeacherManageServiceImpl):
  * sets the teacher's sys_status (0 正常, 1 已删除, 2 已禁止); answers {"success":true|false}.
  */
 package cn.mirevo.crm.stubs.servers;

@@ -1,5 +1,5 @@
 /**
- * Stand-in for the SCRM manager's history sync as DefValServiceImpl (005_service) calls it: base
+ * Stand-in for the SCRM manager's history sync as DefValServiceImpl calls it: base
  * ${scrm.domain.protocol}${scrm.domain.scrm-manager} = http:// + 127.0.0.1:18081, path init.fetch.history.wcr.url
  * (default /sync/crm/historyWCR.json). "GET ?fetchType=1&bizId=N" asks the manager to send the tenant's historical
  * WeWork contact relations; it answers an ApiResult ({"code":0} when the request is accepted).
