@@ -1,4 +1,4 @@
--- Example input of the outside systems for the JYXB jobs (J25, J26): rows of the JYXB databases (`jiayouxueba`,
+-- Example input of the outside systems for the JYXB jobs (class and order records, binlog sync): rows of the JYXB databases (`jiayouxueba`,
 -- `jiayouxuebaGoods`) as the JYXB application would have written them, and the customer center's numbers of the two
 -- parents' mobiles (so that the CrmCall example can name the customer). Not part of the program; load before a run:
 --   mariadb -uroot < stubs/jyxb-example.sql      (safe to load again)
@@ -61,6 +61,6 @@ INSERT IGNORE INTO customer_center.customer_mobile (biz_id, mobile, customer_num
 INSERT IGNORE INTO customer_center.customer (biz_id, customer_num, mobile1) VALUES
     (1, 'CCJYXBEXAMPLE0001', '13900091001'), (1, 'CCJYXBEXAMPLE0002', '13900091002');
 
--- J32 老师课程统计：王老师（学霸 9100011）的一条评价（课程见上面的 v3_online_course）
+-- 老师课程统计：王老师（学霸 9100011）的一条评价（课程见上面的 v3_online_course）
 INSERT IGNORE INTO jiayouxueba.course_appraise (id, course_id, teacher_id, student_id, score, gmt_appraise, is_delete) VALUES
     (9101101, 9100101, 9100011, 9100001, 5, 1700102000, 0);

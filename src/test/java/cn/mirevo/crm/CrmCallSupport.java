@@ -52,7 +52,7 @@ public abstract class CrmCallSupport {
     private JdbcTemplate jdbcTemplate;
 
     /**
-     * 业务线 1 的租户库 crm_1：由租户初始化作业（J10）建库建表、写默认值；业务线 2 也开通了 crm（scrm 种子），
+     * 业务线 1 的租户库 crm_1：由租户初始化作业建库建表、写默认值；业务线 2 也开通了 crm（scrm 种子），
      * 遍历所有开通业务线的定时任务也读它的库
      */
     @BeforeAll

@@ -18,7 +18,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 
 /**
- * J30：约课（待排课、立即约课）、列表、日历、备注、跟进、审核、取消、导出；其他系统经 Dubbo 约课和查询
+ * 约课（待排课、立即约课）、列表、日历、备注、跟进、审核、取消、导出；其他系统经 Dubbo 约课和查询
  */
 class BookCourseJobsTest extends TeacherCallSupport {
 
@@ -28,7 +28,7 @@ class BookCourseJobsTest extends TeacherCallSupport {
     private static final String CONSULTANT = "{\"id\": 1, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"张经理\","
         + " \"weworkUserId\": \"10001\"}";
 
-    /** 家有学霸注册过的老师和学员（输入），老师经 binlog 同步，学员经 J5 录入为张经理的线索 */
+    /** 家有学霸注册过的老师和学员（输入），老师经 binlog 同步，学员手动录入为张经理的线索 */
     private String[] teacherAndLead(long n) throws Exception {
         String teacherMobile = "131" + String.format("%08d", n);
         String studentMobile = "150" + String.format("%08d", n);

@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.core.KafkaTemplate;
 
 /**
- * J11：选人、上传凭证、常量（及其 binlog 变更）
+ * 选人、上传凭证、常量（及其 binlog 变更）
  */
 class CommonJobsTest extends CrmCallSupport {
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 设置类作业（J6–J9）的调用：服务名，以及经作业新建销售线
+ * 设置类作业的调用：服务名，以及经作业新建销售线
  */
 abstract class ConfCallSupport extends CrmCallSupport {
 
@@ -25,7 +25,7 @@ abstract class ConfCallSupport extends CrmCallSupport {
     static final String RULE_MATCH = "cn.mirevo.crm.sal.conf.service.RuleMatchService";
 
     /**
-     * 经 J7 新建一条销售线（名称带上时间，可重复运行），返回其编号
+     * 经作业新建一条销售线（名称带上时间，可重复运行），返回其编号
      */
     String newProductLine(String name) throws IOException {
         return result(MANAGER, PRODUCT_LINES, "add", "[{\"name\": \"" + name + System.nanoTime() + "\"}]").asText();

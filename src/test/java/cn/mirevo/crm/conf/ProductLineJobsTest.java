@@ -10,7 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J7 销售线的增改查删（SCRM 页面，进程内）；J6 销售线查询（RPC，经 Dubbo）
+ * 销售线的增改查删（SCRM 页面，进程内）；销售线查询（RPC，经 Dubbo）
  */
 class ProductLineJobsTest extends ConfCallSupport {
 

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J9：分配、清洗、流转、销售区域规则，系统分配日志
+ * 分配、清洗、流转、销售区域规则，系统分配日志
  */
 class RuleJobsTest extends ConfCallSupport {
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8：线索字段（增、改、排序、列表、启用）与系统设置（保存后读回）
+ * 线索字段（增、改、排序、列表、启用）与系统设置（保存后读回）
  */
 class SettingsJobsTest extends ConfCallSupport {
 

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 客户类作业（J20–J24）的调用：服务名，经 J5 录入的线索，拒绝时的消息
+ * 客户类作业的调用：服务名，手动录入的线索，拒绝时的消息
  */
 abstract class CustomerCallSupport extends CrmCallSupport {
 
@@ -24,7 +24,7 @@ abstract class CustomerCallSupport extends CrmCallSupport {
     JdbcTemplate jdbcTemplate;
 
     /**
-     * 经 J5（RawLeadsAddService.add）录入一条绑定给管理员的线索：id, num, customerNum, mobile
+     * 经 RawLeadsAddService.add 录入一条绑定给管理员的线索：id, num, customerNum, mobile
      */
     Map<String, Object> newLead() throws IOException {
         String mobile = "135" + String.format("%08d", System.nanoTime() % 100000000L);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * J20：客户详情、编辑、跟进、阶段、标签、联系手机号（消息发到 scrm_common_msg）
+ * 客户详情、编辑、跟进、阶段、标签、联系手机号（消息发到 scrm_common_msg）
  */
 class CustomerJobsTest extends CustomerCallSupport {
 

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21：跟进记录与预约跟进；跟进记录消息（外呼、短信）
+ * 跟进记录与预约跟进；跟进记录消息（外呼、短信）
  */
 class FollowJobsTest extends CustomerCallSupport {
 

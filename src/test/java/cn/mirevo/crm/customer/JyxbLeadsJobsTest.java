@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.kafka.core.KafkaTemplate;
 
 /**
- * J23：家有学霸客户的分配、释放（本人 / 主管）、临时转私有、绑定，以及系统自动分配
+ * 家有学霸客户的分配、释放（本人 / 主管）、临时转私有、绑定，以及系统自动分配
  */
 class JyxbLeadsJobsTest extends CustomerCallSupport {
 

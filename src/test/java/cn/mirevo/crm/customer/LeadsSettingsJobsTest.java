@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22：线索标签、列表表头、渠道分配规则
+ * 线索标签、列表表头、渠道分配规则
  */
 class LeadsSettingsJobsTest extends CustomerCallSupport {
 

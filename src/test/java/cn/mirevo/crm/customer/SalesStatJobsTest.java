@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24：销售统计（定时统计 stat，工作台预览，排行）
+ * 销售统计（定时统计 stat，工作台预览，排行）
  */
 class SalesStatJobsTest extends CustomerCallSupport {
 

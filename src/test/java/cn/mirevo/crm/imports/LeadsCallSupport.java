@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.IOException;
 
 /**
- * 线索进入作业（J1–J5）的调用：服务名、本次运行独有的手机号、经 Dubbo 调用 RPC 服务
+ * 线索进入作业的调用：服务名、本次运行独有的手机号、经 Dubbo 调用 RPC 服务
  */
 abstract class LeadsCallSupport extends CrmCallSupport {
 
@@ -51,7 +51,7 @@ abstract class LeadsCallSupport extends CrmCallSupport {
     }
 
     /**
-     * 经 J1 新建一条线索（默认销售线），返回作业的应答
+     * 经 addLeads 新建一条线索（默认销售线），返回作业的应答
      */
     JsonNode addLeads(String mobile, String more) throws IOException {
         return rpc(CRM_LEADS, "addLeads", "[{" + CORP + ", \"mobile\": \"" + mobile + "\", \"name\": \"线索" + mobile

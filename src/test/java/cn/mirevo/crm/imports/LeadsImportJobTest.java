@@ -18,7 +18,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5（SCRM 页面，进程内）：按导入模板填写的 Excel 导入线索、查进度，手动录入一条线索，查线索在哪个库
+ * SCRM 页面（进程内）：按导入模板填写的 Excel 导入线索、查进度，手动录入一条线索，查线索在哪个库
  */
 class LeadsImportJobTest extends LeadsCallSupport {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 其他系统经 Dubbo 送入和查询线索、客户：J1 新增/修改线索，J2 线索查询，J3 客户，J4 客户信息更新模板
+ * 其他系统经 Dubbo 送入和查询线索、客户：新增/修改线索，线索查询，客户，客户信息更新模板
  */
 class LeadsRpcJobsTest extends LeadsCallSupport {
 

@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J10：其他系统经 Dubbo 初始化一个租户
+ * 其他系统经 Dubbo 初始化一个租户
  */
 class CrmInitJobTest extends CrmCallSupport {
 

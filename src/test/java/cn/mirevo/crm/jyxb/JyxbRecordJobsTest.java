@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.core.KafkaTemplate;
 
 /**
- * J25：家有学霸的上课记录、订单记录（家有学霸的行是输入，客户由家长的 binlog 同步而来）
+ * 家有学霸的上课记录、订单记录（家有学霸的行是输入，客户由家长的 binlog 同步而来）
  */
 class JyxbRecordJobsTest extends CrmCallSupport {
 
@@ -81,7 +81,7 @@ class JyxbRecordJobsTest extends CrmCallSupport {
             + " ext, create_time, exec_time) values (?, 0, ?, 30, 1, 'success', '{\"reason\": \"不想学了\"}', 1700000300, 1700000400)",
             n, "W" + n);
 
-        // 客户：家长的 binlog 同步而来（J26）
+        // 客户：家长的 binlog 同步而来
         kafkaTemplate.send(binlogTopic, String.format("{\"database\": \"jiayouxueba\", \"table\": \"user_parent_basic_info\","
             + " \"type\": \"INSERT\", \"data\": [{\"id\": \"%d\", \"name\": \"学生%d\", \"mobile\": \"%s\"}]}", n, n, mobile));
         for (int i = 0; i < 120 && customerNum == null; i++) {

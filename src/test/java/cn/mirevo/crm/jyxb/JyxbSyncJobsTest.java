@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J26：家有学霸 binlog（canal 消息）同步家长、学霸、分发记录
+ * 家有学霸 binlog（canal 消息）同步家长、学霸、分发记录
  */
 class JyxbSyncJobsTest extends CrmCallSupport {
 

@@ -19,7 +19,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J27：客户订单（订单中心的成交）刷新线索到成交库与最后阶段；订单列表与接收客户、订单数
+ * 客户订单（订单中心的成交）刷新线索到成交库与最后阶段；订单列表与接收客户、订单数
  */
 class CustomerOrderJobsTest extends CrmCallSupport {
 

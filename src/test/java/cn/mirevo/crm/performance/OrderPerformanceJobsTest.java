@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J29：家有学霸的充值、退款 binlog（canal 消息）生成业绩明细，并改动成员当月的完成业绩
+ * 家有学霸的充值、退款 binlog（canal 消息）生成业绩明细，并改动成员当月的完成业绩
  */
 class OrderPerformanceJobsTest extends CrmCallSupport {
 
@@ -61,7 +61,7 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
         String productLine = jdbcTemplate.queryForObject("select num from crm_1.product_line where id = 1", String.class);
         result(LISI, "cn.mirevo.crm.sal.imports.service.RawLeadsAddService", "add",
             "[{\"mobile\": \"" + mobile + "\", \"name\": \"家长" + n + "\", \"productLineId\": \"" + productLine + "\"}]");
-        // 业绩按 leads_lib 上的绑定人归属，那里的绑定由家有学霸线索操作（J23）写入；录入的绑定只在 leads_binding_info，
+        // 业绩按 leads_lib 上的绑定人归属，那里的绑定由家有学霸线索操作写入；录入的绑定只在 leads_binding_info，
         // 这里把本线索自己的绑定带到线索上
         jdbcTemplate.update("update crm_1.leads_lib ll join crm_1.leads_binding_info b on b.leads_id = ll.id"
             + " set ll.binding_user_id = b.binding_user_id, ll.binding_dept_id = b.binding_dept_id,"

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J28：业绩目标的设定、列表、报表与导出；其他系统经 Dubbo 更新业绩中的部门
+ * 业绩目标的设定、列表、报表与导出；其他系统经 Dubbo 更新业绩中的部门
  */
 class PerformanceJobsTest extends CrmCallSupport {
 

@@ -19,7 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.core.KafkaTemplate;
 
 /**
- * J33：通话记录消息、binlog 的充值/退款/上课，统计与列组刷新
+ * 通话记录消息、binlog 的充值/退款/上课，统计与列组刷新
  */
 class StatisticsJobsTest extends CrmCallSupport {
 
@@ -50,7 +50,7 @@ class StatisticsJobsTest extends CrmCallSupport {
         return jdbcTemplate.queryForMap(sql, args);
     }
 
-    /** 录入一条绑定给 user 的线索（J5），返回线索 id */
+    /** 录入一条绑定给 user 的线索，返回线索 id */
     private long addLead(String user, String mobile) throws Exception {
         String productLine = jdbcTemplate.queryForObject("select num from crm_1.product_line where id = 1", String.class);
         result(user, "cn.mirevo.crm.sal.imports.service.RawLeadsAddService", "add", String.format(
@@ -147,7 +147,7 @@ class StatisticsJobsTest extends CrmCallSupport {
         long now = System.currentTimeMillis() / 1000;
         String mobile = "135" + String.format("%08d", n);
         String teacherMobile = "134" + String.format("%08d", n);
-        // 家长、学霸（J26 同步出线索和老师）；线索由 JYXB 的私有库流程绑定给员工（待跟进阶段）
+        // 家长、学霸（binlog 同步出线索和老师）；线索由 JYXB 的私有库流程绑定给员工（待跟进阶段）
         jdbcTemplate.update("insert into jiayouxueba.user_parent_basic_info (id, name, mobile) values (?, ?, ?)", n, "家长" + n, mobile);
         jdbcTemplate.update("insert into jiayouxueba.user_scholar_basic_info (id, name, mobile) values (?, ?, ?)", n, "老师" + n, teacherMobile);
         binlog("user_parent_basic_info", "INSERT", String.format("{\"id\": \"%d\", \"name\": \"家长%d\", \"mobile\": \"%s\"}", n, n, mobile));

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J32：全量老师公海（列表、分配、分配记录）与老师课程统计
+ * 全量老师公海（列表、分配、分配记录）与老师课程统计
  */
 class GlobalTeacherJobsTest extends TeacherCallSupport {
 

@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31：老师投诉 → 封号审核 → 解封，违规标记，标签，列表，查看手机号
+ * 老师投诉 → 封号审核 → 解封，违规标记，标签，列表，查看手机号
  */
 class TeacherManageJobsTest extends TeacherCallSupport {
 

@@ -17,8 +17,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 线索作业（J12–J19）的调用：服务名、本测试自己的销售线（带分给李四、王五 1:2 的分配规则），
- * 经 J1 进线索、经系统分配绑定；每个测试结束时经解绑作业放开它绑定的线索，不占销售的库容
+ * 线索作业的调用：服务名、本测试自己的销售线（带分给李四、王五 1:2 的分配规则），
+ * 经 addLeads 进线索、经系统分配绑定；每个测试结束时经解绑作业放开它绑定的线索，不占销售的库容
  */
 abstract class LeadsCallSupport extends CrmCallSupport {
 
@@ -62,7 +62,7 @@ abstract class LeadsCallSupport extends CrmCallSupport {
     }
 
     /**
-     * 经 J1 进 n 条待系统分配的线索（本测试的销售线），返回其 {num, id, mobile, name}
+     * 经 addLeads 进 n 条待系统分配的线索（本测试的销售线），返回其 {num, id, mobile, name}
      */
     List<JsonNode> newLeads(int n) throws IOException {
         List<JsonNode> leads = new ArrayList<>();

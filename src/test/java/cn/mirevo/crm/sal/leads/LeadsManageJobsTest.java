@@ -14,7 +14,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16 主管的客户列表（SQL 与 ES 一致）、转给另一销售、解绑
+ * 主管的客户列表（SQL 与 ES 一致）、转给另一销售、解绑
  */
 class LeadsManageJobsTest extends LeadsCallSupport {
 

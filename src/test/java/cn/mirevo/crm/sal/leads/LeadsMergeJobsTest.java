@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19 合并同一客户的两条线索，合并记录列表；已被合并的客户
+ * 合并同一客户的两条线索，合并记录列表；已被合并的客户
  */
 class LeadsMergeJobsTest extends LeadsCallSupport {
 

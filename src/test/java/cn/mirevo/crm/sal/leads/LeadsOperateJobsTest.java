@@ -13,7 +13,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14 查询、全局搜索（ES）、认领、释放、打标签（单条与全选）
+ * 查询、全局搜索（ES）、认领、释放、打标签（单条与全选）
  */
 class LeadsOperateJobsTest extends LeadsCallSupport {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13 待清洗、已转交、系统分配、废弃各池；清洗（给人、给系统、废弃）、批量清洗、转给另一客服
+ * 待清洗、已转交、系统分配、废弃各池；清洗（给人、给系统、废弃）、批量清洗、转给另一客服
  */
 class LeadsPoolsJobsTest extends LeadsCallSupport {
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18 我的学员、批次、金额；拒绝的统计类型
+ * 我的学员、批次、金额；拒绝的统计类型
  */
 class LeadsStatisticsJobsTest extends LeadsCallSupport {
 

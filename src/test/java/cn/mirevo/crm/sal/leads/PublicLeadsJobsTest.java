@@ -13,7 +13,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15 公海与部门库：SQL 与 ES 两种列表一致；洗公海并分配
+ * 公海与部门库：SQL 与 ES 两种列表一致；洗公海并分配
  */
 class PublicLeadsJobsTest extends LeadsCallSupport {
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17 绑定引擎：系统分配、临时转私有、转成交、释放、公海绑定、转移、解绑、部门库、废弃与成交库绑定；系统释放；库容
+ * 绑定引擎：系统分配、临时转私有、转成交、释放、公海绑定、转移、解绑、部门库、废弃与成交库绑定；系统释放；库容
  */
 class TransferJobsTest extends LeadsCallSupport {
 

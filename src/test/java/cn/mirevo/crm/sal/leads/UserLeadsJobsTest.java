@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 我的线索：临时库、私有库、成交库、今日绑定、释放记录、外呼/群发批次
+ * 我的线索：临时库、私有库、成交库、今日绑定、释放记录、外呼/群发批次
  */
 class UserLeadsJobsTest extends LeadsCallSupport {
 
