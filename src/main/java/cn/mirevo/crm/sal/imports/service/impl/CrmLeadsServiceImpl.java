@@ -813,7 +813,6 @@ public class CrmLeadsServiceImpl implements CrmLeadsService, ImportConst {
         }
 
         String mobile = params.getMobile();
-        String mobile1 = params.getMobile1();
         String newMobile = params.getNewMobile();
         if (mobile.equals(newMobile)) {
             return;

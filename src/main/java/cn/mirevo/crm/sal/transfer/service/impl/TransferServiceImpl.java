@@ -836,7 +836,6 @@ public class TransferServiceImpl implements TransferService {
         Collections.sort(allocRuleList, Comparator.comparing(AllocRuleMatchResult::getSeq));
 
         int pageSize = 5000;
-        long pageNo = 1;
 
         IPage page = new com.baomidou.mybatisplus.extension.plugins.pagination.Page();
         page.setSize(pageSize);
