@@ -115,6 +115,18 @@ class OrderPerformanceJobsTest extends CrmCallSupport {
             exportedAmount += mobile.equals(row.get("mobile").asText()) ? row.get("realPerformanceAmount").asLong() : 0;
         }
         assertEquals(825000L, exportedAmount, exported.toString());
+
+        // 改业绩归属：经理把后一笔改给王五；王五不管辖李四，改不回来
+        Long laterId = jdbcTemplate.queryForObject("select id from crm_1.order_performance_detail where ext_type = 1 and ext_id = ?",
+            Long.class, later);
+        String mod = "[{\"ids\": [" + laterId + "], \"userId\": \"%s\"}]";
+        result(MANAGER, PerformanceJobsTest.PERFORMANCE, "modBelongUser", String.format(mod, "U0003"));
+        String changed = "select changed_user_id from crm_1.order_performance_detail where id = ?";
+        assertEquals(3L, jdbcTemplate.queryForObject(changed, Long.class, laterId));
+        String wangwu = "{\"id\": 3, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"王五\"}";
+        assertEquals("请求参数不合法", call(wangwu, PerformanceJobsTest.PERFORMANCE, "modBelongUser", String.format(mod, "U0002"))
+            .path("error").asText());
+        assertEquals(3L, jdbcTemplate.queryForObject(changed, Long.class, laterId));
     }
 
     private Map<String, Object> charge(long id, int amount, long time) {

@@ -713,6 +713,11 @@ public class PerformanceServiceImpl implements PerformanceService {
         if (CollectionUtils.isEmpty(orderPerformanceDetails)) {
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
         }
+        // 只能修改管辖成员的业绩
+        Set<Long> manageUserIds = userRoleCommonService.getManageUserIds();
+        if (orderPerformanceDetails.stream().anyMatch(detail -> !manageUserIds.contains(detail.getBelongUserId()))) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
+        }
         // 变更信息
         List<PerformanceDto> performanceDtos = Lists.newArrayList();
 
