@@ -57,6 +57,10 @@ class GlobalTeacherJobsTest extends TeacherCallSupport {
 
         assertEquals("老师id参数不合法", call(MANAGER, GLOBAL, "alloc", "[{\"teacherIds\": [\"" + first + "\", \"none" + n + "\"],"
             + " \"bindingUserIds\": [\"U0002\"], \"allocType\": 1}]").get("error").asText());
+        // 王五不管辖任何部门与成员：连自己名下的老师也不能分配
+        assertEquals("老师id参数不合法", call(wangwu, GLOBAL, "alloc", "[{\"teacherIds\": [\"" + second + "\"],"
+            + " \"bindingUserIds\": [\"U0002\"], \"allocType\": 1}]").path("error").asText());
+        assertEquals(3L, bindingUserId(second));
     }
 
     @Test

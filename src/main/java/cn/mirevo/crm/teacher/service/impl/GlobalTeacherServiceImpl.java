@@ -240,6 +240,13 @@ public class GlobalTeacherServiceImpl implements GlobalTeacherService {
             log.warn("teacherNums.size={},teacherIds.size={}不匹配", teacherNums.size(), teachers.size());
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "老师id参数不合法");
         }
+        // 只能分配管辖范围内的老师（与列表同一范围）
+        Set<Long> manageNodeIds = userRoleCommonService.getManageNodeIds();
+        Set<Long> manageUserIds = userRoleCommonService.getManageUserIds();
+        if (teachers.stream().anyMatch(teacher -> !manageNodeIds.contains(teacher.getBindingDeptId())
+                && !manageUserIds.contains(teacher.getBindingUserId()))) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "老师id参数不合法");
+        }
         Map<String, Long> teacherNum2IdMap = teachers.stream().collect(Collectors.toMap(Teacher::getNum, Teacher::getId));
         Map<Long, Teacher> teacherId2TeacherMap = teachers.stream().collect(Collectors.toMap(Teacher::getId, Functions.identity()));
 
