@@ -46,6 +46,34 @@ class LeadsSettingsJobsTest extends CustomerCallSupport {
     }
 
     @Test
+    void eachProductLineReadsItsOwnHeaders() throws Exception {
+        // 两条销售线各存一份销售线级的“私有库”表头（各留一列）：各读各的
+        String lines = "cn.mirevo.crm.sal.conf.service.ProductLineService";
+        String first = jdbcTemplate.queryForObject("select num from crm_1.product_line where id = 1", String.class);
+        String second = result(MANAGER, lines, "add", "[{\"name\": \"表头" + System.nanoTime() + "\"}]").asText();
+        long secondId = result(MANAGER, lines, "getProductLineId", "[\"" + second + "\"]").asLong();
+        ObjectNode group = (ObjectNode) result(MANAGER, HEADS, "using", "[1, 1, 1, \"privateLib\", null]").get(0).deepCopy();
+        ArrayNode fields = (ArrayNode) group.get("fields");
+        JsonNode head = fields.get(0);
+        JsonNode tail = fields.get(fields.size() - 1);
+        try {
+            fields.removeAll().add(head);
+            result(MANAGER, HEADS, "save", "[1, 2, 1, \"privateLib\", [" + group + "]]");
+            fields.removeAll().add(tail);
+            result(MANAGER, HEADS, "save", "[1, 2, " + secondId + ", \"privateLib\", [" + group + "]]");
+            String firstFields = result(MANAGER, HEADS, "using", "[1, 1, 2, \"privateLib\", \"" + first + "\"]").toString();
+            String secondFields = result(MANAGER, HEADS, "using", "[1, 1, 2, \"privateLib\", \"" + second + "\"]").toString();
+            String headName = "\"fieldName\":" + head.get("fieldName");
+            String tailName = "\"fieldName\":" + tail.get("fieldName");
+            assertTrue(firstFields.contains(headName) && !firstFields.contains(tailName), firstFields);
+            assertTrue(secondFields.contains(tailName) && !secondFields.contains(headName), secondFields);
+        } finally {
+            result(MANAGER, HEADS, "reset", "[1, 2, 1, \"privateLib\"]");
+            result(MANAGER, HEADS, "reset", "[1, 2, " + secondId + ", \"privateLib\"]");
+        }
+    }
+
+    @Test
     void channelRuleOfALeadFollowsTheTenantsStatus() throws Exception {
         // 直播带货（7）：租户没有自己的规则时用模板规则
         JsonNode rules = result(MANAGER, CHANNEL_RULES, "leadsList", "[1]");

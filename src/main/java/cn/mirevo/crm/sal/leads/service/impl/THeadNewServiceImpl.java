@@ -144,6 +144,7 @@ public class THeadNewServiceImpl implements THeadNewService {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "未找到表头对应的模型信息");
         }
         THeadInfo tHeadInfo = null;
+        Long productLineId = productLineService.getNumIdMap().get(productLineNum);
         // 从当前层级逐级向上寻找配置
         while (tHeadInfo == null && level > 0) {
             if (level == HeadLevelType.BUSINESS.getLevel()) {
@@ -153,7 +154,8 @@ public class THeadNewServiceImpl implements THeadNewService {
                 userId = 0L;
             }
             tHeadInfo = tHeadInfoMapper.selectOne(new QueryWrapper<THeadInfo>()
-                    .eq("biz_id", bizId).eq("user_id", userId).eq("level", level).eq("t_head_key", key));
+                    .eq("biz_id", bizId).eq("user_id", userId).eq("level", level).eq("t_head_key", key)
+                    .eq(level == HeadLevelType.PRODUCT_LINE.getLevel(), "product_line_id", productLineId));
             level--;
         }
         boolean multiProductLine = false;
