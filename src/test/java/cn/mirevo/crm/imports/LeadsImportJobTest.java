@@ -16,6 +16,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * SCRM 页面（进程内）：按导入模板填写的 Excel 导入线索、查进度，手动录入一条线索，查线索在哪个库
@@ -24,6 +26,9 @@ class LeadsImportJobTest extends LeadsCallSupport {
 
     /** 会话带上所在部门，分配给部门时按它判断权限 */
     private static final String IMPORTER = "{\"id\": 1, \"bizId\": 1, \"corpId\": \"wwcorp0001\", \"name\": \"张经理\", \"userNodeId\": 1}";
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     /**
      * 下载默认销售线的导入模板，从第 4 行起每行填姓名、手机号（null 处留一个空行）
@@ -105,6 +110,25 @@ class LeadsImportJobTest extends LeadsCallSupport {
         assertEquals(2, progress.path("successCount").asInt(), progress::toString);
         assertEquals("PUBLIC_LIB", whereIs(a));
         assertEquals("PUBLIC_LIB", whereIs(b));
+    }
+
+    @Test
+    void aLeadImportedTwiceIsShuffledWithEachOfItsRawRecords() throws Exception {
+        // 导入公海，再导入给自己（允许公海排重的客户再分配）后解绑回公海：一条线索、两条原始记录；
+        // 洗公海后全局库里每条原始记录各有一行
+        String a = mobile("149");
+        importAndWait("\"allocRule\": 3", excel(a));
+        importAndWait("\"allocRule\": 1, \"allocUserIds\": [\"U0001\"], \"isAllowReallocPublic\": 1", excel(a));
+        long leadsId = result(MANAGER, WHERE, "whereIs", "[1, \"" + a + "\", 1]").path("leads").path("id").asLong();
+        result(MANAGER, "cn.mirevo.crm.sal.transfer.service.TransferService", "unbinding", "[{\"bindingInfoNumList\": [\""
+            + jdbcTemplate.queryForObject("select num from crm_1.leads_binding_info where leads_id = ?", String.class, leadsId)
+            + "\"], \"operatorType\": \"UNBINDING\"}, " + MANAGER + "]");
+        String publicNum = jdbcTemplate.queryForList("select num from crm_1.public_lib where leads_id = ?", String.class, leadsId).get(0);
+        result(MANAGER, "cn.mirevo.crm.sal.leads.service.PublicLeadsService", "shuffleAndAlloc", "[1, {\"bindingIds\": [\""
+            + publicNum + "\"], \"handleType\": 1, \"allocType\": 1, \"userIds\": [\"U0002\"]}]");
+        assertEquals(jdbcTemplate.queryForList("select num from crm_1.raw_leads_lib where leads_lib_id = ? order by num", String.class, leadsId),
+            jdbcTemplate.queryForList("select g.num from crm_1.global_lib g join crm_1.raw_leads_lib r on r.num = g.num"
+                + " where r.leads_lib_id = ? order by g.num", String.class, leadsId));
     }
 
     @Test

@@ -234,6 +234,7 @@ public class LeadsToEsServiceImp {
                     insertLeads.setPublicLib(value.getPublicLib());
                 }
                 if (Objects.nonNull(value.getRawLeadsLib())) {
+                    insertLeads = new UpdateToEsModel();
                     insertLeads.setNewLeads(value.isNewLeads());
                     insertLeads.setLeadsId(value.getLeadsId());
                     insertLeads.setRawLeadsLib(value.getRawLeadsLib());
@@ -260,7 +261,9 @@ public class LeadsToEsServiceImp {
                 } else {
                     toQueryLeadsLibId.add(value.getLeadsId());
                 }
-                insertLeadsList.add(insertLeads);
+                if (!insertLeadsList.contains(insertLeads)) {
+                    insertLeadsList.add(insertLeads);
+                }
             }
         }
 
