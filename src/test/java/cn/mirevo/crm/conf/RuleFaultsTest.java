@@ -48,6 +48,9 @@ class RuleFaultsTest extends ConfCallSupport {
         // 条件不满足、没有地区：都落到默认规则（ruleId 0）
         assertEquals(0L, match(String.format(lead, "\"440100\"", "语文")).path("ruleId").asLong());
         assertEquals(0L, match(String.format(lead, "null", "数学")).path("ruleId").asLong());
+        // 列出全部可用规则时同样只在地区内：省外的线索只剩默认规则
+        assertEquals("[0]", result(MANAGER, RULE_MATCH, "allMatchAllocRules", "[1, " + String.format(lead, "\"110100\"", "数学")
+            + ", []]").findValuesAsText("ruleId").toString());
     }
 
     private JsonNode match(String lead) throws Exception {

@@ -361,8 +361,14 @@ public class RuleMatchServiceImpl implements RuleMatchService {
 
         rulesList = rulesList.stream().filter(rule -> {
             if (rule.getEnable() == 1) {
-                // 此处校验的优先级是市>省
-                if (StringUtils.isNoneBlank(rule.getCityId())) {
+                // 此处校验的优先级是地区>市>省，areaCode 可能是字符串 "null"，此时按未设置处理
+                if (StringUtils.isNoneBlank(rule.getAreaCode()) && !rule.getAreaCode().equals("null")) {
+                    if (StringUtils.isBlank(leadsLib.getAreaId())) {
+                        return false;
+                    }
+                    return areaService.getDirectChildrenIds(JSONObject.parseArray(rule.getAreaCode(), String.class), true)
+                            .values().stream().anyMatch(areaIds -> areaIds.contains(leadsLib.getAreaId()));
+                } else if (StringUtils.isNoneBlank(rule.getCityId())) {
                     if (StringUtils.isBlank(leadsLib.getAreaId())) {
                         return false;
                     } else if (areaService.getChildrenIds(rule.getCityId(), true)
