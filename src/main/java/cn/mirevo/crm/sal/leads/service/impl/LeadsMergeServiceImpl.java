@@ -309,6 +309,7 @@ public class LeadsMergeServiceImpl implements LeadsMergeService {
                 newCustomerNum, productLineNum, userId);
         } catch (Exception e) {
             log.error("merge record error: ", e);
+            throw e;
         }
     }
 
